@@ -1,0 +1,8 @@
+package com.cyderex.rtx.events;
+
+public interface EventConstants {
+    /**
+     * The code carried by every ForwardEvent.
+     */
+    public static final String FORWARD_TYPE = "FORWARD";
+}

@@ -1,0 +1,166 @@
+package com.cyderex.rtx.resource;
+
+import com.cyderex.data.blob.Blob;
+import com.cyderex.ws.ContentType;
+import com.cyderex.ws.soap.SoapVersion;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.text.StrSubstitutor;
+
+public final class MultipartHelper {
+	
+	private static int part = 0;
+	
+	private MultipartHelper() {
+		// Hide
+	}
+		
+	public static String getCharset(String contentType) {
+		return getHeaderParameterValue(contentType, "charset");
+	}
+	
+	public static String getBoundary(String contentType) {
+		return getHeaderParameterValue(contentType, "boundary");
+	}
+
+	@SuppressWarnings("rawtypes")
+	public static String getFilename(List contentDispositions, String contentType, String contentId) {
+		if (contentDispositions == null) {
+			contentDispositions = Collections.emptyList();
+		}
+		for (Iterator it = contentDispositions.iterator(); it.hasNext();) {
+			String value = (String) it.next();
+			String filename = getHeaderParameterValue(value, "filename");
+			if (filename != null) {
+				return filename;
+			}
+		}
+		
+		String nameValue = getHeaderParameterValue(contentType, "name");
+		if (nameValue != null) {
+			return nameValue;
+		}
+		
+		return contentId;
+	}
+
+	public static String getName(List<String> contentDispositions, String contentType, String contentId) {
+		if (contentDispositions == null) {
+			contentDispositions = Collections.emptyList();
+		}
+		for(String value : contentDispositions) {
+			String filename = getHeaderParameterValue(value, "name");
+			if (filename != null) {
+				return filename;
+			}
+		}
+		return contentId;
+	}
+
+	private static String getHeaderParameterValue(String header, String name) {
+		if(header == null) {
+			return null;
+		}
+		String value = null;
+		String prefix = name + "=";
+		
+		int pos = header.indexOf(prefix);
+		if (pos == -1) {
+			return null;
+		}
+		pos += prefix.length();
+		
+		if (header.indexOf(';', pos) == -1) {
+			value = header.substring(pos).trim();
+		} else {
+			value = header.substring(pos, header.indexOf(';', pos)).trim();
+		}
+		
+		if (value.startsWith("\"")) {
+			value = value.substring(1, value.length()-1);
+		}
+		
+		return value;
+	}
+
+	public static String createUniqueBoundary() {
+		StringBuffer sb = new StringBuffer();
+		sb.append("----=_Part_").append(part++).append('_')
+			.append(sb.hashCode()).append('.').append(System.currentTimeMillis());
+		return sb.toString();
+	}
+
+	public static String getMainContentType(String boundary, String startId, SoapVersion soapVersion, ContentType contentType) {
+		Map vars = new HashMap();
+		vars.put("boundary", boundary);
+		vars.put("startId", startId);
+		
+		StrSubstitutor subst = new StrSubstitutor(vars);
+		if (ContentType.JSON == contentType) {
+			return subst.replace(MAIN_CONTENT_TYPE_JSON);
+		} else {
+			if (soapVersion == SoapVersion.SOAP_11) {
+				return subst.replace(MAIN_CONTENT_TYPE_SOAP_11);
+			}
+			return subst.replace(MAIN_CONTENT_TYPE_SOAP_12);
+		}
+	}
+
+	public static String getAttachmentContentType(String boundary, String name) {
+		Map vars = new HashMap();
+		vars.put("boundary", boundary);
+		vars.put("name", name);
+		
+		StrSubstitutor subst = new StrSubstitutor(vars);
+		return subst.replace(ATTACHMENT_CONTENT_TYPE);
+	}
+
+	public static String getContentId(Blob blob) {
+		return "<" + blob.getName().hashCode() + ">";
+	}
+
+	public static String getContentDisposition(Blob blob) {
+		return "attachment; name=\"" + blob.getName() 
+			+ "\"; filename=\"" + blob.getName() + "\"";
+	}
+	
+	public static void writeln(OutputStream out) throws IOException {
+		out.write(NEW_LINE);
+	}
+	
+	public static void writeln(String s, OutputStream out) throws IOException {
+		out.write(s.getBytes("UTF-8"));
+		out.write(NEW_LINE);
+	}
+	
+	private static final String MAIN_CONTENT_TYPE_JSON =
+		"multipart/related; type=\"application/json\"; start=\"${startId}\"; boundary=\"${boundary}\"";
+	
+	private static final String MAIN_CONTENT_TYPE_SOAP_11 =
+		"multipart/related; type=\"text/xml\"; start=\"${startId}\"; boundary=\"${boundary}\"";
+
+	private static final String MAIN_CONTENT_TYPE_SOAP_12 =
+		"multipart/related; type=\"application/soap+xml\"; start=\"${startId}\"; boundary=\"${boundary}\"";
+		
+	private static final String ATTACHMENT_CONTENT_TYPE =
+		"multipart/mixed; boundary=\"${boundary}\"; name=\"${name}\"";
+	
+	private static final byte[] NEW_LINE;
+	static {
+		byte[] bytes = new byte[0];
+		try {
+			bytes = "\r\n".getBytes("UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			// Nothing
+		}
+		NEW_LINE = bytes;
+	}
+}
