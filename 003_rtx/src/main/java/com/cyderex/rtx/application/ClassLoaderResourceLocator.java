@@ -18,6 +18,7 @@ public class ClassLoaderResourceLocator implements RTXResourceLocator {
      * the resource.
      */
     public InputStream getInputStream(String name) throws IOException {
+        name = name.startsWith("/") ? name.substring(1) : name;
         InputStream is = classLoader.getResourceAsStream(name);
         if (is != null) {
             return is;

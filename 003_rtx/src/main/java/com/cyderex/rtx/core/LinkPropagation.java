@@ -606,7 +606,7 @@ abstract class LinkPropagation {
     }
   }
 
-  private static Object getBeanProperty(Object bean, String propName)
+  static Object getBeanProperty(Object bean, String propName)
       throws Exception {
     // Empty segments are dropped, so "a..b" reads like "a.b"; a null bean partway through yields
     // null.

@@ -165,7 +165,6 @@ public class SubContextManagerService extends AbstractService {
   /**
    * @see com.cyderex.rtx.core.Service#isContextAlwaysValid(java.util.Map)
    */
-  @Override
   public boolean isContextAlwaysValid(Map localContext) {
     // A context counts as always valid only when "hold" is absent or holds the "-" marker.
     if (getCurrentStateId(localContext) == null) {
@@ -177,7 +176,6 @@ public class SubContextManagerService extends AbstractService {
   /**
    * @see com.cyderex.rtx.core.Service#isContextValid(java.util.Map, java.util.Map)
    */
-  @Override
   public boolean isContextValid(Map localContext, Map sessionContext) {
     return isStateValid(getCurrentStateId(localContext), localContext, sessionContext);
   }

@@ -11,9 +11,11 @@ import com.cyderex.rtx.core.ModelService;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,6 +24,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Logger;
+
+import javax.sql.DataSource;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -36,6 +41,8 @@ import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.Lock;
 import org.apache.lucene.store.LockObtainFailedException;
 import org.apache.lucene.store.jdbc.JdbcDirectory;
+import org.apache.lucene.store.jdbc.datasource.AbstractDataSource;
+import org.apache.lucene.store.jdbc.dialect.DialectResolver;
 import org.apache.lucene.store.jdbc.support.JdbcTemplate;
 import org.apache.pdfbox.cos.COSDocument;
 import org.apache.pdfbox.pdfparser.PDFParser;
@@ -44,7 +51,9 @@ import org.apache.pdfbox.util.PDFTextStripper;
 import org.dom4j.Element;
 import org.hibernate.Query;
 import org.hibernate.Session;
+import org.hibernate.connection.ConnectionProvider;
 import org.hibernate.dialect.Dialect;
+import org.hibernate.engine.SessionFactoryImplementor;
 import org.textmining.extraction.TextExtractor;
 import org.textmining.extraction.word.WordTextExtractorFactory;
 
@@ -530,8 +539,37 @@ public class LuceneIndexerService extends AbstractDBService {
 				.append(tableName)
 				.toString();
 		}
+		// Compass reads through a DataSource over the session factory's connections. Compass
+		// commits nothing itself, so each of its statements commits on its own.
+		final ConnectionProvider connectionProvider = ((SessionFactoryImplementor) hbService.getSessionFactory()).getConnectionProvider();
+		DataSource dataSource = new AbstractDataSource() {
+			public Connection getConnection() throws SQLException {
+				Connection connection = connectionProvider.getConnection();
+				connection.setAutoCommit(true);
+				return connection;
+			}
+			public Connection getConnection(String username, String password) throws SQLException {
+				return getConnection();
+			}
+			public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+				throw new SQLFeatureNotSupportedException();
+			}
+		};
+		// The Compass dialect named as the Hibernate dialect or one of its superclasses, e.g.
+		// MySQLDialect for MySQL5InnoDBDialect; failing that, Compass detects it from the database.
+		org.apache.lucene.store.jdbc.dialect.Dialect jdbcDialect = null;
+		for (Class c = dialect.getClass(); jdbcDialect == null && c != Dialect.class; c = c.getSuperclass()) {
+			try {
+				jdbcDialect = (org.apache.lucene.store.jdbc.dialect.Dialect) Class.forName("org.apache.lucene.store.jdbc.dialect." + c.getSimpleName()).newInstance();
+			} catch (Exception e) {
+				// no Compass dialect of this name
+			}
+		}
+		if (jdbcDialect == null) {
+			jdbcDialect = new DialectResolver().getDialect(dataSource);
+		}
 		// clearLock releases the named lock directly.
-		JdbcDirectory dir = new JdbcDirectory(hbService.getSessionFactory(), dialect, tableName) {
+		JdbcDirectory dir = new JdbcDirectory(dataSource, jdbcDialect, tableName) {
 			public void clearLock(String name) throws IOException {
 				Lock writeLock = makeLock(name);
 				writeLock.release();

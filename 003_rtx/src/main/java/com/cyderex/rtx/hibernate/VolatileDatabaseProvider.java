@@ -320,7 +320,7 @@ public class VolatileDatabaseProvider {
 					for (Iterator iterator = ms.getEntityIds().iterator(); iterator.hasNext();) {
 						String entityId = (String) iterator.next();
 						if (vdb.dbId.equals(ms.getDatabaseId(entityId))) {
-							Set ancestorAndSelf = ms.getAncestorEntityIdsAndSelf(entityId);
+							Set ancestorAndSelf = new HashSet(ms.getAncestorEntityIdsAndSelf(entityId));
 							// Only entities with no ancestors are deleted directly; sub-entities
 							// are skipped.
 							if (ancestorAndSelf.size() == 1) {
@@ -344,7 +344,7 @@ public class VolatileDatabaseProvider {
 					for (Iterator iterator = ms.getEntityIds().iterator(); iterator.hasNext();) {
 						String entityId = (String) iterator.next();
 						if (vdb.dbId.equals(ms.getDatabaseId(entityId))) {
-							Set ancestorAndSelf = ms.getAncestorEntityIdsAndSelf(entityId);
+							Set ancestorAndSelf = new HashSet(ms.getAncestorEntityIdsAndSelf(entityId));
 							if (ancestorAndSelf.size() == 1) {
 								if (!helper.deleteAll(entityId, hbSession, operationContext)) {
 									entityErrors.add(entityId);

@@ -17,7 +17,7 @@ public final class LogFactory {
     InputStream inStream = null;
     final Properties props = new Properties();
     try {
-      inStream = LogFactory.class.getClassLoader().getResourceAsStream("/CydeRex.properties");
+      inStream = LogFactory.class.getClassLoader().getResourceAsStream("CydeRex.properties");
       if (inStream != null) {
         props.load(inStream);
       }
@@ -25,7 +25,7 @@ public final class LogFactory {
       USE_JDK_LOGGING = "true".equals(props.getProperty("useJdkLogging"));
       IOUtils.closeQuietly(inStream);
       if (!IGNORE_COMMONS_LOGGING) {
-        inStream = LogFactory.class.getClassLoader().getResourceAsStream("/conf/AppConfig.properties");
+        inStream = LogFactory.class.getClassLoader().getResourceAsStream("conf/AppConfig.properties");
         if (inStream != null) {
           props.load(inStream);
         }
