@@ -18,11 +18,15 @@ public interface MessageDispatcher {
 
   public void setHttpHeader(String key, String value);
 
+  public void setAcceptedContentType(ContentType contentType);
+
   public void dispatch() throws RTXException;
 
   public String getResponseMessage() throws RTXException;
 
   public ContentType getResponseContentType() throws RTXException;
+
+  public String getContentDisposition() throws RTXException;
   
   public List<RTXBLOBData> getResponseBlobs();
 }

@@ -90,6 +90,10 @@ public class SoapMessageDispatcher implements MessageDispatcher {
 		headers.put(name, value);
 	}
 
+	public void setAcceptedContentType(ContentType contentType) {
+		headers.put("Accept", contentType.mediaType);
+	}
+
 	/**
 	 * Results are kept in fields and read through the getters after this call.
 	 */
@@ -104,7 +108,7 @@ public class SoapMessageDispatcher implements MessageDispatcher {
 			HttpClient client = clientService.getHttpClient(clientConfig);
 
 			method = new PostMethod(url);
-			if (!"".equals(clientConfig.username)) {
+			if (!"".equals(clientConfig.httpAuthUsername)) {
 				method.setDoAuthentication(true);
 			}
 
@@ -235,6 +239,13 @@ public class SoapMessageDispatcher implements MessageDispatcher {
 
 	public ContentType getResponseContentType() throws RTXException {
 		return responseContentType;
+	}
+
+	/**
+	 * SOAP responses are read as text only, so no disposition is kept.
+	 */
+	public String getContentDisposition() {
+		return null;
 	}
 
 	public List<RTXBLOBData> getResponseBlobs() {

@@ -304,7 +304,7 @@ class RestSummaryGenerator {
         // JSON get no "type" entry at all.
         if (ContentType.XML == contentType) {
             if (xsdProvider != null) {
-                data.put("type", toTypeName(parameter.getQName()));
+                data.put("type", toTypeName(parameter.getNodeQName()));
                 data.put("typeUrl", computeSchemaUrl(parameter));
             }
             else {
@@ -418,7 +418,7 @@ class RestSummaryGenerator {
 	                        }
 	                        // Repeated values are grouped into one array under the parameter's
 	                        // local name.
-	                        root.set(xsdParameter.getQName().getName(), array);
+	                        root.set(xsdParameter.getNodeQName().getName(), array);
 	                    }
 	                    else {
 	                        appendJsonStub(root, xsdParameter);
@@ -480,7 +480,7 @@ class RestSummaryGenerator {
                         for (int i = 0; i < 2; ++i) {
                             appendJsonStub(array, xsdParameter);
                         }
-                        root.set(xsdParameter.getQName().getName(), array);
+                        root.set(xsdParameter.getNodeQName().getName(), array);
                     }
                     else {
                         appendJsonStub(root, xsdParameter);
@@ -544,10 +544,10 @@ class RestSummaryGenerator {
         // empty object. It is set by name on an object root and appended on an array root.
         if (xsdProvider == null) {
         	if(XsdBaseType.ANYTYPE != xsdParameter.getXsdBaseType())
-        		JsonDocumentUtils.setValue(root, xsdParameter.getQName().getName(), xsdParameter.getXsdBaseType(), valueGenerator.generate(xsdParameter.getXsdBaseType()));
+        		JsonDocumentUtils.setValue(root, xsdParameter.getNodeQName().getName(), xsdParameter.getXsdBaseType(), valueGenerator.generate(xsdParameter.getXsdBaseType()));
         	else {
         		if(root instanceof ObjectNode)
-        			((ObjectNode)root).set(xsdParameter.getQName().getName(), JsonNodeFactory.instance.objectNode());
+        			((ObjectNode)root).set(xsdParameter.getNodeQName().getName(), JsonNodeFactory.instance.objectNode());
         		else if(root instanceof ArrayNode)
         			((ArrayNode)root).add(JsonNodeFactory.instance.objectNode());
         	}
@@ -561,7 +561,7 @@ class RestSummaryGenerator {
                 if(xmlSchemaObj instanceof XmlSchemaElement) {
                 	jsonStubGenerator = new JsonStubGenerator((XmlSchemaElement)xmlSchemaObj, xsdProvider.getXmlSchemas());
                 }else {
-                	jsonStubGenerator = new JsonStubGenerator(xsdParameter.getQName(), (XmlSchemaType)xmlSchemaObj, xsdProvider.getXmlSchemas());                	
+                	jsonStubGenerator = new JsonStubGenerator(xsdParameter.getNodeQName(), (XmlSchemaType)xmlSchemaObj, xsdProvider.getXmlSchemas());                	
                 	
                 }
                 JsonNode child = jsonStubGenerator.generate(valueGenerator);
@@ -570,14 +570,14 @@ class RestSummaryGenerator {
                 	// value is taken from under the parameter's own name inside the generated
                 	// node.
                 	if(XsdBaseType.ANYTYPE == xsdParameter.getXsdBaseType())
-                		((ObjectNode)root).set(xsdParameter.getQName().getName(), child);
+                		((ObjectNode)root).set(xsdParameter.getNodeQName().getName(), child);
                 	else
-                		((ObjectNode)root).set(xsdParameter.getQName().getName(), child.get(xsdParameter.getQName().getName()));
+                		((ObjectNode)root).set(xsdParameter.getNodeQName().getName(), child.get(xsdParameter.getNodeQName().getName()));
                 }else if(root instanceof ArrayNode) {
                 	if(XsdBaseType.ANYTYPE == xsdParameter.getXsdBaseType())
                 		((ArrayNode)root).add(child);
                 	else
-                		((ArrayNode)root).add(child.get(xsdParameter.getQName().getName()));
+                		((ArrayNode)root).add(child.get(xsdParameter.getNodeQName().getName()));
                 }
                 
             }
@@ -598,7 +598,7 @@ class RestSummaryGenerator {
         if (xsdProvider == null) {
             // Without a schema provider, the parameter becomes a single element holding a random
             // value of its base type.
-            parent.addElement(xsdParameter.getQName()).setText(valueGenerator.generateString(xsdParameter.getXsdBaseType()));
+            parent.addElement(xsdParameter.getNodeQName()).setText(valueGenerator.generateString(xsdParameter.getXsdBaseType()));
         }
         else {
             try {
@@ -607,7 +607,7 @@ class RestSummaryGenerator {
                 if(xmlSchemaObj instanceof XmlSchemaElement) {
                 	xmlStubGenerator = new XmlStubGenerator((XmlSchemaElement)xmlSchemaObj, xsdProvider.getXmlSchemas());
                 }else {
-                	xmlStubGenerator = new XmlStubGenerator(xsdParameter.getQName(), (XmlSchemaType)xmlSchemaObj, xsdProvider.getXmlSchemas());                	
+                	xmlStubGenerator = new XmlStubGenerator(xsdParameter.getNodeQName(), (XmlSchemaType)xmlSchemaObj, xsdProvider.getXmlSchemas());                	
                 	
                 }
                 Document doc = xmlStubGenerator.generate(valueGenerator);
