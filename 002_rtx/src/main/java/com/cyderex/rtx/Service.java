@@ -1,6 +1,6 @@
 package com.cyderex.rtx;
 
-import com.cyderex.log.Log;
+import com.cyderex.rtx.log.Log;
 
 import org.dom4j.Element;
 

@@ -1,7 +1,7 @@
 package com.cyderex.rtx.net;
 
-import com.cyderex.log.Log;
-import com.cyderex.log.LogFactory;
+import com.cyderex.rtx.log.Log;
+import com.cyderex.rtx.log.LogFactory;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.Service;

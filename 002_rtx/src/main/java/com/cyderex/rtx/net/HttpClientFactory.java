@@ -1,8 +1,8 @@
 package com.cyderex.rtx.net;
 
 import com.google.common.base.Splitter;
-import com.cyderex.log.Log;
-import com.cyderex.log.LogFactory;
+import com.cyderex.rtx.log.Log;
+import com.cyderex.rtx.log.LogFactory;
 import com.cyderex.rtx.RTXException;
 
 import javax.net.ssl.SSLContext;
