@@ -314,7 +314,7 @@ public class QuartzJobManagerService extends AbstractDBService implements
 			// names are not in the model's trigger list.
 			if (manuallyScheduled)
 				continue;
-			Iterator<Trigger> triggers = scheduler.getTriggersOfJob(jobKey)
+			Iterator<? extends Trigger> triggers = scheduler.getTriggersOfJob(jobKey)
 					.iterator();
 			do {
 				if (!triggers.hasNext())

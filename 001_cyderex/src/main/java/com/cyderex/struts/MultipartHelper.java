@@ -1,7 +1,6 @@
-package com.cyderex.rtx.resource;
+package com.cyderex.struts;
 
-import com.cyderex.data.blob.Blob;
-import com.cyderex.ws.ContentType;
+import com.cyderex.rtx.RTXBLOBData;
 import com.cyderex.ws.soap.SoapVersion;
 
 import java.io.IOException;
@@ -98,14 +97,17 @@ public final class MultipartHelper {
 		return sb.toString();
 	}
 
-	public static String getMainContentType(String boundary, String startId, SoapVersion soapVersion, ContentType contentType) {
+	/**
+	 * A null SOAP version stands for a REST message, whose root part states its own content type.
+	 */
+	public static String getMainContentType(String boundary, String startId, SoapVersion soapVersion) {
 		Map vars = new HashMap();
 		vars.put("boundary", boundary);
 		vars.put("startId", startId);
 		
 		StrSubstitutor subst = new StrSubstitutor(vars);
-		if (ContentType.JSON == contentType) {
-			return subst.replace(MAIN_CONTENT_TYPE_JSON);
+		if (soapVersion == null) {
+			return subst.replace(MAIN_CONTENT_TYPE_REST);
 		} else {
 			if (soapVersion == SoapVersion.SOAP_11) {
 				return subst.replace(MAIN_CONTENT_TYPE_SOAP_11);
@@ -123,11 +125,11 @@ public final class MultipartHelper {
 		return subst.replace(ATTACHMENT_CONTENT_TYPE);
 	}
 
-	public static String getContentId(Blob blob) {
+	public static String getContentId(RTXBLOBData blob) {
 		return "<" + blob.getName().hashCode() + ">";
 	}
 
-	public static String getContentDisposition(Blob blob) {
+	public static String getContentDisposition(RTXBLOBData blob) {
 		return "attachment; name=\"" + blob.getName() 
 			+ "\"; filename=\"" + blob.getName() + "\"";
 	}
@@ -141,8 +143,8 @@ public final class MultipartHelper {
 		out.write(NEW_LINE);
 	}
 	
-	private static final String MAIN_CONTENT_TYPE_JSON =
-		"multipart/related; type=\"application/json\"; start=\"${startId}\"; boundary=\"${boundary}\"";
+	private static final String MAIN_CONTENT_TYPE_REST =
+		"multipart/related; start=\"${startId}\"; boundary=\"${boundary}\"";
 	
 	private static final String MAIN_CONTENT_TYPE_SOAP_11 =
 		"multipart/related; type=\"text/xml\"; start=\"${startId}\"; boundary=\"${boundary}\"";

@@ -9,8 +9,8 @@ import java.sql.SQLException;
 import org.quartz.utils.ConnectionProvider;
 
 /**
- * Quartz connection provider backed by a c3p0 pool. Quartz populates it through the setters, and
- * the pool is built on the first connection request.
+ * Quartz connection provider backed by a c3p0 pool. Quartz populates it through the setters and
+ * then calls initialize, which builds the pool.
  */
 public class QuartzConnectionProvider implements
 		ConnectionProvider {
@@ -129,6 +129,14 @@ public class QuartzConnectionProvider implements
 		return datasource;
 	    }
     
+    public void initialize() throws SQLException {
+		try {
+			getDataSource();
+		} catch (Exception e) {
+			throw new SQLException("Unable to create the quartz connection pool", e);
+		}
+	}
+
     public Connection getConnection() throws SQLException {
 		try {
 			return getDataSource().getConnection();

@@ -1,0 +1,56 @@
+package com.cyderex.struts;
+
+import com.cyderex.rtx.security.RTXSigner;
+import com.cyderex.struts.exceptions.WRSecurityException;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Reads the values of named parameters from the request, for the operation context.
+ */
+public class RequestReader {
+
+	/**
+	 * The query parameter that carries the signature of a signed request.
+	 */
+	static final String SIGNATURE_PARAMETER = "sig";
+
+	private final HttpServletRequest request;
+	private final RTXSigner signer;
+	private final String seed;
+
+	/**
+	 * @param signer null to read the request as it is; otherwise its query string must be signed
+	 *          with the seed as UriReader checks it
+	 */
+	public RequestReader(HttpServletRequest request, RTXSigner signer, String seed) {
+		this.request = request;
+		this.signer = signer;
+		this.seed = seed;
+	}
+
+	/**
+	 * The named parameters present in the request: a single value as a String, several as a
+	 * String[].
+	 */
+	public Map<String, Object> extractParameters(Set<String> names) throws WRSecurityException {
+		if (signer != null) {
+			new UriReader("?" + StringUtils.defaultString(request.getQueryString()), signer, seed, SIGNATURE_PARAMETER, null)
+				.extractParameters();
+		}
+		Map<String, Object> params = new HashMap<String, Object>();
+		for (String name : names) {
+			String[] values = request.getParameterValues(name);
+			if (values != null) {
+				params.put(name, values.length == 1 ? values[0] : values);
+			}
+		}
+		return params;
+	}
+}
