@@ -129,7 +129,7 @@ public class XsdEntity implements IXsdObject {
 		
 		// Attributes are listed before outgoing roles. Any id whose mapping name is blank is left
 		// out of both the list and the name map.
-		for(String attrId : this.modelService.getAttributeIds(this.entityId)) {
+		for(String attrId : (List<String>) this.modelService.getAttributeIds(this.entityId)) {
 			String attrName = this.xsdService.getMappingName(attrId);
 			if (!StringUtils.isBlank(attrName)) {
 				XsdAttribute attr = new XsdAttribute(attrId, this, this.xsdService);
@@ -139,7 +139,7 @@ public class XsdEntity implements IXsdObject {
 				this.propertiesByName.put(attrName, attr);
 			}
 		}
-		for(String roleId : this.modelService.getOutgoingRoleIds(this.entityId)) {
+		for(String roleId : (List<String>) this.modelService.getOutgoingRoleIds(this.entityId)) {
 			String roleName = this.xsdService.getMappingName(roleId);
 			if (!StringUtils.isBlank(roleName)) {
 				XsdRelationshipRole role = new XsdRelationshipRole(roleId, this, this.entityPersister, this.xsdService);
