@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maker's XSD library (com.cyderex.xsd.resources.IResourceLocator), which no
- * registry serves: a small working replacement with the members the runtime calls.
+ * Stand-in for the maker's schema library (com.cyderex.xsd.resources.IResourceLocator), which no
+ * registry serves: the interface as the runtime implements and calls it.
  */
 package com.cyderex.xsd.resources;
 
@@ -8,13 +8,16 @@ import java.io.InputStream;
 import java.net.URI;
 
 /**
- * Finds the documents (schemas, WSDL, WADL) that a location names.
+ * Opens the documents that schemas and service descriptions refer to.
  */
 public interface IResourceLocator {
 
-	InputStream getResourceStream(String location) throws Exception;
+	/** A stream over a resource path or URI string, or null when there is none. */
+	public InputStream getResourceStream(String location) throws Exception;
 
-	InputStream getResourceStream(URI uri) throws Exception;
+	/** A stream over an absolute URI, or null when there is none. */
+	public InputStream getResourceStream(URI uri) throws Exception;
 
-	String resolveVariables(String value) throws Exception;
+	/** The value with its "${name}" variables replaced. */
+	public String resolveVariables(String value) throws Exception;
 }
