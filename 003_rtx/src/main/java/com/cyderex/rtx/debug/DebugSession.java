@@ -129,7 +129,7 @@ final class DebugSession extends ClientSession {
 		final String bpId;
 		final ILocationType bpLocType;
 		final String bpLocItem;
-		final Collection locations;
+		final Set locations;
 		final ILocationStepGroup bpLocGroup;
 		final ILocationStep bpLocStep;
 
