@@ -12,5 +12,7 @@ public interface WebServiceParameterProvider {
 	public List<QueryStringParameter> getQueryStringParameter();
 	
 	public List<BodyParameter> getBodyParameters();
+	
+	public List<FormDataParameter> getFormDataParameters();
 
 }
