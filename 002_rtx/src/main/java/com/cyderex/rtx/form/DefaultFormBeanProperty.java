@@ -1,6 +1,7 @@
 package com.cyderex.rtx.form;
 
 import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXService;
 import com.cyderex.rtx.Service;
 import com.cyderex.rtx.core.DescriptorHelper;
 
@@ -38,7 +39,7 @@ public final class DefaultFormBeanProperty implements FormBeanProperty {
     // Nested Property children become sub-properties through this same constructor, so a
     // descriptor can describe a tree of any depth.
     List<Element> propDescrList = DescriptorHelper.getChildren(descr, 
-        "Property", false, service);
+        "Property", false, (RTXService) service);
     if (!propDescrList.isEmpty()) {
       List<FormBeanProperty> temp = new ArrayList<FormBeanProperty>();
       for(Element propDescr: propDescrList) {

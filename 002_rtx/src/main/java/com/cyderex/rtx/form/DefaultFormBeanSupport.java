@@ -1,6 +1,7 @@
 package com.cyderex.rtx.form;
 
 import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXService;
 import com.cyderex.rtx.Service;
 import com.cyderex.rtx.core.DescriptorHelper;
 
@@ -30,7 +31,7 @@ public class DefaultFormBeanSupport implements FormBeanSupport {
     // Only direct Property children are read here. Deeper levels are parsed recursively by each
     // DefaultFormBeanProperty.
     List<Element> propDescrList = DescriptorHelper.getChildren(descr,
-        "Property", false, service);
+        "Property", false, (RTXService) service);
     if (!propDescrList.isEmpty()) {
       List<FormBeanProperty> temp = new ArrayList<FormBeanProperty>();
       for (Element propDescr : propDescrList) {

@@ -150,6 +150,6 @@ public class DefaultHttpClientService extends AbstractService implements
 	}
 
 	public static DefaultHttpClientService get(RTXManager rtx) throws RTXException {
-		return rtx.getService(RTX_KEY, DefaultHttpClientService.class);
+		return (DefaultHttpClientService) rtx.getService(RTX_KEY, DefaultHttpClientService.class);
 	}
 }

@@ -29,7 +29,7 @@ final class Condition {
 	final GroovyScript script;
 	
 	Condition(Element elem, RTXManager rtx) throws RTXException {
-		ScriptHelperService scriptHelper = rtx.getService("_scriptHelper", ScriptHelperService.class);
+		ScriptHelperService scriptHelper = (ScriptHelperService) rtx.getService("_scriptHelper", ScriptHelperService.class);
 		this.id = elem.attributeValue("id", StringUtils.EMPTY);
 		this.global = "true".equals(elem.attributeValue("global"));
 		// Variable order and duplicates are kept; a missing attribute gives an empty list.

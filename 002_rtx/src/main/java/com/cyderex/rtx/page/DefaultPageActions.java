@@ -1,6 +1,7 @@
 package com.cyderex.rtx.page;
 
 import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXService;
 import com.cyderex.rtx.Service;
 import com.cyderex.rtx.core.DescriptorHelper;
 
@@ -66,9 +67,9 @@ public class DefaultPageActions implements PageActions {
 		this.closedPagePrepare = preapreFound;
 
 		/* Process the Open action */
-		Element openAction = DescriptorHelper.getChild(elem, "Open", false, service);
+		Element openAction = DescriptorHelper.getChild(elem, "Open", false, (RTXService) service);
 		if (openAction != null) {
-			this.openedPage = DescriptorHelper.getAttribute(openAction, "page", false, service);
+			this.openedPage = DescriptorHelper.getAttribute(openAction, "page", false, (RTXService) service);
 		}
 		else {
 			// Null means the page declares no Open action.
@@ -76,7 +77,7 @@ public class DefaultPageActions implements PageActions {
 		}
 		
 		/* Process the window configuration */
-		Element windowConfigurationElem = DescriptorHelper.getChild(elem, "WindowConfiguration", false, service);
+		Element windowConfigurationElem = DescriptorHelper.getChild(elem, "WindowConfiguration", false, (RTXService) service);
 		if(windowConfigurationElem != null) {
 			Map<String, String> windowParams = new HashMap<String, String>();
 			// Every attribute of WindowConfiguration is copied by name, with no filtering.

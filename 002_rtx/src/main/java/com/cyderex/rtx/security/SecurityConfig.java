@@ -14,7 +14,7 @@ public class SecurityConfig {
 	private static final String DEFAULT_DIGEST_ALGORITHM = "SHA-256";
 
 	private final boolean enabled;
-	private final Signer digestSigner;
+	private final RTXSigner digestSigner;
 	private final boolean digestWithSession;
 	
 	private SecurityConfig() { // DEFAULT
@@ -40,7 +40,7 @@ public class SecurityConfig {
 		return this.enabled;
 	}
 
-	public Signer getDigestSigner() {
+	public RTXSigner getDigestSigner() {
 		return this.digestSigner;
 	}
 

@@ -1,10 +1,11 @@
 package com.cyderex.rtx.ws;
 
 import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXService;
 import com.cyderex.rtx.Service;
 import com.cyderex.rtx.core.DescriptorHelper;
 import com.cyderex.rtx.xsd.XsdDocumentFactory;
-import com.cyderex.rtx.xsd.XsdProvider;
+import com.cyderex.rtx.xsd.IXsdProvider;
 import com.cyderex.rtx.xsd.XsdService;
 import com.cyderex.xsd.XsdBaseType;
 import com.cyderex.xsd.mapping.XsdObjectType;
@@ -19,12 +20,12 @@ public final class SoapHeader extends TypedPart
     public static SoapHeader createNew(Element descr,
                                        Service service)
                                        throws RTXException {
-        String id = DescriptorHelper.getAttribute(descr, "id", true, service);
-        String name = DescriptorHelper.getAttribute(descr, "name", true, service);
+        String id = DescriptorHelper.getAttribute(descr, "id", true, (RTXService) service);
+        String name = DescriptorHelper.getAttribute(descr, "name", true, (RTXService) service);
     
-        XsdService xsdService = XsdService.get(service);
+        XsdService xsdService = XsdService.get((RTXService) service);
         
-        XsdProvider xsdProvider = null;
+        IXsdProvider xsdProvider = null;
         
         String namespaceUri = descr.valueOf("@nsURI");
         String xsdMapping = descr.valueOf("@xsdType");
@@ -80,7 +81,7 @@ public final class SoapHeader extends TypedPart
                        String name,
                        QName qName,
                        String xsdMapping,
-                       XsdProvider xsdProvider,
+                       IXsdProvider xsdProvider,
                        Element descr) throws RTXException {
         super(id, name, qName, xsdMapping, xsdProvider);
     }

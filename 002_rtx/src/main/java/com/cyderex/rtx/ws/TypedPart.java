@@ -4,7 +4,7 @@ import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaObject;
 import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaSimpleType;
 import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaType;
 import com.cyderex.rtx.RTXException;
-import com.cyderex.rtx.xsd.XsdProvider;
+import com.cyderex.rtx.xsd.IXsdProvider;
 import com.cyderex.xsd.XsdBaseType;
 import com.cyderex.xsd.XsdHelper;
 import com.cyderex.xsd.mapping.XsdObjectType;
@@ -31,7 +31,7 @@ public abstract class TypedPart {
     private final String xsdMapping;
 
     /** The xsd provider. */
-    private final XsdProvider xsdProvider;
+    private final IXsdProvider xsdProvider;
 
     /** The xsd base type. */
     private final XsdBaseType xsdBaseType;
@@ -51,7 +51,7 @@ public abstract class TypedPart {
      *            the xsd provider
      * @throws RTXException
      */
-    protected TypedPart(String id, String name, QName qname, String xsdMapping, XsdProvider xsdProvider) throws RTXException {
+    protected TypedPart(String id, String name, QName qname, String xsdMapping, IXsdProvider xsdProvider) throws RTXException {
         this.id = id;
         this.name = name;
         this.qname = qname;
@@ -112,7 +112,7 @@ public abstract class TypedPart {
      * 
      * @return the xsd provider
      */
-    public XsdProvider getXsdProvider() {
+    public IXsdProvider getXsdProvider() {
         return xsdProvider;
     }
 
@@ -126,7 +126,7 @@ public abstract class TypedPart {
      * @return the xsd base type
      * @throws RTXException
      */
-    private static XsdBaseType computeXsdBaseType(String xsdMapping, XsdProvider xsdProvider) throws RTXException {
+    private static XsdBaseType computeXsdBaseType(String xsdMapping, IXsdProvider xsdProvider) throws RTXException {
         // With a provider, the mapping is resolved to a schema type, and only a simple type yields
         // its base type here. A complex or unresolved type falls through to the name lookup below.
         if (xsdProvider != null) {

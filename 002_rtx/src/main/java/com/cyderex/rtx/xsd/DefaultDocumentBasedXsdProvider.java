@@ -23,7 +23,7 @@ import org.dom4j.Document;
  */
 public class DefaultDocumentBasedXsdProvider 
 		extends AbstractXsdProvider 
-		implements DocumentBasedXsdProvider {
+		implements IDocumentBasedXsdProvider {
 	
 	private final Document xsdDocument;
 	private final XsdURIResolver uriResolver;
