@@ -2,7 +2,7 @@ package com.cyderex.rtx.ws;
 
 import static org.junit.Assert.assertEquals;
 
-import com.cyderex.rtx.ApplicationDirectory;
+import com.cyderex.rtx.application.TestApplication;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.ws.WebServicesModel.OperationModel;
 import com.cyderex.rtx.ws.WebServicesModel.PortModel;
@@ -29,7 +29,7 @@ public class WebServiceDocumentsTest {
 
 	@Test
 	public void theGeneratorsDescribeTheOperationsOfTheModel() throws Exception {
-		RTXManager rtx = ApplicationDirectory.rtx();
+		RTXManager rtx = TestApplication.rtx();
 		WebServicesModel model = WSService.get(rtx).getWebServicesModel();
 		List<OperationModel> soapOperations = new ArrayList<OperationModel>();
 		for (PortModel port : model.getPorts()) {

@@ -2,7 +2,7 @@ package com.cyderex.rtx.xsd;
 
 import static org.junit.Assert.assertEquals;
 
-import com.cyderex.rtx.ApplicationDirectory;
+import com.cyderex.rtx.application.TestApplication;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.validation.NextValidationPolicy;
 import com.cyderex.rtx.validation.RTXField;
@@ -31,7 +31,7 @@ public class XsdServiceTest {
 
 	@Test
 	public void readsAndWritesXmlAndJsonDocumentsOfAProviderSchema() throws Exception {
-		IXsdProvider shop = XsdService.get(ApplicationDirectory.rtx()).getXsdProviderById("shop");
+		IXsdProvider shop = XsdService.get(TestApplication.rtx()).getXsdProviderById("shop");
 		Document xml = XMLUtils.parse("<s:order xmlns:s='urn:shop' id='7'><s:line><s:sku>AB-123</s:sku><s:quantity>2</s:quantity></s:line>"
 				+ "<s:date>2024-05-01</s:date></s:order>");
 		JsonNode json = JsonDocumentUtils.parse("{\"id\":7,\"line\":[{\"sku\":\"AB-123\",\"quantity\":2}],\"date\":\"2024-05-01\"}");
@@ -52,7 +52,7 @@ public class XsdServiceTest {
 
 	@Test
 	public void theXsdTypeRuleAcceptsAGoodValueAndRejectsABadOneWithItsMessage() throws Exception {
-		RTXManager rtx = ApplicationDirectory.rtx();
+		RTXManager rtx = TestApplication.rtx();
 		RTXFieldValidationRuleService rule = (RTXFieldValidationRuleService) rtx.getService("skuRule");
 		List<ValidationError> errors = new ArrayList<ValidationError>();
 

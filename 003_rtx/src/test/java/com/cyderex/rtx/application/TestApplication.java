@@ -27,13 +27,19 @@ public final class TestApplication implements RTXResourceLocator {
 		this.directory = directory;
 	}
 
-	/** A leading "/" is stripped; a name that is no file under the directory gives null. */
+	/**
+	 * As a web application finds them: a leading "/" is stripped, the file under the directory,
+	 * else under its WEB-INF; a name that is neither gives null.
+	 */
 	public InputStream getInputStream(String name) throws IOException {
 		File file = new File(directory, StringUtils.removeStart(name, "/"));
+		if (!file.isFile()) {
+			file = new File(directory, "WEB-INF/" + StringUtils.removeStart(name, "/"));
+		}
 		return file.isFile() ? new FileInputStream(file) : null;
 	}
 
-	/** target/test-classes/rtxapp */
+	/** target/test-classes/rtxapp of the module under test, which comes first on the class path */
 	public static File directory() throws Exception {
 		return new File(TestApplication.class.getResource("/rtxapp").toURI());
 	}
