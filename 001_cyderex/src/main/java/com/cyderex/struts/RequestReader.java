@@ -27,7 +27,7 @@ public class RequestReader {
 
 	/**
 	 * @param signer null to read the request as it is; otherwise its query string must be signed
-	 *          with the seed as UriReader checks it
+	 *          with the seed as UriReader checks it, when it carries any of the parameters read
 	 */
 	public RequestReader(HttpServletRequest request, RTXSigner signer, String seed) {
 		this.request = request;
@@ -40,16 +40,18 @@ public class RequestReader {
 	 * String[].
 	 */
 	public Map<String, Object> extractParameters(Set<String> names) throws WRSecurityException {
-		if (signer != null) {
-			new UriReader("?" + StringUtils.defaultString(request.getQueryString()), signer, seed, SIGNATURE_PARAMETER, null)
-				.extractParameters();
-		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		for (String name : names) {
 			String[] values = request.getParameterValues(name);
 			if (values != null) {
 				params.put(name, values.length == 1 ? values[0] : values);
 			}
+		}
+		// A request that carries none of the named parameters, such as an entry page, has nothing
+		// to sign.
+		if (signer != null && !params.isEmpty()) {
+			new UriReader("?" + StringUtils.defaultString(request.getQueryString()), signer, seed, SIGNATURE_PARAMETER, null)
+				.extractParameters();
 		}
 		return params;
 	}

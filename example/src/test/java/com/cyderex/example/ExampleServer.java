@@ -2,9 +2,13 @@ package com.cyderex.example;
 
 import com.cyderex.rtx.RTXManager;
 
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
 
 /**
  * The example web application in an embedded Jetty on a free port of localhost, started once
@@ -27,6 +31,11 @@ public final class ExampleServer {
 			webApp = new WebAppContext("src/main/webapp", "/example");
 			webApp.setParentLoaderPriority(true);
 			webApp.setThrowUnavailableOnStartupException(true);
+			// JSP: the annotation configuration runs the JSP initializer, which reads the tag
+			// libraries of the runtime's jar (not in WEB-INF/lib here)
+			Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
+					AnnotationConfiguration.class.getName());
+			webApp.setAttribute(WebInfConfiguration.CONTAINER_JAR_PATTERN, ".*/cyderex-001[^/]*\\.jar$|.*/001_cyderex/target/classes/?$");
 			server.setHandler(webApp);
 			server.start();
 		}

@@ -5,6 +5,7 @@ import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.core.LogHelper;
 import com.cyderex.rtx.core.SecurityConfig;
 import com.cyderex.rtx.security.RTXSigner;
+import com.cyderex.rtx.security.SeedSignerDecorator;
 import com.cyderex.struts.RequestReader;
 import com.cyderex.struts.Requests;
 import com.cyderex.struts.UriBuilder;
@@ -42,13 +43,21 @@ public abstract class AbstractWebServiceAction extends AbstractWRAction {
 	 */
 	protected RequestReader newRequestReader(HttpServletRequest request, boolean checkSignature,
 			ActionMapping mapping) throws RTXException {
+		RTXSigner signer = checkSignature ? getSigner(request) : null;
+		return new RequestReader(request, signer, signer != null ? signer.getSeed() : null);
+	}
+
+	/**
+	 * The navigation signer when the model's navigation security is enabled, otherwise null; its
+	 * seed takes the session id too when the security configuration asks for it.
+	 */
+	protected RTXSigner getSigner(HttpServletRequest request) throws RTXException {
 		SecurityConfig config = getRTXManager().getModelService().getNavigationSecurityConfig();
-		if (!checkSignature || !config.isEnabled()) {
-			return new RequestReader(request, null, null);
+		if (!config.isEnabled()) {
+			return null;
 		}
 		RTXSigner signer = config.getDigestSigner();
-		String seed = config.isDigestWithSession() ? signer.getSeed() + request.getSession().getId() : signer.getSeed();
-		return new RequestReader(request, signer, seed);
+		return config.isDigestWithSession() ? new SeedSignerDecorator(signer.getSeed() + request.getSession().getId(), signer) : signer;
 	}
 
 	/**
