@@ -2,8 +2,10 @@ package com.cyderex.example;
 
 import com.cyderex.rtx.RTXManager;
 
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.listener.ContainerInitializer;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -27,6 +29,8 @@ public final class ExampleServer {
 			webApp = new WebAppContext("src/main/webapp", "/example");
 			webApp.setParentLoaderPriority(true);
 			webApp.setThrowUnavailableOnStartupException(true);
+			// JSP support, as the jetty-maven-plugin has it
+			webApp.addEventListener(ContainerInitializer.asContextListener(new JettyJasperInitializer()));
 			server.setHandler(webApp);
 			server.start();
 		}

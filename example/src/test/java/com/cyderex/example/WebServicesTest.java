@@ -1,0 +1,79 @@
+package com.cyderex.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+
+/**
+ * The example's SOAP and REST services, their descriptions and the REST summary, called over
+ * HTTP as a client would.
+ */
+public class WebServicesTest {
+
+	private static final String SOAP_11 = "http://schemas.xmlsoap.org/soap/envelope/";
+	private static final String SOAP_12 = "http://www.w3.org/2003/05/soap-envelope";
+
+	private HttpURLConnection connection;
+	private String body;
+
+	@Test
+	public void theSoapPortAddsInBothVersionsAndFaultsOnAnEmptyBody() throws Exception {
+		assertEquals(200, call("POST", "/ws/Calculator.do", "text/xml; charset=UTF-8", envelope(SOAP_11, "<c:add xmlns:c=\"urn:example:calc\"><c:a>2</c:a><c:b>3</c:b></c:add>")));
+		assertTrue(body, body.contains(SOAP_11) && body.matches("(?s).*<(\\w+:)?sum\\b.*<(\\w+:)?total>5</.*"));
+		assertEquals(200, call("POST", "/ws/Calculator.do", "application/soap+xml; charset=UTF-8", envelope(SOAP_12, "<c:add xmlns:c=\"urn:example:calc\"><c:a>40</c:a><c:b>2</c:b></c:add>")));
+		assertTrue(body, body.contains(SOAP_12) && body.matches("(?s).*<(\\w+:)?total>42</.*"));
+		assertEquals(500, call("POST", "/ws/Calculator.do", "text/xml; charset=UTF-8", envelope(SOAP_11, "")));
+		assertTrue(body, body.contains("Fault") && body.contains("Empty SOAP body"));
+	}
+
+	@Test
+	public void theRestPortAnswersThroughTheFilter() throws Exception {
+		assertEquals(200, call("GET", "/ws/calc/add/2/to/3", null, null));
+		assertEquals("{\"total\":5}", body);
+		assertEquals(200, call("POST", "/ws/calc/add", "application/json", "{\"a\":4,\"b\":5}"));
+		assertEquals("{\"total\":9}", body);
+		assertEquals(200, call("OPTIONS", "/ws/calc/add", null, null));
+		assertEquals("POST", connection.getHeaderField("Allow"));
+		assertEquals(400, call("POST", "/ws/calc/add", "application/json", "{\"a\":\"x\",\"b\":5}"));
+		assertTrue(body, body.matches("\\{\"message\":\"Invalid int value 'x'.*\"\\}"));
+	}
+
+	@Test
+	public void theDescriptionsAndTheSummaryShowTheServices() throws Exception {
+		assertEquals(200, call("GET", "/wsdl.do", null, null));
+		assertTrue(body, body.contains("Calculator12_Port") && body.contains("/example/ws/Calculator.do") && body.contains("xsd.do?res=calc.xsd"));
+		assertEquals(200, call("GET", "/wadl.do", null, null));
+		assertTrue(body, body.contains("path=\"add/{a}/to/{b}\"") && body.contains("status=\"400\""));
+		assertEquals(200, call("GET", "/xsd.do?res=calc.xsd", null, null));
+		assertTrue(body, body.contains("targetNamespace=\"urn:example:calc\"") && body.contains("name=\"total\""));
+		assertEquals(200, call("GET", "/restSummary.do", null, null));
+		assertTrue(body, body.contains("<h1>REST Web Services</h1>") && body.contains("/example/ws/calc/add/{a}/to/{b}"));
+	}
+
+	private static String envelope(String namespace, String content) {
+		return "<env:Envelope xmlns:env=\"" + namespace + "\"><env:Body>" + content + "</env:Body></env:Envelope>";
+	}
+
+	private int call(String method, String path, String contentType, String content) throws Exception {
+		connection = (HttpURLConnection) new URL(ExampleServer.baseURL() + path).openConnection();
+		connection.setRequestMethod(method);
+		if (content != null) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", contentType);
+			OutputStream out = connection.getOutputStream();
+			out.write(content.getBytes("UTF-8"));
+			out.close();
+		}
+		int status = connection.getResponseCode();
+		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+		body = in != null ? IOUtils.toString(in, "UTF-8").trim() : "";
+		return status;
+	}
+}
