@@ -146,7 +146,7 @@ public class SQLPersistentEntityHelper {
         
         PersistentClass persistentClass = getPersistentClassByEntityId(entityId);
         String dbId = ms.getDatabaseId(entityId);
-        String entityAlias = "_e";
+        String entityAlias = "e_";
         StringBuffer selectBuf = new StringBuffer("select ");
         for (Iterator iterator = ms.getKeyAttributeFieldNames(entityId).iterator(); iterator.hasNext();) {
             String keyColumnName = getColumnName(persistentClass, (String)iterator.next());
@@ -159,10 +159,10 @@ public class SQLPersistentEntityHelper {
         buf.append(getTableName(persistentClass));
         buf.append(' ').append(entityAlias);
         // For a joined subclass the root table is joined, and the owner filter is written against
-        // the root alias "_r" rather than "_e".
+        // the root alias "r_" rather than "e_".
         if (addOwnerIdCondition && persistentClass instanceof JoinedSubclass) {
-            buf.append(computeRootJoin(entityId, persistentClass, entityAlias, "_r"));
-            entityAlias = "_r";
+            buf.append(computeRootJoin(entityId, persistentClass, entityAlias, "r_"));
+            entityAlias = "r_";
         }
         if (addOwnerIdCondition) {
             // The filter text comes from the mapping's "ownerFilter" filter. createQuery binds a
@@ -570,7 +570,7 @@ public class SQLPersistentEntityHelper {
         final List condValues = getKeyConditionValues(roleProp.sourceEntityId, keyValues, concatSep);
         final PersistentClass persistentClass = getPersistentClassByRoleProperty(roleProp);
         String keyCondition;
-        String alias = "_re";
+        String alias = "re_";
         // Rows are matched on the source_ columns, using the source entity's separator for both
         // the SQL concat and the joined values.
         keyCondition = getKeyCondition(roleProp.sourceEntityId, alias, "source_", concatSep, persistentClass);
@@ -662,7 +662,7 @@ public class SQLPersistentEntityHelper {
         final PersistentClass persistentClass = getPersistentClassByRoleProperty(roleProp);
         String keyCondition;
         final StringBuffer buf = new StringBuffer();
-        String alias = "_re";
+        String alias = "re_";
         
         // generate the first part of the query
         keyCondition = getKeyCondition(sourceId, alias, "source_", concatSep, persistentClass);
@@ -799,7 +799,7 @@ public class SQLPersistentEntityHelper {
         final List condValues = getKeyConditionValues(entityId, keyValues, concatSep);
         final PersistentClass persistentClass = getPersistentClassByEntityId(entityId);
         String keyCondition;
-        String alias = "_e";
+        String alias = "e_";
         
         // generate the first part of the query
         keyCondition = getKeyCondition(entityId, alias, "", concatSep, persistentClass);
@@ -880,7 +880,7 @@ public class SQLPersistentEntityHelper {
         }
 
         String keyCondition;
-        String alias = "_e";
+        String alias = "e_";
         final StringBuffer buf = new StringBuffer();
         String concatSep = StringUtils.defaultIfEmpty(ms.getEntityProperty(entityId, "concatSeparator"), DEFAULT_CONCAT_SEPARATOR);
         final PersistentClass persistentClass = getPersistentClassByEntityId(entityId);
