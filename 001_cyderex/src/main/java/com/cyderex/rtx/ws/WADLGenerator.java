@@ -493,7 +493,9 @@ public class WADLGenerator {
 			if (StringUtils.isBlank(qName.getNamespaceURI())) {
 				representation.addAttribute("element", qName.getName());
 			} else {
-				representation.addAttribute("element", getPrefix(qName.getNamespaceURI(), nsUriPrefixes) + ':' + qName.getName());
+				String prefix = getPrefix(qName.getNamespaceURI(), nsUriPrefixes);
+				messsage.getDocument().getRootElement().addNamespace(prefix, qName.getNamespaceURI());
+				representation.addAttribute("element", prefix + ':' + qName.getName());
 			}
 		}
 	}
