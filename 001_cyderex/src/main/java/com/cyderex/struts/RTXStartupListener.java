@@ -13,6 +13,8 @@ import javax.servlet.ServletContextListener;
 
 import org.apache.commons.codec.net.URLCodec;
 import org.apache.commons.lang.StringUtils;
+import org.apache.struts.Globals;
+import org.apache.struts.util.PropertyMessageResourcesFactory;
 
 /**
  * Starts the runtime of the web application and hands it to the handlers through the
@@ -46,6 +48,10 @@ public class RTXStartupListener implements ServletContextListener {
 			servletContext.setAttribute("com.cyderex.struts.HTTP_REQUEST_HELPER", new HttpRequestHelper());
 			servletContext.setAttribute("com.cyderex.struts.URL_EXT_KEY", ".do");
 			servletContext.setAttribute("com.cyderex.struts.URL_CODEC", new URLCodec("UTF-8"));
+			// the message bundle of the runtime (files, and the database when _i18n stores there) and of Struts
+			RTXMessageResources bundle = new RTXMessageResources(new PropertyMessageResourcesFactory(), "ApplicationResources");
+			bundle.setRuntimeManager(rtx);
+			servletContext.setAttribute(Globals.MESSAGES_KEY, bundle);
 		} catch (RTXException e) {
 			throw new IllegalStateException("Unable to start the runtime", e);
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.example.data.BundleData;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXLocalizationService;
 import com.cyderex.rtx.RTXManager;
@@ -13,9 +14,11 @@ import com.cyderex.rtx.RTXPageService;
 import com.cyderex.rtx.core.ContextFactory;
 import com.cyderex.rtx.core.MonitorService;
 import com.cyderex.rtx.core.ThreadLocalContext;
+import com.cyderex.rtx.db.HibernateService;
 import com.cyderex.rtx.excel.WorkbookFactory;
 import com.cyderex.rtx.excel.WorkbookHelper;
 import com.cyderex.rtx.groovy.BlockedMemberException;
+import com.cyderex.rtx.localization.I18NBundle;
 import com.cyderex.rtx.localization.LocalizationHelper;
 import com.cyderex.rtx.log.LogFactory;
 import com.cyderex.rtx.validation.RTXForm;
@@ -39,14 +42,14 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.struts.util.MessageResources;
 import org.dom4j.Document;
+import org.hibernate.Session;
 import org.junit.Test;
 
 /**
  * The services of the runtime the example starts, one test each: localization, validation, scripts,
  * transforms, workbooks, logging, redeploy and the monitor. The page, form unit, script library,
- * script database, transforms and messages they use are test resources (src/test/resources), which
+ * script database and transforms they use are test resources (src/test/resources), which
  * the example's resource locator finds through the class loader.
  */
 public class RuntimeServicesTest {
@@ -61,15 +64,31 @@ public class RuntimeServicesTest {
 
 	@Test
 	public void aMessageIsGivenInTheLocaleChosenForTheRequest() throws Exception {
-		RTXLocalizationService i18n = ExampleServer.rtx().getLocalizationService();
+		RTXManager rtx = ExampleServer.rtx();
+		RTXLocalizationService i18n = rtx.getLocalizationService();
 		Map session = ContextFactory.createNewSessionContext();
 		Locale locale = i18n.getLocale(Arrays.asList(Locale.GERMANY, Locale.ITALY), context(), session);
 		assertEquals(Locale.ITALY, locale);
 		assertEquals("it", session.get("LanguageISOCtxParam"));
-		assertEquals("Benvenuto, Ada", MessageResources.getMessageResources("ApplicationResources")
-				.getMessage(locale, "greeting", "Ada"));
+		I18NBundle bundle = (I18NBundle) rtx.getApplicationContext().get(I18NBundle.CONTEXT_KEY);
+		assertEquals("Benvenuto, Ada", bundle.getMessage(locale, "greeting", new Object[] {"Ada"}));
 		assertEquals("01/03/2024", LocalizationHelper.getLocalizer("date").localize("2024-03-01", locale,
 				i18n.getPattern("date", locale)));
+
+		// _i18n stores the bundle in the database: a message stored there, once refreshed
+		String farewell = "Arrivederci " + System.currentTimeMillis();
+		Session db = HibernateService.get("main", rtx).getSessionFactory().openSession();
+		db.beginTransaction();
+		db.createQuery("delete from BundleData").executeUpdate();
+		BundleData row = new BundleData();
+		row.setBundleDataLocale("it_IT");
+		row.setBundleDataKey("farewell");
+		row.setBundleDataMessage(farewell);
+		db.save(row);
+		db.getTransaction().commit();
+		db.close();
+		assertTrue(i18n.refreshBundleData());
+		assertEquals(farewell, bundle.getMessage(locale, "farewell"));
 	}
 
 	@Test
