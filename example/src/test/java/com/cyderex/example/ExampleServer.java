@@ -2,6 +2,8 @@ package com.cyderex.example;
 
 import com.cyderex.rtx.RTXManager;
 
+import java.net.ServerSocket;
+
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -24,6 +26,12 @@ public final class ExampleServer {
 
 	public static synchronized void start() throws Exception {
 		if (server == null) {
+			// the port of the tests' local mail server, which the settings (CydeRex.properties) read
+			if (System.getProperty("example.smtpPort") == null) {
+				ServerSocket socket = new ServerSocket(0);
+				System.setProperty("example.smtpPort", String.valueOf(socket.getLocalPort()));
+				socket.close();
+			}
 			server = new Server();
 			ServerConnector connector = new ServerConnector(server);
 			connector.setHost("localhost");

@@ -484,6 +484,7 @@ public class RestMessageDispatcher implements MessageDispatcher {
 			File tempFile = manager.getBLOBService().createTempFile(fileName);
 			outStream = new FileOutputStream(tempFile);
 			IOUtils.copy(in, outStream);
+			outStream.close();
 			return new ExternalBLOBData(tempFile, manager);
 		} catch (Throwable t) {
 			throw new RTXException("Unable to process the binary response", t);
