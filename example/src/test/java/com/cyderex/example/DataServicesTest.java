@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import com.cyderex.example.data.Document;
 import com.cyderex.example.data.Group;
 import com.cyderex.example.data.Module;
+import com.cyderex.example.data.Note;
+import com.cyderex.example.data.Tool;
 import com.cyderex.example.data.User;
 import com.cyderex.rtx.RTXBLOBService;
+import com.cyderex.rtx.RTXDisposable;
 import com.cyderex.rtx.RTXLobPersister;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.blob.BLOBHelper;
@@ -19,6 +22,7 @@ import com.cyderex.rtx.blob.ByteArrayBLOBData;
 import com.cyderex.rtx.blob.FileTransaction;
 import com.cyderex.rtx.core.ContextFactory;
 import com.cyderex.rtx.core.EntityKey;
+import com.cyderex.rtx.core.ThreadLocalContext;
 import com.cyderex.rtx.core.TransactionHelper;
 import com.cyderex.rtx.db.DataProvider;
 import com.cyderex.rtx.db.HQLPersistentEntityHelper;
@@ -27,6 +31,7 @@ import com.cyderex.rtx.db.LuceneIndexerService;
 import com.cyderex.rtx.db.PersistentEntityHelper;
 import com.cyderex.rtx.db.PersistentProperty;
 import com.cyderex.rtx.db.SQLPersistentEntityHelper;
+import com.cyderex.rtx.hibernate.VolatileDatabaseProvider;
 import com.cyderex.rtx.vdb.Selector;
 import com.cyderex.rtx.vdb.SortAttribute;
 import com.cyderex.rtx.vdb.VirtualEntityTable;
@@ -34,6 +39,7 @@ import com.cyderex.rtx.vdb.VirtualEntityTable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -206,6 +212,59 @@ public class DataServicesTest {
 		assertEquals(groupOid, rtx.getAccessService().getValidGroupOid((String) session.get("UserCtxParam"), "docs", new HashMap(), session));
 	}
 
+	@Test
+	public void subEntitiesAreStoredAndLoadedThroughTheGeneralizationPersisters() throws Exception {
+		Map ctx = transaction();
+		Session s = db.locateTransactionSession(ctx);
+		Integer oid = ((Tool) create("Tool", ctx, s, "moduleId", "wiki" + RUN, "toolUrl", "http://wiki.example.org")).getModuleOid();
+		assertTrue(new Tx(ctx).commit());
+
+		s = db.openSession(ctx, null);
+		assertEquals("wiki" + RUN, ((Tool) s.get(Tool.class, oid)).getModuleId());
+		s.clear();
+		assertEquals("http://wiki.example.org", ((Tool) s.get(Module.class, oid)).getUrl());
+		s.clear();
+		assertEquals(oid, ((Tool) new HQLPersistentEntityHelper(db).fetchEntityObjects(new EntityKey("Tool", db).addValue(oid + "|"), s).get(0)).getModuleOid());
+		db.close(s, ctx);
+	}
+
+	@Test
+	public void volatileDatabaseRowsLastTheirSession() throws Exception {
+		Map first = ContextFactory.createNewSessionContext();
+		ThreadLocalContext.setRTXManager(rtx);
+		ThreadLocalContext.setSessionContext(first);
+		try {
+			HibernateService vdb = HibernateService.get("vdb", rtx);
+			Map ctx = ContextFactory.createNewLocalContext();
+			Session s = vdb.openSession(ctx, null);
+			byte[] data = "attached".getBytes("UTF-8");
+			Integer oid = ((Note) create(vdb, "Note", ctx, s, "noteText", "remember", "attachment", new ByteArrayBLOBData("a.txt", data))).getNoteOid();
+			vdb.commit(s, ctx);
+			vdb.close(s, ctx);
+
+			// the row of vdb.data.sql and the new one, both of this session
+			s = vdb.openSession(ctx, null);
+			assertEquals(Arrays.asList("Welcome", "remember"), s.createQuery("select n.text from Note n order by n.noteOid").list());
+			vdb.close(s, ctx);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			rtx.getBLOBService().writeBLOB(BLOBHelper.getRTXBLOBData("a.txt", "attachment", Collections.singletonMap("noteOid", oid), rtx), out);
+			assertArrayEquals(data, out.toByteArray());
+
+			// another session sees none of them, and they are deleted when the first one ends
+			ThreadLocalContext.setSessionContext(ContextFactory.createNewSessionContext());
+			s = vdb.openSession(ctx, null);
+			assertTrue(s.createQuery("from Note").list().isEmpty());
+			((RTXDisposable) first.get(VolatileDatabaseProvider.VDB_REF_CONTEXT_KEY_PREFIX + "vdb")).dispose();
+			for (int i = 0; i < 100 && ((Number) s.createSQLQuery("select count(*) from EX_NOTE").uniqueResult()).intValue() > 0; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(0, ((Number) s.createSQLQuery("select count(*) from EX_NOTE").uniqueResult()).intValue());
+			vdb.close(s, ctx);
+		} finally {
+			ThreadLocalContext.resetValues();
+		}
+	}
+
 	/** An operation context in a transaction on the database, as an operation starting one has it. */
 	private static Map transaction() throws Exception {
 		Map ctx = ContextFactory.createNewLocalContext();
@@ -214,10 +273,14 @@ public class DataServicesTest {
 		return ctx;
 	}
 
-	/** Creates an entity object from values given as the request parameters of the entity helper. */
 	private static Object create(String entityId, Map ctx, Session s, Object... values) throws Exception {
+		return create(db, entityId, ctx, s, values);
+	}
+
+	/** Creates an entity object of a database from values given as the request parameters of the entity helper. */
+	private static Object create(HibernateService hb, String entityId, Map ctx, Session s, Object... values) throws Exception {
 		final List lobs = new ArrayList();
-		PersistentEntityHelper helper = new PersistentEntityHelper(db) {
+		PersistentEntityHelper helper = new PersistentEntityHelper(hb) {
 			protected void registerLobPersister(RTXLobPersister lobPersister) {
 				lobs.add(lobPersister);
 			}
@@ -225,7 +288,7 @@ public class DataServicesTest {
 		PersistentProperty[] properties = new PersistentProperty[values.length / 2];
 		for (int i = 0; i < values.length; i += 2) {
 			String id = (String) values[i];
-			ctx.put("main.hibernate." + id, values[i + 1]);
+			ctx.put(hb.getId() + "." + id, values[i + 1]);
 			properties[i / 2] = id.indexOf('.') > 0 ? (PersistentProperty) PersistentProperty.createRoleProperty(id.substring(0, id.indexOf('.')), db)
 					: attribute(id);
 		}
@@ -238,7 +301,7 @@ public class DataServicesTest {
 			((RTXLobPersister) lobs.get(i)).closeStreams();
 		}
 		for (int i = 0; i < values.length; i += 2) {
-			ctx.remove("main.hibernate." + values[i]);
+			ctx.remove(hb.getId() + "." + values[i]);
 		}
 		return object;
 	}
