@@ -28,7 +28,7 @@ public class QuartzConnectionProvider implements
 	//Populated by quartz
 	private String dbURL;
 	private String dbDriver;
-	private int maxConnections;
+	private int maxConnections = DEFAULT_DB_MAX_CONNECTIONS;
 	
 	//In seconds (i.e. every two hours)
 	private int idleTestPeriod = 2*60*60;

@@ -132,6 +132,8 @@ public class RESTSolicitAction extends AbstractWebServiceAction {
                     }   
 		        }
 	        }
+	        // the units the chain forwards to find the request already checked and read
+	        request.setAttribute("com.cyderex.struts.IN_OPERATION_CHAIN_KEY", Boolean.TRUE);
         }
 
         TransactionHelper txHelper = new TransactionHelper(operationContext, sessionContext, rtx);
