@@ -2,6 +2,13 @@ package com.cyderex.example;
 
 import com.cyderex.rtx.RTXManager;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.commons.io.IOUtils;
+
 import java.net.ServerSocket;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
@@ -58,5 +65,25 @@ public final class ExampleServer {
 	public static RTXManager rtx() throws Exception {
 		start();
 		return (RTXManager) webApp.getServletContext().getAttribute("com.cyderex.struts.RTX");
+	}
+
+	/** Sends a request to the example, with a body of the given type when content is not null. */
+	public static HttpURLConnection call(String method, String path, String contentType, String content) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(baseURL() + path).openConnection();
+		connection.setRequestMethod(method);
+		if (content != null) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", contentType);
+			OutputStream out = connection.getOutputStream();
+			out.write(content.getBytes("UTF-8"));
+			out.close();
+		}
+		return connection;
+	}
+
+	/** The response body, of an error too, trimmed. */
+	public static String body(HttpURLConnection connection) throws Exception {
+		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		return in != null ? IOUtils.toString(in, "UTF-8").trim() : "";
 	}
 }

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.cyderex.rtx.db.HibernateService;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.hibernate.Session;
 import org.junit.Test;
 
@@ -69,18 +65,8 @@ public class JobsAndXmlTest {
 	}
 
 	private int call(String method, String path, String content) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(ExampleServer.baseURL() + path).openConnection();
-		connection.setRequestMethod(method);
-		if (content != null) {
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/xml");
-			OutputStream out = connection.getOutputStream();
-			out.write(content.getBytes("UTF-8"));
-			out.close();
-		}
-		int status = connection.getResponseCode();
-		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-		body = in != null ? IOUtils.toString(in, "UTF-8").trim() : "";
-		return status;
+		HttpURLConnection connection = ExampleServer.call(method, path, "application/xml", content);
+		body = ExampleServer.body(connection);
+		return connection.getResponseCode();
 	}
 }

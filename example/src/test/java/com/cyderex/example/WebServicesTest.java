@@ -3,12 +3,8 @@ package com.cyderex.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
@@ -62,18 +58,8 @@ public class WebServicesTest {
 	}
 
 	private int call(String method, String path, String contentType, String content) throws Exception {
-		connection = (HttpURLConnection) new URL(ExampleServer.baseURL() + path).openConnection();
-		connection.setRequestMethod(method);
-		if (content != null) {
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", contentType);
-			OutputStream out = connection.getOutputStream();
-			out.write(content.getBytes("UTF-8"));
-			out.close();
-		}
-		int status = connection.getResponseCode();
-		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-		body = in != null ? IOUtils.toString(in, "UTF-8").trim() : "";
-		return status;
+		connection = ExampleServer.call(method, path, contentType, content);
+		body = ExampleServer.body(connection);
+		return connection.getResponseCode();
 	}
 }
