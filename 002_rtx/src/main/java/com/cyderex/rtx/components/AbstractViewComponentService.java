@@ -2,7 +2,7 @@ package com.cyderex.rtx.components;
 
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
-import com.cyderex.rtx.beans.BeanHelper;
+import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.beans.ViewComponentBean;
 import com.cyderex.rtx.context.NavigationContext;
 import com.cyderex.rtx.context.Scope;

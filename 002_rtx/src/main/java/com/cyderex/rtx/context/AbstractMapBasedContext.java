@@ -75,7 +75,7 @@ abstract class AbstractMapBasedContext extends AbstractScopedContext {
   }
   
   public Iterator<ImmutablePair<Object, Object>> iterator() {
-    return new PairIterator<Object, Object>(getContextMap().entrySet());
+    return new PairIterator(getContextMap().entrySet());
   }
   
   public void clear() {

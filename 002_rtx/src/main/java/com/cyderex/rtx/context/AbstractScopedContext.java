@@ -1,7 +1,7 @@
 package com.cyderex.rtx.context;
 
 import com.cyderex.commons.base.ImmutablePair;
-import com.cyderex.rtx.beans.BeanHelper;
+import com.cyderex.rtx.core.BeanHelper;
 
 import java.util.Map;
 

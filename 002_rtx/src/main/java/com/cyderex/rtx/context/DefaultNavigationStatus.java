@@ -1,7 +1,7 @@
 package com.cyderex.rtx.context;
 
 import com.cyderex.rtx.core.ModuleContext;
-import com.cyderex.rtx.page.MultiPageManagerService;
+import com.cyderex.rtx.core.MultiPageManagerService;
 
 import java.util.Collections;
 import java.util.HashSet;

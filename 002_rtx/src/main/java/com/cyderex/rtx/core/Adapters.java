@@ -25,10 +25,10 @@ public class Adapters {
         
         // second check if we can handle the adapter
         if(clazz==OperationDecoratorService.class) {
-            return rtx.getService(service.getId()+DecoratorService.RTX_KEY_SUFFIX);
+            return (T) rtx.getService(service.getId()+DecoratorService.RTX_KEY_SUFFIX);
         }
         if(clazz==DecoratorService.class) {
-            return rtx.getService(service.getId()+DecoratorService.RTX_KEY_SUFFIX);
+            return (T) rtx.getService(service.getId()+DecoratorService.RTX_KEY_SUFFIX);
         }
         
         return null;

@@ -1,6 +1,5 @@
 package com.cyderex.rtx.validation;
 
-import com.cyderex.data.validation.ValidationError;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.beans.FormBean;
