@@ -226,6 +226,23 @@ public class DataServicesTest {
 		s.clear();
 		assertEquals(oid, ((Tool) new HQLPersistentEntityHelper(db).fetchEntityObjects(new EntityKey("Tool", db).addValue(oid + "|"), s).get(0)).getModuleOid());
 		db.close(s, ctx);
+
+		// changed and deleted by bulk statements over both tables
+		ctx = transaction();
+		s = db.locateTransactionSession(ctx);
+		HQLPersistentEntityHelper hql = new HQLPersistentEntityHelper(db);
+		ctx.put("main.hibernate.toolUrl", "http://docs.example.org");
+		hql.modifyObjects("Tool", keys(oid), new PersistentProperty[] { attribute("toolUrl") }, ctx, s);
+		assertTrue(new Tx(ctx).commit());
+		s = db.openSession(ctx, null);
+		assertEquals("http://docs.example.org", ((Tool) s.get(Tool.class, oid)).getUrl());
+		hql.deleteObject("Tool", oid, s, ctx);
+		db.commit(s, ctx);
+		db.close(s, ctx);
+		s = db.openSession(ctx, null);
+		assertNull(s.get(Module.class, oid));
+		assertEquals(0, ((Number) s.createSQLQuery("select count(*) from EX_TOOL where TOOL_OID = :oid").setParameter("oid", oid).uniqueResult()).intValue());
+		db.close(s, ctx);
 	}
 
 	@Test

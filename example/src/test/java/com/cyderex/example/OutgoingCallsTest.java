@@ -71,9 +71,11 @@ public class OutgoingCallsTest {
 		rest.dispatch();
 		assertEquals(5, new ObjectMapper().readTree(rest.getResponseMessage()).get("total").asInt());
 
-		// NTLM credentials go to the client through CredentialsUtils
+		// NTLM credentials go to the client through CredentialsUtils, with or without workstation and domain
 		HttpClient ntlm = http.getHttpClient(HttpClientConfiguration.Builder.newInstance().setNTLMHttpAuthentication("ann", "secret", "ws1", "CORP").build());
 		assertEquals("CORP", ((NTCredentials) ntlm.getState().getCredentials(AuthScope.ANY)).getDomain());
+		ntlm = http.getHttpClient(HttpClientConfiguration.Builder.newInstance().setNTLMHttpAuthentication("dave", "pa55", "", "").build());
+		assertEquals("", ((NTCredentials) ntlm.getState().getCredentials(AuthScope.ANY)).getDomain());
 
 		// nothing listens on a port just freed
 		ServerSocket socket = new ServerSocket(0);

@@ -3,8 +3,10 @@ package com.cyderex.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
@@ -27,6 +29,17 @@ public class WebServicesTest {
 		assertTrue(body, body.contains(SOAP_12) && body.matches("(?s).*<(\\w+:)?total>42</.*"));
 		assertEquals(500, call("POST", "/ws/Calculator.do", "text/xml; charset=UTF-8", envelope(SOAP_11, "")));
 		assertTrue(body, body.contains("Fault") && body.contains("Empty SOAP body"));
+	}
+
+	@Test
+	public void aSoapFaultLeavesItsCauseInTheLogAsTheModelAsks() throws Exception {
+		File log = new File(ExampleServer.rtx().getConfiguration().getLogDirectory(), "example.log");
+		long length = log.length();
+		assertEquals(500, call("POST", "/ws/Calculator.do", "text/xml; charset=UTF-8", envelope(SOAP_11, "<c:add xmlns:c=\"urn:example:calc\"><c:a>x</c:a><c:b>3</c:b></c:add>")));
+		assertTrue(body, body.contains("Fault"));
+		byte[] logged = FileUtils.readFileToByteArray(log);
+		int from = logged.length >= length ? (int) length : 0;
+		assertTrue(new String(logged, from, logged.length - from, "UTF-8").contains("Invalid int value 'x'"));
 	}
 
 	@Test

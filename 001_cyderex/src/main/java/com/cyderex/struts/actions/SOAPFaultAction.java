@@ -41,6 +41,10 @@ public class SOAPFaultAction extends AbstractWebServiceAction {
 		if (exc == null) {
 			exc = (Throwable) request.getAttribute("javax.servlet.jsp.jspException");
 		}
+		// The model's LogSOAPFault asks for the fault's cause in the runtime's log.
+		if (exc != null && getRTXManager().getModelService().isLogSOAPFault()) {
+			logError("SOAP fault", exc, mapping);
+		}
 		// The port action sets this attribute only after parsing the envelope, so earlier failures
 		// fall back to SOAP 1.1.
 		SoapVersion soapVersion = SoapVersion.of(

@@ -4,6 +4,7 @@ import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXOperationContextService;
 import com.cyderex.rtx.RTXOperationUnitService;
+import com.cyderex.rtx.beans.ExtendedOperationUnitBean;
 import com.cyderex.rtx.core.ContextFactory;
 import com.cyderex.rtx.core.ModelService;
 import com.cyderex.rtx.core.TransactionHelper;
@@ -196,10 +197,13 @@ public class SOAPSolicitAction extends AbstractWebServiceAction {
 								.toString());
 					}
 				}
-				// Fallback: "error" goes to the soapFault forward; any other code uses the
-				// mapping's forward, which may be null.
+				// Fallback: "error" goes to the soapFault forward, with the unit's exception as the
+				// fault's cause; any other code uses the mapping's forward, which may be null.
 				if (forward == null) {
 					if ("error".equals(resultCode)) {
+						if (resultBean instanceof ExtendedOperationUnitBean) {
+							request.setAttribute("org.apache.struts.action.EXCEPTION", ((ExtendedOperationUnitBean) resultBean).getException());
+						}
 						forward = (ActionForward) mapping.getModuleConfig().findForwardConfig("soapFault");
 					} else {
 						forward = mapping.findForward(resultCode);

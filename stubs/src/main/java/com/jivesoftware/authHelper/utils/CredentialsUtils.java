@@ -8,6 +8,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
+import org.apache.commons.lang.StringUtils;
 
 public final class CredentialsUtils {
 
@@ -15,7 +16,8 @@ public final class CredentialsUtils {
 	}
 
 	/**
-	 * Gives the client NTLM credentials for any host, port and realm.
+	 * Gives the client NTLM credentials for any host, port and realm. A null workstation or domain
+	 * goes on as "", as NTCredentials refuses null.
 	 *
 	 * @param host the workstation the authentication comes from
 	 * @param domain the Windows domain of the user
@@ -23,6 +25,6 @@ public final class CredentialsUtils {
 	public static void setNTLMCredentials(HttpClient client, UsernamePasswordCredentials credentials,
 			String host, String domain) {
 		client.getState().setCredentials(AuthScope.ANY, new NTCredentials(credentials.getUserName(),
-				credentials.getPassword(), host, domain));
+				credentials.getPassword(), StringUtils.defaultString(host), StringUtils.defaultString(domain)));
 	}
 }
