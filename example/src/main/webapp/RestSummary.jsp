@@ -1,5 +1,5 @@
 <%-- The page of RestSummaryAction: the REST services, by service view and port, from the request
-     attributes summaryTitle and serviceViews. --%>
+     attributes summaryTitle and serviceViews (computed by RestSummaryGenerator). --%>
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,org.apache.commons.lang.StringEscapeUtils" %><%!
 	static String h(Object value) {
 		return value == null ? "" : StringEscapeUtils.escapeHtml(String.valueOf(value));
@@ -29,7 +29,7 @@
 	for (Object o : ((Map) methods).values()) { Map operation = (Map) o; %>
 <h4><%= h(operation.get("method")) %> <%= h(operation.get("url")) %></h4>
 <p><%= h(operation.get("description")) %></p>
-<p>Body: <%= names(operation.get("inputs")) %>; query parameters: <%= names(operation.get("queryParameters")) %>; headers: <%= names(operation.get("headers")) %></p>
+<p>Body: <%= names(operation.get("inputs")) %>; query parameters: <%= names(operation.get("queryParameters")) %>; headers: <%= names(operation.get("headers")) %>; form-data parameters: <%= names(operation.get("formDataParameters")) %></p>
 <pre><%= h(operation.get("sampleRequest")) %></pre>
 <% for (Object r : (List) operation.get("responses")) { Map res = (Map) r; %>
 <h5><%= Boolean.TRUE.equals(res.get("error")) ? "Fault" : "Output" %> <%= h(res.get("name")) %> (<%= h(res.get("statusCode")) %>): <%= names(res.get("outputs")) %></h5>

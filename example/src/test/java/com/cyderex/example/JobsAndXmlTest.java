@@ -44,6 +44,20 @@ public class JobsAndXmlTest {
 	}
 
 	@Test
+	public void aCategoryDocumentIsImportedFromTheFirstPartOfAMultipartRequest() throws Exception {
+		String products = "<product><name>Globe</name><price>30.00</price></product>";
+		HttpURLConnection connection = ExampleServer.call("POST", "/ws/catalog/categories", "multipart/mixed; boundary=XYZ",
+				"--XYZ\r\nContent-Type: application/xml; charset=UTF-8\r\n\r\n" + category("Globes " + RUN, products)
+						+ "\r\n--XYZ\r\nContent-Type: application/octet-stream\r\n\r\nx\r\n--XYZ--\r\n");
+		body = ExampleServer.body(connection);
+		assertEquals(body, 200, connection.getResponseCode());
+		assertTrue(body, body.matches("(?s).*<categoryOid[^>]*>\\d+</categoryOid>.*"));
+		String oid = body.replaceAll("(?s).*<categoryOid[^>]*>(\\d+)</categoryOid>.*", "$1");
+		assertEquals(200, call("GET", "/ws/catalog/categories/" + oid, null));
+		assertTrue(body, plain(body).contains("<category><name>Globes " + RUN + "</name><description>Paper</description>" + products + "</category>"));
+	}
+
+	@Test
 	public void theCatalogJobRunsOnItsTriggerAndReportsItsStatus() throws Exception {
 		assertEquals(200, call("GET", "/ws/scheduler/jobs/catalogJob", null));
 		assertTrue(body, body.matches("\\{\"instanceId\":\"catalogJob\",\"group\":\"example\",\"triggers\":\\[\"catalogJobTrigger\"\\],\"nextFireTimes\":\\[\"[-0-9T:.+Z]+\"\\]\\}"));

@@ -18,9 +18,15 @@ import com.cyderex.ws.rest.Method;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Collections;
 
@@ -85,6 +91,41 @@ public class OutgoingCallsTest {
 		} catch (RTXException e) {
 			assertEquals("An error occurred dispatching the SOAP message", e.getMessage());
 			assertTrue(e.getCause() instanceof ConnectException);
+		}
+	}
+
+	@Test
+	public void theRestDispatcherSplitsAMultipartAnswerIntoItsTextAndItsAttachment() throws Exception {
+		final byte[] attachment = new byte[600];
+		for (int i = 0; i < attachment.length; i++) {
+			attachment[i] = (byte) i;
+		}
+		// a test-only endpoint, as no example service answers multipart
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/parts", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				out.write(("--XYZ\r\nContent-Type: application/json; charset=UTF-8\r\n\r\n{\"name\":\"caf\u00e9\"}\r\n--XYZ\r\n"
+						+ "Content-Type: application/octet-stream\r\nContent-Disposition: attachment; filename=\"x.bin\"\r\n\r\n").getBytes("UTF-8"));
+				out.write(attachment);
+				out.write("\r\n--XYZ--\r\n".getBytes("UTF-8"));
+				exchange.getResponseHeaders().set("Content-Type", "multipart/mixed; boundary=XYZ");
+				exchange.sendResponseHeaders(200, out.size());
+				exchange.getResponseBody().write(out.toByteArray());
+				exchange.close();
+			}
+		});
+		server.start();
+		try {
+			RTXManager rtx = ExampleServer.rtx();
+			RestMessageDispatcher rest = new RestMessageDispatcher("http://localhost:" + server.getAddress().getPort() + "/parts", Method.GET,
+					Collections.<String, Object>emptyMap(), HttpClientService.get(rtx), null, HttpClientConfiguration.Builder.newInstance().build(), null, null, rtx);
+			rest.dispatch();
+			assertEquals("{\"name\":\"caf\u00e9\"}", rest.getResponseMessage());
+			assertEquals(1, rest.getResponseBlobs().size());
+			assertArrayEquals(attachment, IOUtils.toByteArray(rest.getResponseBlobs().get(0).openFileInputStream()));
+		} finally {
+			server.stop(0);
 		}
 	}
 

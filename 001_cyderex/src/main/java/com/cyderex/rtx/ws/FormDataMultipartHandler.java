@@ -55,9 +55,9 @@ public class FormDataMultipartHandler {
     this.mgr = mgr;
     // When the property is missing the limit is -1, and any non-positive limit turns size checking
     // off.
-    this.maxSize = BLOBHelper.convertSizeToBytes(mgr
+    this.maxSize = BLOBHelper.convertSizeToBytes(StringUtils.defaultString(mgr
             .getModelService()
-            .getWebContainerProperty("maxUploadFileSize"),
+            .getWebContainerProperty("maxUploadFileSize")),
             -1L);
   }
 

@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.jvnet.mimepull.MIMEConfig;
 import org.jvnet.mimepull.MIMEMessage;
 import org.jvnet.mimepull.MIMEPart;
@@ -45,7 +46,7 @@ public class MultipartHandler {
     this.mimeCfg.setDir(System.getProperty("java.io.tmpdir"));
     this.mgr = mgr;
     // Defaults to -1 when the property is absent; any non-positive limit disables the size check.
-    this.maxSize = BLOBHelper.convertSizeToBytes(mgr.getModelService().getWebContainerProperty("maxUploadFileSize"), -1l);
+    this.maxSize = BLOBHelper.convertSizeToBytes(StringUtils.defaultString(mgr.getModelService().getWebContainerProperty("maxUploadFileSize")), -1l);
   }
 
   public void parse(ContentType contentType, String multipartMessage) throws IOException, RTXException {
@@ -54,8 +55,8 @@ public class MultipartHandler {
       throw new IllegalArgumentException(new StringBuilder("Could not find boundary in content type: ").append(contentType).toString());
     }
 
-    // Bytes use the platform default charset.
-    InputStream is = new ByteArrayInputStream(multipartMessage.getBytes());
+    // The message holds one ISO-8859-1 character per byte, as the dispatcher reads it.
+    InputStream is = new ByteArrayInputStream(multipartMessage.getBytes("ISO-8859-1"));
     this.parse(is, boundary, true);
     // The limit is checked only after every attachment is on disk; the text part is not counted.
     if (this.maxSize > 0 && this.size > this.maxSize) {

@@ -1,5 +1,6 @@
 package com.cyderex.struts.actions;
 
+import com.cyderex.rtx.RTXConstants;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXOperationContextService;
@@ -7,6 +8,7 @@ import com.cyderex.rtx.RTXOperationUnitService;
 import com.cyderex.rtx.RTXSessionAwareService;
 import com.cyderex.rtx.core.ContextFactory;
 import com.cyderex.rtx.core.TransactionHelper;
+import com.cyderex.rtx.ws.FormDataMultipartHandler;
 import com.cyderex.rtx.xml.XMLUtils;
 import com.cyderex.struts.AuthorizationHelper;
 import com.cyderex.struts.RequestReader;
@@ -112,17 +114,22 @@ public class RESTSolicitAction extends AbstractWebServiceAction {
 		            request.getContentType().contains("text/xml")) {
 	                InputStream in = isGzipRequest(request) ? new GZIPInputStream(request.getInputStream()) : request.getInputStream();
 		            operationContext.put("wsInputDocument", XMLUtils.parse(in));
+		        } else if (request.getContentType().contains("multipart/form-data")) {
+		            FormDataMultipartHandler formDataHandler = new FormDataMultipartHandler(getRTXManager());
+		            formDataHandler.parse(request, isGzipRequest(request));
+		            operationContext.put(RTXConstants.WS_FORM_DATA_STRING_PARTS, formDataHandler.getStringParts());
+		            operationContext.put(RTXConstants.WS_FORM_DATA_FILE_PARTS, formDataHandler.getBlobParts());
 		        } else if (request.getContentType().contains("multipart/")) {
 		            HttpRequestMultipartHandler multipartHandler = new HttpRequestMultipartHandler(getRTXManager());		            
 		            multipartHandler.parse(request, isGzipRequest(request));
 		            operationContext.put("wsInputAttachmentBlobs", multipartHandler.getAttachmentBlobs().toArray());
 		            operationContext.put("wsInputAttachmentCids", multipartHandler.getAttachmentCids().toArray());
 		            String textContent = multipartHandler.getTextContent();
-                    if (request.getContentType().contains("application/json") ||
-                        request.getContentType().contains("text/json") ) {
+                    if (multipartHandler.getContentType().contains("application/json") ||
+                        multipartHandler.getContentType().contains("text/json") ) {
                         operationContext.put("wsInputDocument", JsonDocumentUtils.parse(textContent));
-                    } else if (request.getContentType().contains("application/xml") ||
-                        request.getContentType().contains("text/xml") ) {
+                    } else if (multipartHandler.getContentType().contains("application/xml") ||
+                        multipartHandler.getContentType().contains("text/xml") ) {
                         // the text part holds the XML itself; external entities and DTDs are not loaded
                         SAXReader saxReader = new SAXReader();
                         saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -1,9 +1,11 @@
 package com.cyderex.units.ws.rtx;
 
+import com.cyderex.rtx.RTXConstants;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.beans.ExtendedOperationUnitBean;
 import com.cyderex.rtx.ws.BodyParameter;
+import com.cyderex.rtx.ws.FormDataParameter;
 import com.cyderex.rtx.ws.Header;
 import com.cyderex.rtx.ws.QueryStringParameter;
 import com.cyderex.rtx.ws.WebServicesModel;
@@ -26,10 +28,11 @@ import org.dom4j.Element;
 /**
  * The unit at the start of a web-service operation. It reads the values of its body parameters
  * from the request document (wsInputDocument), and those of its query-string parameters
- * ("<id>.<name>", as WSFilter passes them) and headers from the HTTP request, and hands them on
- * as the properties of its result bean, named after the parameters, for the outgoing links to
- * propagate. A missing or invalid value ends the unit with the "error" result code and the
- * reason as errorMessage.
+ * ("<id>.<name>", as WSFilter passes them) and headers from the HTTP request, and those of its
+ * form-data parameters from the parts of a multipart/form-data request (a String or, for a File,
+ * the part's BLOB), and hands them on as the properties of its result bean, named after the
+ * parameters, for the outgoing links to propagate. A missing or invalid value ends the unit with
+ * the "error" result code and the reason as errorMessage.
  */
 public class SolicitUnitService extends WebServiceUnitService {
 
@@ -67,6 +70,13 @@ public class SolicitUnitService extends WebServiceUnitService {
 			for (Header header : getHeaders()) {
 				String value= request.getHeader(header.getName());
 				unitBean.put(header.getName(), value != null ? value : header.getDefaultValue());
+			}
+			for (FormDataParameter parameter : getFormDataParameters()) {
+				Map parts= (Map) operationContext.get(FormDataParameter.FormDataParameterType.FILE == parameter.getType() ? RTXConstants.WS_FORM_DATA_FILE_PARTS : RTXConstants.WS_FORM_DATA_STRING_PARTS);
+				Object value= parts != null ? parts.get(parameter.getName()) : null;
+				if (value == null)
+					throw new RTXException("Missing form-data parameter " + parameter.getName());
+				unitBean.put(parameter.getName(), value);
 			}
 		} catch (Exception err) {
 			logDebug("Unable to read the request: " + err);
