@@ -3,12 +3,15 @@ package com.cyderex.struts;
 import com.cyderex.rtx.security.RTXSigner;
 import com.cyderex.struts.exceptions.WRSecurityException;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -17,7 +20,8 @@ import org.apache.commons.lang.StringUtils;
 public class RequestReader {
 
 	/**
-	 * The query parameter that carries the signature of a signed request.
+	 * The query parameter that carries the signature of a signed request, or the hashes of its
+	 * values.
 	 */
 	static final String SIGNATURE_PARAMETER = "sig";
 
@@ -26,8 +30,10 @@ public class RequestReader {
 	private final String seed;
 
 	/**
-	 * @param signer null to read the request as it is; otherwise its query string must be signed
-	 *          with the seed as UriReader checks it, when it carries any of the parameters read
+	 * @param signer null to read the request as it is; otherwise, when it carries any of the
+	 *          parameters read, each value read must come with its hash as a value of the signature
+	 *          parameter (the hash that LinkDataTag gives it), or else its query string must be
+	 *          signed with the seed as UriReader checks it
 	 */
 	public RequestReader(HttpServletRequest request, RTXSigner signer, String seed) {
 		this.request = request;
@@ -49,10 +55,25 @@ public class RequestReader {
 		}
 		// A request that carries none of the named parameters, such as an entry page, has nothing
 		// to sign.
-		if (signer != null && !params.isEmpty()) {
+		if (signer != null && !params.isEmpty() && !hasValueHashes(params)) {
 			new UriReader("?" + StringUtils.defaultString(request.getQueryString()), signer, seed, SIGNATURE_PARAMETER, null)
 				.extractParameters();
 		}
 		return params;
+	}
+
+	/**
+	 * True when the signature parameter's values hold the hash of every value read:
+	 * RequestSignatureBuilder's signature of "name=value".
+	 */
+	private boolean hasValueHashes(Map<String, Object> params) {
+		List<String> hashes = Arrays.asList(ArrayUtils.nullToEmpty(request.getParameterValues(SIGNATURE_PARAMETER)));
+		RequestSignatureBuilder signatureBuilder = new RequestSignatureBuilder(signer);
+		for (Map.Entry<String, Object> param : params.entrySet()) {
+			if (!hashes.contains(Signatures.toString(signatureBuilder.getTokenSignature(param.getKey(), param.getValue())))) {
+				return false;
+			}
+		}
+		return true;
 	}
 }
