@@ -1,15 +1,23 @@
 package com.cyderex.struts;
 
+import com.cyderex.rtx.RTXDisposable;
 import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXJobManagerService;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.application.ApplicationFactory;
 import com.cyderex.rtx.application.RTXApplication;
 import com.cyderex.rtx.core.RuntimeConfiguration;
+import com.cyderex.rtx.core.ThreadLocalContext;
 import com.cyderex.rtx.debug.RTXDebugAgent;
+
+import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
 
 import org.apache.commons.codec.net.URLCodec;
 import org.apache.commons.lang.StringUtils;
@@ -18,9 +26,10 @@ import org.apache.struts.util.PropertyMessageResourcesFactory;
 
 /**
  * Starts the runtime of the web application and hands it to the handlers through the
- * servlet-context attributes they read; stops it when the web application stops.
+ * servlet-context attributes they read; stops it when the web application stops. It also ends
+ * the runtime's session of a web session when the web session ends.
  */
-public class RTXStartupListener implements ServletContextListener {
+public class RTXStartupListener implements ServletContextListener, HttpSessionListener {
 
 	private static final String APPLICATION_KEY = "com.cyderex.struts.APPLICATION";
 
@@ -70,6 +79,61 @@ public class RTXStartupListener implements ServletContextListener {
 				servletContext.log("Unable to stop the debug agent", e);
 			}
 			application.stop();
+		}
+	}
+
+	/**
+	 * The runtime's session of a web session begins when Requests.getSessionContext creates its
+	 * session context.
+	 */
+	public void sessionCreated(HttpSessionEvent event) {
+	}
+
+	public void sessionDestroyed(HttpSessionEvent event) {
+		HttpSession session = event.getSession();
+		Map sessionContext = (Map) session.getAttribute(Requests.SESSION_CONTEXT_KEY);
+		if (sessionContext != null) {
+			sessionEvent(session, sessionContext, true);
+		}
+	}
+
+	/**
+	 * Tells the job manager (_job.manager) that the runtime's session of a web session begins
+	 * (its onSessionCreate jobs run) or ends (its onSessionDestroy jobs run, then the disposable
+	 * values of the session context, such as the reference to the session's volatile database,
+	 * are disposed, as EnterpriseSession.dispose does). Both run under the runtime manager, the id
+	 * and the session context of the web session; a failure is logged.
+	 */
+	static void sessionEvent(HttpSession session, Map sessionContext, boolean ends) {
+		ServletContext servletContext = session.getServletContext();
+		Map contextCopy = ThreadLocalContext.getContextCopy();
+		try {
+			RTXManager rtx = (RTXManager) servletContext.getAttribute("com.cyderex.struts.RTX");
+			ThreadLocalContext.setRTXManager(rtx);
+			ThreadLocalContext.setSessionId(session.getId());
+			ThreadLocalContext.setSessionContext(sessionContext);
+			RTXJobManagerService jobManager = (RTXJobManagerService) rtx.getService(RTXJobManagerService.RTX_KEY);
+			if (!ends) {
+				jobManager.sessionCreate(sessionContext);
+				return;
+			}
+			try {
+				jobManager.sessionAboutToDestroy(sessionContext);
+			} finally {
+				Object[] values;
+				synchronized (sessionContext) {
+					values = sessionContext.values().toArray();
+				}
+				for (int i = 0; i < values.length; i++) {
+					if (values[i] instanceof RTXDisposable) {
+						((RTXDisposable) values[i]).dispose();
+					}
+				}
+			}
+		} catch (Exception e) {
+			servletContext.log("Unable to " + (ends ? "end" : "begin") + " the runtime's session of web session " + session.getId(), e);
+		} finally {
+			ThreadLocalContext.restoreContext(contextCopy);
 		}
 	}
 }

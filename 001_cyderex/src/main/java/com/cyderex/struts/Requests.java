@@ -18,7 +18,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public final class Requests {
 
-	private static final String SESSION_CONTEXT_KEY = "com.cyderex.struts.SESSION_CONTEXT";
+	static final String SESSION_CONTEXT_KEY = "com.cyderex.struts.SESSION_CONTEXT";
 
 	private static final String FINGERPRINT_PARAMETER = "fp";
 
@@ -72,7 +72,8 @@ public final class Requests {
 	}
 
 	/**
-	 * The runtime's session context of the request's HTTP session, created on first use.
+	 * The runtime's session context of the request's HTTP session, created on first use: its
+	 * creation begins the runtime's session of the web session (RTXStartupListener.sessionEvent).
 	 */
 	public static Map getSessionContext(HttpServletRequest request) {
 		HttpSession session = request.getSession();
@@ -80,6 +81,7 @@ public final class Requests {
 		if (sessionContext == null) {
 			sessionContext = ContextFactory.createNewSessionContext();
 			session.setAttribute(SESSION_CONTEXT_KEY, sessionContext);
+			RTXStartupListener.sessionEvent(session, sessionContext, false);
 		}
 		return sessionContext;
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.cyderex.rtx.RTXAuthenticationService;
+import com.cyderex.rtx.RTXJobManagerService;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.struts.exceptions.WRSecurityException;
 
@@ -43,7 +44,18 @@ public class AuthorizationHelperTest {
 		return "home";
 	});
 
+	/** Told that the web session begins when its session context is created. */
+	private final RTXJobManagerService jobManager = fake(RTXJobManagerService.class, (proxy, method, args) -> {
+		if (!"sessionCreate".equals(method.getName())) {
+			throw new UnsupportedOperationException(method.getName());
+		}
+		return null;
+	});
+
 	private final RTXManager rtx = fake(RTXManager.class, (proxy, method, args) -> {
+		if ("getService".equals(method.getName()) && RTXJobManagerService.RTX_KEY.equals(args[0])) {
+			return jobManager;
+		}
 		if (!"getAuthenticationService".equals(method.getName())) {
 			throw new UnsupportedOperationException(method.getName());
 		}
@@ -98,6 +110,8 @@ public class AuthorizationHelperTest {
 			switch (method.getName()) {
 			case "getServletContext":
 				return servletContext;
+			case "getId":
+				return "s1";
 			case "getAttribute":
 				return sessionAttributes.get(args[0]);
 			case "setAttribute":

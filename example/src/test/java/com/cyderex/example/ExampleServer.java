@@ -67,10 +67,16 @@ public final class ExampleServer {
 		return (RTXManager) webApp.getServletContext().getAttribute("com.cyderex.struts.RTX");
 	}
 
-	/** Sends a request to the example, with a body of the given type when content is not null. */
-	public static HttpURLConnection call(String method, String path, String contentType, String content) throws Exception {
+	/**
+	 * Sends a request to the example, with the given headers (name, value, name, value...) and a
+	 * body of the given type when content is not null.
+	 */
+	public static HttpURLConnection call(String method, String path, String contentType, String content, String... headers) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(baseURL() + path).openConnection();
 		connection.setRequestMethod(method);
+		for (int i = 0; i < headers.length; i += 2) {
+			connection.setRequestProperty(headers[i], headers[i + 1]);
+		}
 		if (content != null) {
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", contentType);
