@@ -23,7 +23,7 @@ public class RequestReader {
 	 * The query parameter that carries the signature of a signed request, or the hashes of its
 	 * values.
 	 */
-	static final String SIGNATURE_PARAMETER = "sig";
+	public static final String SIGNATURE_PARAMETER = "sig";
 
 	private final HttpServletRequest request;
 	private final RTXSigner signer;

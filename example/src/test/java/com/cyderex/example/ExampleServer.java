@@ -47,10 +47,10 @@ public final class ExampleServer {
 			webApp.setParentLoaderPriority(true);
 			webApp.setThrowUnavailableOnStartupException(true);
 			// JSP: the annotation configuration runs the JSP initializer, which reads the tag
-			// libraries of the runtime's jar (not in WEB-INF/lib here)
+			// libraries of the runtime's jar and of Struts' (not in WEB-INF/lib here)
 			Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
 					AnnotationConfiguration.class.getName());
-			webApp.setAttribute(WebInfConfiguration.CONTAINER_JAR_PATTERN, ".*/cyderex-001[^/]*\\.jar$|.*/001_cyderex/target/classes/?$");
+			webApp.setAttribute(WebInfConfiguration.CONTAINER_JAR_PATTERN, ".*/cyderex-001[^/]*\\.jar$|.*/001_cyderex/target/classes/?$|.*/struts-taglib[^/]*\\.jar$");
 			server.setHandler(webApp);
 			server.start();
 		}

@@ -72,11 +72,22 @@ public class PagesTest {
 	}
 
 	@Test
-	public void anUnknownHeldStateIsRefused() throws Exception {
-		HttpURLConnection page = open("/page1.do?hold=999999");
-		assertEquals(500, page.getResponseCode());
-		String body = ExampleServer.body(page);
-		assertTrue(body, body.contains("Invalid held state identifier: 999999"));
+	public void anErrorLeadsToTheModelsErrorPage() throws Exception {
+		// an unknown held state: the runtime's error "Invalid held state identifier"
+		assertTrue(get(redirect("/page1.do?hold=999999"), null).contains("<title>error</title>"));
+	}
+
+	@Test
+	public void aProtectedPageLeadsAUserWithoutLoginToTheModelsLoginPage() throws Exception {
+		assertTrue(get(redirect("/page5.do"), null).contains("<title>login</title>"));
+	}
+
+	/** The path within the example that the page at path redirects to. */
+	private static String redirect(String path) throws Exception {
+		HttpURLConnection page = open(path);
+		page.setInstanceFollowRedirects(false);
+		assertEquals(302, page.getResponseCode());
+		return page.getHeaderField("Location").replaceFirst(".*/example", "");
 	}
 
 	/** page1 with its item signed as the server signs a URL. */

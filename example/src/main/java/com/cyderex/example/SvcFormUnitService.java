@@ -1,11 +1,13 @@
 package com.cyderex.example;
 
+import com.cyderex.rtx.RTXConstants;
 import com.cyderex.rtx.RTXContentUnitService;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXFormBean;
 import com.cyderex.rtx.RTXFormUnitField;
 import com.cyderex.rtx.RTXFormUnitService;
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.blob.FormBLOBData;
 import com.cyderex.rtx.core.AbstractService;
 import com.cyderex.rtx.core.ModuleContext;
 import com.cyderex.rtx.validation.AbstractUnitValidationRuleService;
@@ -25,13 +27,18 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.lang.ObjectUtils;
+import org.apache.commons.lang.StringUtils;
+import org.apache.struts.upload.FormFile;
 import org.dom4j.Element;
 
 /**
- * Test support: no form unit exists in 003 or 001, so this is the smallest one over ValidationSupport.
- * Its fields are the Field elements of its descriptor; execute reads their inputs from the page
- * context, runs the field rules of each field and then the unit rules, and returns the form with
- * its errors.
+ * The example's form unit, the smallest one over ValidationSupport. Its fields are the Field
+ * elements of its descriptor, the properties of the page's form bean; execute reads their inputs
+ * from the page context, where it first copies them from the page's form bean if there is one
+ * ("com.cyderex.rtx.PAGE_FORM_BEAN"), runs the field rules of each field and then the unit rules,
+ * and returns the form with its errors. A link from the form hands on a field's value, a chosen
+ * file as the FormBLOBData of the page's form bean.
  */
 public class SvcFormUnitService extends AbstractService implements RTXContentUnitService, RTXFormUnitService {
 
@@ -47,6 +54,11 @@ public class SvcFormUnitService extends AbstractService implements RTXContentUni
 	}
 
 	public Object execute(Map pageContext, Map sessionContext) throws RTXException {
+		RTXFormBean bean = (RTXFormBean) pageContext.get(RTXConstants.PAGE_FORM_BEAN_KEY);
+		for (Iterator i = fieldIds.iterator(); bean != null && i.hasNext();) {
+			String fieldId = (String) i.next();
+			pageContext.put(fieldId, bean.get(fieldId));
+		}
 		Form form = new Form(pageContext, sessionContext);
 		for (Iterator i = fieldIds.iterator(); i.hasNext();) {
 			Form.Field field = form.new Field((String) i.next());
@@ -65,15 +77,28 @@ public class SvcFormUnitService extends AbstractService implements RTXContentUni
 
 	public ValidationSupport getValidationSupport() { return validationSupport; }
 
-	// The form-bean side (Struts form beans, their fields and localization) is not used by the test.
+	/**
+	 * A file field's value is the chosen file, as the FormBLOBData that reads it back from the form
+	 * bean of the page of the bean's form context; none without a file.
+	 */
+	public Object getFieldValue(RTXFormBean bean, String fieldId) throws RTXException {
+		Object value = bean.get(fieldId);
+		if (!(value instanceof FormFile)) {
+			return value;
+		}
+		String fileName = ((FormFile) value).getFileName();
+		return StringUtils.isEmpty(fileName) ? null : new FormBLOBData(fileName,
+				bean.getFormContext().get(RTXConstants.PAGE_ID_KEY) + FormBLOBData.FIELD_PATH_SEPARATOR + fieldId, getManager());
+	}
 
-	public Object getFieldValue(RTXFormBean bean, String fieldId) { return bean.get(fieldId); }
+	// The web layer neither fills nor localizes the form bean, nor reads the fields' descriptions.
+
 	public void populateFields(RTXFormBean form, Map context, String defaultValues) { }
 	public void localizeFields(RTXFormBean form, Locale locale, Map request) { }
 	public List getFields() { return new ArrayList(); }
 	public RTXFormUnitField getFieldById(String fieldId) { return null; }
 
-	/** A unit rule: the inputs it names must be given; it also shows them in the page content. */
+	/** A unit rule: the inputs it names must be given, not empty; it also shows them in the page content. */
 	public static class RequiredRule extends AbstractUnitValidationRuleService implements RTXContentAwareValidationRuleService {
 
 		private final String[] inputs;
@@ -85,7 +110,7 @@ public class SvcFormUnitService extends AbstractService implements RTXContentUni
 
 		public NextValidationPolicy validate(RTXForm form, RTXFormUnitService unit) throws RTXException {
 			for (int i = 0; i < inputs.length; i++) {
-				if (form.getFormContext().get(inputs[i]) == null) {
+				if (StringUtils.isEmpty(ObjectUtils.toString(form.getFormContext().get(inputs[i])))) {
 					form.addError(getBundleKey()).arg(ValidationError.FIELD_NAME_ARG, inputs[i]);
 				}
 			}
