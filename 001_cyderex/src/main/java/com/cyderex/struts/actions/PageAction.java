@@ -150,11 +150,12 @@ public class PageAction extends AbstractWebServiceAction {
 		uri.addParameter(RTXConstants.LINK_ID_KEY, linkInfo.getId());
 		uri.addParameters(params);
 		RTXSigner signer = getSigner(request);
+		RequestSignatureBuilder signatureBuilder = signer != null ? new RequestSignatureBuilder(signer) : null;
 		for (Object item : params.entrySet()) {
 			Map.Entry param = (Map.Entry) item;
-			if (signer != null && param.getValue() != null) {
+			if (signatureBuilder != null && param.getValue() != null) {
 				uri.addParameter(RequestReader.SIGNATURE_PARAMETER, Signatures.toString(
-						new RequestSignatureBuilder(signer).getTokenSignature((String) param.getKey(), param.getValue())));
+						signatureBuilder.getTokenSignature((String) param.getKey(), param.getValue())));
 			}
 		}
 		return new ActionForward("/" + uri.build(), true);
