@@ -10,11 +10,15 @@ import com.cyderex.rtx.core.RuntimeConfiguration;
 import com.cyderex.rtx.core.ThreadLocalContext;
 import com.cyderex.rtx.debug.RTXDebugAgent;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletRequestEvent;
+import javax.servlet.ServletRequestListener;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
@@ -27,9 +31,10 @@ import org.apache.struts.util.PropertyMessageResourcesFactory;
 /**
  * Starts the runtime of the web application and hands it to the handlers through the
  * servlet-context attributes they read; stops it when the web application stops. It also ends
- * the runtime's session of a web session when the web session ends.
+ * the runtime's session of a web session when the web session ends, and reads a request that
+ * names no character encoding as UTF-8.
  */
-public class RTXStartupListener implements ServletContextListener, HttpSessionListener {
+public class RTXStartupListener implements ServletContextListener, HttpSessionListener, ServletRequestListener {
 
 	private static final String APPLICATION_KEY = "com.cyderex.struts.APPLICATION";
 
@@ -80,6 +85,24 @@ public class RTXStartupListener implements ServletContextListener, HttpSessionLi
 			}
 			application.stop();
 		}
+	}
+
+	/**
+	 * A request that names no character encoding, such as a page's multipart form, is read as
+	 * UTF-8, the encoding of the pages and of their URLs (URL_CODEC).
+	 */
+	public void requestInitialized(ServletRequestEvent event) {
+		ServletRequest request = event.getServletRequest();
+		if (request.getCharacterEncoding() == null) {
+			try {
+				request.setCharacterEncoding("UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	public void requestDestroyed(ServletRequestEvent event) {
 	}
 
 	/**

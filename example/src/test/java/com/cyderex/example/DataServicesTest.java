@@ -261,7 +261,8 @@ public class DataServicesTest {
 
 			// the row of vdb.data.sql and the new one, both of this session
 			s = vdb.openSession(ctx, null);
-			assertEquals(Arrays.asList("Welcome", "remember"), s.createQuery("select n.text from Note n order by n.noteOid").list());
+			// in either order: the new row takes the oid after earlier sessions' notes, below or above the script's 1000
+			assertEquals(new HashSet(Arrays.asList("Welcome", "remember")), new HashSet(s.createQuery("select n.text from Note n").list()));
 			vdb.close(s, ctx);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			rtx.getBLOBService().writeBLOB(BLOBHelper.getRTXBLOBData("a.txt", "attachment", Collections.singletonMap("noteOid", oid), rtx), out);

@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.Test;
 
 /** page3's form (unit personForm), submitted through its link ln4 to page4. */
@@ -17,8 +18,9 @@ public class FormsTest {
 	@Test
 	public void theFormsValuesReachTheTargetOfItsLink() throws Exception {
 		String session = session();
-		for (String[] person : new String[][] {{"Ada", "36"}, {"Bob", "41"}}) {
-			String page4 = target(submit(session, person[0], person[1], null), session);
+		// the page is UTF-8, and so is the text that a browser posts
+		for (String[] person : new String[][] {{"Ada", "36"}, {"Zo\u00eb \u00d1\u00fa\u00f1ez", "41"}}) {
+			String page4 = StringEscapeUtils.unescapeHtml(target(submit(session, person[0], person[1], null), session));
 			assertTrue(page4, page4.contains("<title>page4</title>") && page4.contains("Name: " + person[0])
 					&& page4.contains("Age: " + person[1]));
 		}

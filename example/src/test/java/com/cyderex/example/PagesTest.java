@@ -74,17 +74,29 @@ public class PagesTest {
 	@Test
 	public void anErrorLeadsToTheModelsErrorPage() throws Exception {
 		// an unknown held state: the runtime's error "Invalid held state identifier"
-		assertTrue(get(redirect("/page1.do?hold=999999"), null).contains("<title>error</title>"));
+		assertTrue(get(redirect("/page1.do?hold=999999", null), null).contains("<title>error</title>"));
 	}
 
 	@Test
-	public void aProtectedPageLeadsAUserWithoutLoginToTheModelsLoginPage() throws Exception {
-		assertTrue(get(redirect("/page5.do"), null).contains("<title>login</title>"));
+	public void aProtectedPageOpensForAUserWhoseGroupOpensItsModuleAndLeadsOthersToTheModelsLoginPage() throws Exception {
+		assertTrue(get(redirect("/page5.do", null), null).contains("<title>login</title>"));
+		// a user logs in in a web session through a protected operation's Authorization
+		String member = SessionsTest.cookie(SessionsTest.postNote(SessionsTest.user("mia", "notes", "page5"), "member"));
+		assertTrue(get("/page5.do", member).contains("Members only."));
+		String writer = SessionsTest.cookie(SessionsTest.postNote(SessionsTest.user("walt", "notes"), "writer"));
+		assertEquals("/login.do", redirect("/page5.do", writer));
+		// their notes in the volatile database go with their web sessions, as other tests begin it anew
+		SessionsTest.end(member);
+		SessionsTest.end(writer);
+		SessionsTest.idle(ExampleServer.rtx());
 	}
 
-	/** The path within the example that the page at path redirects to. */
-	private static String redirect(String path) throws Exception {
+	/** The path within the example that the page at path redirects to, in the session of the cookie when it is not null. */
+	private static String redirect(String path, String session) throws Exception {
 		HttpURLConnection page = open(path);
+		if (session != null) {
+			page.setRequestProperty("Cookie", session);
+		}
 		page.setInstanceFollowRedirects(false);
 		assertEquals(302, page.getResponseCode());
 		return page.getHeaderField("Location").replaceFirst(".*/example", "");

@@ -43,18 +43,25 @@ public class SessionsTest {
 
 	@BeforeClass
 	public static void createUser() throws Exception {
+		authorization = user("nina", "notes");
+	}
+
+	/** The authorization of a new user of the name (made unique) whose group opens the modules. */
+	static String user(String name, String... modules) throws Exception {
 		Session s = HibernateService.get("main", ExampleServer.rtx()).getSessionFactory().openSession();
 		try {
 			s.beginTransaction();
 			Group group = new Group();
-			group.setGroupName("writers" + RUN);
+			group.setGroupName(name + "s" + RUN);
 			s.save(group);
-			Module module = new Module();
-			module.setModuleId("notes");
-			module.setGroupOid(group.getGroupOid());
-			s.save(module);
+			for (String moduleId : modules) {
+				Module module = new Module();
+				module.setModuleId(moduleId);
+				module.setGroupOid(group.getGroupOid());
+				s.save(module);
+			}
 			User user = new User();
-			user.setUserName("nina" + RUN);
+			user.setUserName(name + RUN);
 			user.setPassword(new PBKDF2WithHmacSHA1CryptImplementation().encrypt("s3cret"));
 			user.setGroup(group);
 			s.save(user);
@@ -62,7 +69,7 @@ public class SessionsTest {
 		} finally {
 			s.close();
 		}
-		authorization = "WR:" + base64("nina" + RUN) + ":" + base64("s3cret");
+		return "WR:" + base64(name + RUN) + ":" + base64("s3cret");
 	}
 
 	@Test
@@ -78,8 +85,8 @@ public class SessionsTest {
 
 	@Test
 	public void theLoginJobRunsAndTheVolatileRowsOfASessionGoWhenItsWebSessionEnds() throws Exception {
-		String first = cookie(postNote("first " + RUN));
-		String second = cookie(postNote("second " + RUN));
+		String first = cookie(postNote(authorization, "first " + RUN));
+		String second = cookie(postNote(authorization, "second " + RUN));
 		assertTrue(file("user-login", first).exists());
 		RTXManager rtx = ExampleServer.rtx();
 		Map own = ContextFactory.createNewSessionContext();
@@ -105,8 +112,8 @@ public class SessionsTest {
 		}
 	}
 
-	/** Posts a note in a new web session, logged in as the user. */
-	private static HttpURLConnection postNote(String text) throws Exception {
+	/** Posts a note in a new web session, logged in as the user of the authorization. */
+	static HttpURLConnection postNote(String authorization, String text) throws Exception {
 		HttpURLConnection connection = ExampleServer.call("POST", "/ws/notes/notes", "application/xml",
 				"<note xmlns=\"urn:example:notes\"><text>" + text + "</text></note>", "Authorization", authorization);
 		assertEquals(ExampleServer.body(connection), 200, connection.getResponseCode());
@@ -114,14 +121,14 @@ public class SessionsTest {
 	}
 
 	/** Ends the web session: the SOAP fault handler invalidates it. */
-	private static void end(String cookie) throws Exception {
+	static void end(String cookie) throws Exception {
 		HttpURLConnection connection = ExampleServer.call("POST", "/ws/Calculator.do", "text/xml",
 				"<env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\"><env:Body/></env:Envelope>", "Cookie", cookie);
 		assertEquals(500, connection.getResponseCode());
 	}
 
 	/** "JSESSIONID=..." of the web session the response opened. */
-	private static String cookie(HttpURLConnection connection) {
+	static String cookie(HttpURLConnection connection) {
 		return connection.getHeaderField("Set-Cookie").replaceAll(";.*", "");
 	}
 
@@ -147,7 +154,7 @@ public class SessionsTest {
 	}
 
 	/** Waits until the runtime's idle thread has run the operations scheduled so far. */
-	private static void idle(RTXManager rtx) throws Exception {
+	static void idle(RTXManager rtx) throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
 		rtx.getApplication().scheduleOperation(new IdleThread.IOperation() {
 			public boolean execute() {
