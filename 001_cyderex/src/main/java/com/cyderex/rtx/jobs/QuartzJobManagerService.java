@@ -211,9 +211,11 @@ public class QuartzJobManagerService extends AbstractDBService implements
 						scheduler.shutdown();
 					} catch (Throwable t) {
 					}
-					// The failed scheduler is removed so that a later initialization creates it
-					// again.
+					// The failed scheduler and those not yet initialized are removed so that a
+					// later initialization creates them again.
 					schedulers.remove(schedulerId);
+					while (schedulerIds.hasNext())
+						schedulers.remove(schedulerIds.next());
 					throw new RTXException(
 							(new StringBuilder())
 									.append("Unable to init scheduler '")
@@ -707,7 +709,7 @@ public class QuartzJobManagerService extends AbstractDBService implements
 
 		private static final int DEFAULT_INTERVAL = 60000;
 		private int interval;
-		private boolean run;
+		private volatile boolean run;
 
 		public StartThread() {
 			run = true;
