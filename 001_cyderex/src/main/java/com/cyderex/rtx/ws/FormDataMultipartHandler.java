@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -47,6 +48,8 @@ public class FormDataMultipartHandler {
 
   private Map<String, String> stringParts = new HashMap<String, String>();
 
+  private List<File> tempFiles = new ArrayList<File>();
+
   private long size = 0L;
 
   public FormDataMultipartHandler(RTXManager mgr) throws RTXException {
@@ -71,7 +74,12 @@ public class FormDataMultipartHandler {
 
     InputStream is = new ByteArrayInputStream(
             multipartMessage.getBytes(charset));
-    parse(is, boundary, true);
+    try {
+      parse(is, boundary, true);
+    } catch (Exception e) {
+      deleteTempFiles();
+      throw e;
+    }
 
     // copyToFile already aborts once the limit is crossed. This check repeats the rule on the
     // final total.
@@ -98,6 +106,9 @@ public class FormDataMultipartHandler {
         input = new GZIPInputStream(input);
       }
       parse(input, boundary, true);
+    } catch (Exception e) {
+      deleteTempFiles();
+      throw e;
     } finally {
       // Closes the gzip wrapper or the request stream, even if parsing throws.
       IOUtils.closeQuietly(input);
@@ -108,6 +119,17 @@ public class FormDataMultipartHandler {
               "The maximum upload file size has been exceeded: request-size="
                       + this.getSize() + " > max-size=" + maxSize);
     }
+  }
+
+  /**
+   * Deletes the files written by a parse that failed, the size limit included.
+   */
+  private void deleteTempFiles() {
+    for (File tempFile : this.tempFiles) {
+      tempFile.delete();
+    }
+    this.tempFiles.clear();
+    this.blobParts.clear();
   }
 
   private void parse(InputStream in, String boundary, boolean first)
@@ -125,8 +147,11 @@ public class FormDataMultipartHandler {
         in = part.readOnce();
         // A repeated part name replaces the earlier value. String parts never add to size.
         stringParts.put(partName, IOUtils.toString(in, charset));
+        IOUtils.closeQuietly(in);
+        part.close();
       } else {
         File tempFile = File.createTempFile("att", ".temp");
+        this.tempFiles.add(tempFile);
         // The file is removed at JVM exit unless it is deleted sooner.
         tempFile.deleteOnExit();
 				InputStream subIn = part.readOnce();
