@@ -42,6 +42,7 @@ import org.apache.commons.httpclient.methods.PutMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.FilePartSource;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
@@ -131,6 +132,7 @@ public class RestMessageDispatcher implements MessageDispatcher {
 	@Override
 	public final void dispatch() throws RTXException {
 		HttpMethodBase method = null;
+		List<File> tempFiles = new ArrayList<File>();
 		try {
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("Dispatching REST message to end-point: " //$NON-NLS-1$
@@ -186,18 +188,23 @@ public class RestMessageDispatcher implements MessageDispatcher {
 						// fails and the dispatch is aborted.
 						RTXBLOBData blob = (RTXBLOBData) att;
 						InputStream is = blob.openFileInputStream();
-						File f = attachmentTempFile(blob.getName());
-						// Temp copies outlive the request and are removed only when the JVM exits.
-						f.deleteOnExit(); // ensure f is deleted when the JVM exits
+						OutputStream out = null;
+						File f;
+						try {
+							f = attachmentTempFile(blob.getName());
+							// Temp copies are deleted when the dispatch ends.
+							tempFiles.add(f);
 
-						OutputStream out = new BufferedOutputStream(
-								new FileOutputStream(f));
-						IOUtils.copy(is, out);
+							out = new BufferedOutputStream(
+									new FileOutputStream(f));
+							IOUtils.copy(is, out);
+						} finally {
+							IOUtils.closeQuietly(is);
+							IOUtils.closeQuietly(out);
+						}
 
-						IOUtils.closeQuietly(is);
-						IOUtils.closeQuietly(out);
-
-						bodyParts.add(new FilePart(blob.getName(), f));
+						bodyParts.add(new FilePart(blob.getName(),
+								new FilePartSource(blob.getName(), f)));
 					}
 
 					Part[] parts = new Part[bodyParts.size()];
@@ -312,9 +319,9 @@ public class RestMessageDispatcher implements MessageDispatcher {
 						+ ((header != null) ? header.getValue() : "null")); //$NON-NLS-1$
 			}
 
-			// Only status codes 400 through 506 are treated as failures; any other code goes on to
+			// Status codes 400 and above are treated as failures; any other code goes on to
 			// response handling.
-			if (statusCode >= 400 && statusCode < 507) {
+			if (statusCode >= 400) {
 				throw new Exception("Unexpected response status code '" //$NON-NLS-1$
 						+ statusCode + "' " + method.getStatusLine() //$NON-NLS-1$
 						+ "\n" + method.getStatusText()); //$NON-NLS-1$
@@ -340,6 +347,9 @@ public class RestMessageDispatcher implements MessageDispatcher {
 				// exceptions.
 				method.releaseConnection();
 			}
+			for (File tempFile : tempFiles) {
+				tempFile.delete();
+			}
 		}
 	}
 
@@ -353,8 +363,11 @@ public class RestMessageDispatcher implements MessageDispatcher {
 				this.responseHeaders.put(header.getName(), header.getValue());
 			}
 
-			responseContentType = ContentType.of(response.getResponseHeader(
-					"Content-Type").getValue());
+			Header contentTypeHeader = response.getResponseHeader("Content-Type");
+			if (contentTypeHeader == null) {
+				return;
+			}
+			responseContentType = ContentType.of(contentTypeHeader.getValue());
 
 			if (response.getResponseHeader("Content-Disposition") != null) {
 				responseContentDisposition = response.getResponseHeader(
@@ -446,8 +459,8 @@ public class RestMessageDispatcher implements MessageDispatcher {
 	}
 
 	/**
-	 * Maps an attachment name to a file directly inside java.io.tmpdir; the name is used as is, so
-	 * two attachments with the same name share one file.
+	 * Checks that an attachment name stays inside java.io.tmpdir and returns a new, uniquely named
+	 * file there, so two attachments with the same name never share one file.
 	 */
 	private static File attachmentTempFile(String name) throws IOException,
 			RTXException {
@@ -463,7 +476,7 @@ public class RestMessageDispatcher implements MessageDispatcher {
 		if (!f.getCanonicalPath().startsWith(prefix)) {
 			throw new RTXException("Invalid attachment name: " + name);
 		}
-		return f;
+		return File.createTempFile("att", null, dir);
 	}
 
 	private boolean isGzipResponse(HttpMethodBase response) {
@@ -483,8 +496,12 @@ public class RestMessageDispatcher implements MessageDispatcher {
 		try {
 			File tempFile = manager.getBLOBService().createTempFile(fileName);
 			outStream = new FileOutputStream(tempFile);
-			IOUtils.copy(in, outStream);
-			outStream.close();
+			try {
+				IOUtils.copy(in, outStream);
+				outStream.close();
+			} finally {
+				IOUtils.closeQuietly(outStream);
+			}
 			return new ExternalBLOBData(tempFile, manager);
 		} catch (Throwable t) {
 			throw new RTXException("Unable to process the binary response", t);
