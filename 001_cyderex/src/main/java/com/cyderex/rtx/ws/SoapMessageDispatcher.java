@@ -261,8 +261,8 @@ public class SoapMessageDispatcher implements MessageDispatcher {
 	}
 
 	/**
-	 * Returns the first part of a multipart/related (MTOM) body, gunzipped if needed, decoded with
-	 * the platform default charset. Other parts are dropped, and null is returned when the
+	 * Returns the first part of a multipart/related (MTOM) body, gunzipped if needed, decoded as
+	 * UTF-8. Other parts are dropped, and null is returned when the
 	 * response is not multipart or has no part.
 	 */
 	private String processMultiPartResponse(PostMethod method)
@@ -300,7 +300,7 @@ public class SoapMessageDispatcher implements MessageDispatcher {
 			multipartStream.readHeaders();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			multipartStream.readBodyData(out);
-			return out.toString();
+			return out.toString("UTF-8");
 		}
 		return null;
 	}
