@@ -81,7 +81,7 @@ public class WADLGenerator {
 		resources.addAttribute("base", "${" + BASE_URI + "}");
 
 		Map<String, String> nsUriPrefixes = new HashMap<String, String>();
-		nsUriPrefixes.put("err", "urn:error");
+		nsUriPrefixes.put("urn:error", "err");
 
 		// build grammars, then resources and their methods
 		Set<String> xsdResources = new HashSet<String>();
@@ -477,7 +477,7 @@ public class WADLGenerator {
 			// the top-level element, so the reference uses the parameter name rather than the
 			// operation name.
 			if (!contentType.isXml() && parameters.size() <= 1) {
-				representation.addAttribute("element", getPrefix("urn:" + modelId, nsUriPrefixes)
+				representation.addAttribute("element", getPrefix(msgQName.getNamespaceURI(), nsUriPrefixes)
 						+ ':'
 						+ parameters.get(0).getName());
 			} else {
