@@ -52,7 +52,7 @@ public class WebServiceProvider {
 	/**
 	 * The webservice description or null.
 	 */
-	private WebServicesDescription wsDescr;
+	private volatile WebServicesDescription wsDescr;
 
 	/**
 	 * The schemas used by this service.
@@ -115,18 +115,20 @@ public class WebServiceProvider {
 					try {
 						// Only WSDL and WADL are loaded. For any other type wsDescr stays null,
 						// the getSchemas call fails, and the failure is reported as a read error.
+						WebServicesDescription descr = null;
 						if(WebServicesDescription.Type.WSDL == this.descrType){
-							wsDescr = WebServicesDescriptionFactory.getWsdl(
+							descr = WebServicesDescriptionFactory.getWsdl(
 									path, 
 									rtx.getConfiguration().getVariables(),
 									resourceLocator);
 						} else if(WebServicesDescription.Type.WADL == this.descrType){
-							wsDescr = WebServicesDescriptionFactory.getWadl(
+							descr = WebServicesDescriptionFactory.getWadl(
 									path, 
 									rtx.getConfiguration().getVariables(),
 									resourceLocator);
 						}
-						schemas = wsDescr.getSchemas();
+						schemas = descr.getSchemas();
+						wsDescr = descr;
 					} catch (Exception e) {
 						// Both fields are reset, so a later call retries the load rather than
 						// seeing half-set state.
