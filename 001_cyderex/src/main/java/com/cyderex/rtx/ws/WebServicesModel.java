@@ -416,10 +416,10 @@ public final class WebServicesModel {
 			List<String> tempPathParameters = new ArrayList<String>();
 			// This collects the text between each "/{" and the next "}". For
 			// "orders/{id}/items/{item}", "/{" at index 6 gives substring(8, 10) = "id". The next
-			// search from 8 finds index 17 and gives "item". The loop needs index > 0, so a "/{"
-			// at index 0 ends it with no parameters. A "{" with no closing "}" makes substring
+			// search from 8 finds index 17 and gives "item". The loop runs while index >= 0, so a
+			// "/{" at index 0 is also read. A "{" with no closing "}" makes substring
 			// throw StringIndexOutOfBoundsException.
-			for(int index = name.indexOf("/{"); index > 0; index = name.indexOf("/{", index + 2)){
+			for(int index = name.indexOf("/{"); index >= 0; index = name.indexOf("/{", index + 2)){
 				tempPathParameters.add(name.substring(index + 2, name.indexOf('}', index)));
 			}
 			this.pathParameters = Collections.unmodifiableList(tempPathParameters);
