@@ -33,6 +33,7 @@ public abstract class  AbstractXsdProvider implements IXsdProvider {
 	protected Map<String, XmlSchema> mappingNamesToSchemaMap;
 	protected Map<XmlSchemaObject, XmlSchema> objectToSchemaMap;
 	protected XmlSchemaObjectProvider xmlSchemaObjectProvider;
+	private volatile boolean initialized;
 	
 	AbstractXsdProvider(String id, String name) {
 		this.id = id;
@@ -74,7 +75,7 @@ public abstract class  AbstractXsdProvider implements IXsdProvider {
 	 * later call tries again instead of seeing a half-built state.
 	 */
 	protected void init() throws RTXException {
-		if (schemas == null) {
+		if (!initialized) {
 			synchronized (this) {
 				if (schemas == null) {
 					try {
@@ -85,6 +86,7 @@ public abstract class  AbstractXsdProvider implements IXsdProvider {
 					}
 					
 				}
+				initialized = schemas != null;
 			}
 		}
 	}
