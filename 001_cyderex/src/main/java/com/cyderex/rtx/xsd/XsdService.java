@@ -61,7 +61,13 @@ public class XsdService extends AbstractService{
 	/**
     * Map of the registered XSD providers
     */
-   private final Map<String, IXsdProvider> registeredXsdProvidersById = new HashMap<String, IXsdProvider>();
+   private final Map<String, IXsdProvider> registeredXsdProvidersById = Collections.synchronizedMap(new HashMap<String, IXsdProvider>());
+
+   /**
+    * Serialises the loading of the web services, apart from the map lock taken when a loaded
+    * service registers its provider.
+    */
+   private final Object loadLock = new Object();
 	
 	private final XsdURIResolver uriResolver;
 
@@ -162,7 +168,7 @@ public class XsdService extends AbstractService{
 		 if( xsdProvider==null ){
 			// The lock serialises the loading, so concurrent misses do not load the services in
 			// parallel.
-			synchronized (registeredXsdProvidersById) {
+			synchronized (loadLock) {
 			   /**
                 * The provider has not already been created, then it is created and added to the registered provider map if it is a web service xsd provider
                 */
@@ -221,12 +227,14 @@ public class XsdService extends AbstractService{
 	   // Duplicates are checked only among registered providers. An id already used by a
 	   // descriptor provider is accepted here, but lookups by id keep returning the descriptor
 	   // provider.
-	   if( registeredXsdProvidersById.containsKey(providerId) ) {
-		   throw new IllegalArgumentException("XSD provider '"+providerId+"' already registered");
+	   synchronized (registeredXsdProvidersById) {
+		   if( registeredXsdProvidersById.containsKey(providerId) ) {
+			   throw new IllegalArgumentException("XSD provider '"+providerId+"' already registered");
+		   }
+		   IXsdProvider xsdProvider = new DocumentBasedXsdProvider(providerId, document, uriResolver , getManager() );
+		   registeredXsdProvidersById.put(providerId, xsdProvider);
+		   return xsdProvider;
 	   }
-	   IXsdProvider xsdProvider = new DocumentBasedXsdProvider(providerId, document, uriResolver , getManager() );
-	   registeredXsdProvidersById.put(providerId, xsdProvider);
-	   return xsdProvider;
    }
    
    /**
