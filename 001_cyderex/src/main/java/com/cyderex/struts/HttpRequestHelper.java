@@ -41,10 +41,13 @@ public class HttpRequestHelper {
 	 * Ties a temporary file to the session: the file is deleted when the session ends.
 	 */
 	public void registerVirtualFile(File file, HttpSession session) {
-		VirtualFiles files = (VirtualFiles) session.getAttribute(VIRTUAL_FILES_KEY);
-		if (files == null) {
-			files = new VirtualFiles();
-			session.setAttribute(VIRTUAL_FILES_KEY, files);
+		VirtualFiles files;
+		synchronized (VirtualFiles.class) {
+			files = (VirtualFiles) session.getAttribute(VIRTUAL_FILES_KEY);
+			if (files == null) {
+				files = new VirtualFiles();
+				session.setAttribute(VIRTUAL_FILES_KEY, files);
+			}
 		}
 		files.files.add(file);
 	}
