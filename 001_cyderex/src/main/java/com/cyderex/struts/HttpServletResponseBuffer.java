@@ -4,7 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import javax.servlet.ServletOutputStream;
@@ -81,12 +85,18 @@ public class HttpServletResponseBuffer extends HttpServletResponseWrapper {
 
 	@Override
 	public void setDateHeader(String name, long date) {
-		headers.put(name, String.valueOf(date));
+		headers.put(name, formatHttpDate(date));
 	}
 
 	@Override
 	public void addDateHeader(String name, long date) {
-		headers.put(name, String.valueOf(date));
+		headers.put(name, formatHttpDate(date));
+	}
+
+	private static String formatHttpDate(long date) {
+		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format.format(new Date(date));
 	}
 
 	@Override
