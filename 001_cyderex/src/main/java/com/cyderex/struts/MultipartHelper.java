@@ -72,6 +72,9 @@ public final class MultipartHelper {
 		String prefix = name + "=";
 		
 		int pos = header.indexOf(prefix);
+		while (pos > 0 && header.charAt(pos - 1) != ';' && !Character.isWhitespace(header.charAt(pos - 1))) {
+			pos = header.indexOf(prefix, pos + 1);
+		}
 		if (pos == -1) {
 			return null;
 		}
