@@ -5,6 +5,7 @@ import com.cyderex.struts.exceptions.WRSecurityException;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,10 +57,32 @@ public class RequestReader {
 		// A request that carries none of the named parameters, such as an entry page, has nothing
 		// to sign.
 		if (signer != null && !params.isEmpty() && !hasValueHashes(params)) {
-			new UriReader("?" + StringUtils.defaultString(request.getQueryString()), signer, seed, SIGNATURE_PARAMETER, null)
+			String queryString = StringUtils.defaultString(request.getQueryString());
+			// Only parameters whose values all come from the signed query string are read.
+			for (Iterator<Map.Entry<String, Object>> it = params.entrySet().iterator(); it.hasNext();) {
+				Map.Entry<String, Object> param = it.next();
+				int count = param.getValue() instanceof String[] ? ((String[]) param.getValue()).length : 1;
+				if (countInQuery(queryString, param.getKey()) < count) {
+					it.remove();
+				}
+			}
+			new UriReader("?" + queryString, signer, seed, SIGNATURE_PARAMETER, null)
 				.extractParameters();
 		}
 		return params;
+	}
+
+	/**
+	 * The number of times the parameter name occurs in the query string.
+	 */
+	private static int countInQuery(String queryString, String name) {
+		int count = 0;
+		for (String pair : StringUtils.split(queryString, '&')) {
+			if (StringUtils.substringBefore(pair, "=").equals(name)) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	/**
