@@ -77,12 +77,14 @@ public final class Requests {
 	 */
 	public static Map getSessionContext(HttpServletRequest request) {
 		HttpSession session = request.getSession();
-		Map sessionContext = (Map) session.getAttribute(SESSION_CONTEXT_KEY);
-		if (sessionContext == null) {
-			sessionContext = ContextFactory.createNewSessionContext();
-			session.setAttribute(SESSION_CONTEXT_KEY, sessionContext);
-			RTXStartupListener.sessionEvent(session, sessionContext, false);
+		synchronized (session) {
+			Map sessionContext = (Map) session.getAttribute(SESSION_CONTEXT_KEY);
+			if (sessionContext == null) {
+				sessionContext = ContextFactory.createNewSessionContext();
+				session.setAttribute(SESSION_CONTEXT_KEY, sessionContext);
+				RTXStartupListener.sessionEvent(session, sessionContext, false);
+			}
+			return sessionContext;
 		}
-		return sessionContext;
 	}
 }
