@@ -105,7 +105,7 @@ public class RESTSolicitAction extends AbstractWebServiceAction {
 	            }
 	        }
 	        /* preparo i valori dei documenti di input */
-	        if (request.getMethod().equalsIgnoreCase("POST") || request.getMethod().equalsIgnoreCase("PUT")) {
+	        if ((request.getMethod().equalsIgnoreCase("POST") || request.getMethod().equalsIgnoreCase("PUT")) && request.getContentType() != null) {
 		        if (request.getContentType().contains("application/json") ||
 		            request.getContentType().contains("text/json")) {
 		            InputStream in = isGzipRequest(request) ? new GZIPInputStream(request.getInputStream()) : request.getInputStream();
