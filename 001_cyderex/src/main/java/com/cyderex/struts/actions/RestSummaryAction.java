@@ -297,9 +297,8 @@ public class RestSummaryAction extends AbstractWRAction {
 			RTXService responseService = rtx.getService(responseModel.id);
 			if (responseService instanceof WebServiceParameterProvider) {
 				for (BodyParameter xsdParameter : ((WebServiceParameterProvider) responseService).getBodyParameters()) {
-					// Only a max cardinality of -1 builds an array here. Any other value,
-					// including bounds above 1, adds a single stub under the parameter name.
-					if (xsdParameter.getMaxCard() == -1) {
+					// Any max cardinality other than 1 builds an array.
+					if (xsdParameter.getMaxCard() != 1) {
 						ArrayNode array = JsonNodeFactory.instance.arrayNode();
 						for (int i = 0; i < 2; i++){
 							appendJsonStub(array, xsdParameter);

@@ -473,9 +473,8 @@ class RestSummaryGenerator {
         	RTXService responseService = rtx.getService(responseModel.id);
             if (responseService instanceof WebServiceParameterProvider) {
                 for (BodyParameter xsdParameter : ((WebServiceParameterProvider)responseService).getBodyParameters()) {
-                    // Here only a maximum cardinality of -1 is rendered as an array. Any other
-                    // value goes through the single-value path.
-                    if (xsdParameter.getMaxCard() == -1) {
+                    // Any maximum cardinality other than 1 is rendered as an array.
+                    if (xsdParameter.getMaxCard() != 1) {
                     	ArrayNode array = JsonNodeFactory.instance.arrayNode();
                         for (int i = 0; i < 2; ++i) {
                             appendJsonStub(array, xsdParameter);
