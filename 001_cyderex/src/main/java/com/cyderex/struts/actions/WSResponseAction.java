@@ -291,7 +291,7 @@ public class WSResponseAction extends AbstractWebServiceAction {
                 response.setContentType(contentType.value);
                 if (gzip) {
                     GZIPOutputStream gz = new GZIPOutputStream(response.getOutputStream());
-                    OutputStreamWriter out = new OutputStreamWriter(gz);
+                    OutputStreamWriter out = new OutputStreamWriter(gz, response.getCharacterEncoding());
                     if (document instanceof Branch) {
                         XMLUtils.serialize((Branch)document, out);
                     } else if (document instanceof JsonNode) {
