@@ -137,9 +137,11 @@ public class XSDAction extends AbstractWRAction {
                         Namespace ns = doc.getRootElement().getNamespaceForURI(tns);
                         doc = DocumentFactory.getInstance().createDocument();
                         doc.add((Element)schema.detach());
-                        // The schema's target-namespace prefix is declared on the WSDL root, so it
+                        // When the schema's target-namespace prefix is declared on the WSDL root, it
                         // is copied onto the new root to keep prefixed references resolvable.
-                        doc.getRootElement().addNamespace(ns.getPrefix(), ns.getURI());
+                        if (ns != null) {
+                            doc.getRootElement().addNamespace(ns.getPrefix(), ns.getURI());
+                        }
                         return doc;
                     }
                 }
