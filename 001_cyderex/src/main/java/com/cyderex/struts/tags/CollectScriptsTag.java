@@ -134,7 +134,7 @@ public class CollectScriptsTag extends BodyTagSupport {
                 // parameters or another case stays in place.
                 String type = StringUtils.defaultIfEmpty(attributes.get("type"),
                         "text/javascript");
-                if (JAVASCRIPT_TYPES.contains(type)) {
+                if (JAVASCRIPT_TYPES.contains(type) && !attributes.containsKey("src")) {
                     stripScriptElement(m.group(3), scripts);
                     replacement = "";
                 } else {
@@ -206,9 +206,11 @@ public class CollectScriptsTag extends BodyTagSupport {
                 String value = attribute.getValue();
                 sb.append(" ");
                 sb.append(name);
-                sb.append("=\"");
-                sb.append(StringEscapeUtils.escapeHtml(value));
-                sb.append("\"");
+                if (value != null) {
+                    sb.append("=\"");
+                    sb.append(StringEscapeUtils.escapeHtml(value));
+                    sb.append("\"");
+                }
             }
             return sb.toString();
         }
