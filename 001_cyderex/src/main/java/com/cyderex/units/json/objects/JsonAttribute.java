@@ -58,7 +58,7 @@ public class JsonAttribute implements IJsonValueProperty {
 				Base64 encoder = new Base64();
 				value = encoder.encodeToString(IOUtils.toByteArray(new XsdBinaryObject((RTXBLOBData) value).getInputStream()));
 			} else if (value instanceof BigDecimal){
-				value = ((BigDecimal)value).longValue();
+				value = ((BigDecimal)value).stripTrailingZeros().toPlainString();
 			}
 			// A null value is returned as an empty string.
 			return ObjectUtils.toString(value);
@@ -75,12 +75,11 @@ public class JsonAttribute implements IJsonValueProperty {
 			String javaType = null;
 			try {
 				if ("blob".equals(type)){
-					if(convertedObj instanceof String){
+					if(value instanceof String){
 						String blobName = BLOBHelper.getDefaultBLOBNameIfEmpty(null, attrId, this.ms);
 						Base64 encoder = new Base64();
 						convertedObj = new ByteArrayBLOBData(blobName,
-								encoder.decode((String) convertedObj));
-						convertedObj = null;
+								encoder.decode(value));
 					}
 				}else{
 					if(convertedObj!=null){
