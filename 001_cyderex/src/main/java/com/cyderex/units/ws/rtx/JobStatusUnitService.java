@@ -42,8 +42,8 @@ public class JobStatusUnitService extends AbstractService
 			return null;
 		// Parameters are exposed only when at least one trigger was found; a job with no triggers
 		// yields null for every parameter.
-		int triggersSize= ((Integer) BeanHelper.getBeanProperty(unitBean, "triggersSize", this)).intValue();
-		if (triggersSize > 0)
+		Integer triggersSize= (Integer) BeanHelper.getBeanProperty(unitBean, "triggersSize", this);
+		if (triggersSize != null && triggersSize.intValue() > 0)
 			return BeanHelper.getBeanProperty(unitBean, parameterId, this);
 		else
 			return null;
