@@ -50,8 +50,9 @@ public final class EntityPersister {
 		this.service = service;
 		this.ms = service.getManager().getModelService();
 		// The file transaction is only looked up when the operation runs inside a transaction. If
-		// none exists, one is created and stored in the operation context, but this instance keeps
-		// null. With null, BLOB writes here skip backup and added-file tracking.
+		// none exists, one is created and stored in the operation context, and this instance keeps
+		// it. Outside a transaction it stays null, and BLOB writes here skip backup and added-file
+		// tracking.
 		FileTransaction tempFileTx = null;
 		if (Boolean.TRUE.equals(operationContext
 				.get("com.cyderex.rtx.IN_TRANSACTION"))) {
@@ -59,6 +60,7 @@ public final class EntityPersister {
 			if (tempFileTx == null) {
 				BLOBHelper.createAndStoreFileTransaction(operationContext,
 						service.getManager());
+				tempFileTx = BLOBHelper.locateFileTransaction(operationContext);
 			}
 		}
 		this.fileTransaction = tempFileTx;
@@ -98,13 +100,16 @@ public final class EntityPersister {
 			}
 			// LOB post-update runs after save or update, so the row exists, and before the flush
 			// that writes it.
-			for (RTXLobPersister lobPersister: lobPersisters) {
-				lobPersister.postUpdateField(hbSession, service);
-			}
-			hbSession.flush();
-			// Streams stay open until the flush has been done.
-			for (RTXLobPersister lobPersister: lobPersisters) {
-				lobPersister.closeStreams();
+			try {
+				for (RTXLobPersister lobPersister: lobPersisters) {
+					lobPersister.postUpdateField(hbSession, service);
+				}
+				hbSession.flush();
+			} finally {
+				// Streams stay open until the flush has been done.
+				for (RTXLobPersister lobPersister: lobPersisters) {
+					lobPersister.closeStreams();
+				}
 			}
 		} else {
 			if (persistentObject != null) {
