@@ -53,7 +53,7 @@ public abstract class AbstractApplication implements RTXApplication {
 	protected final DomainModel domainModel;
 
 	private final RTXManager appRuntimeManager;
-    private SessionManager sessionManager;
+    private volatile SessionManager sessionManager;
     protected IdleThread idleThread;
 	private final boolean enableIdleThread;
 
