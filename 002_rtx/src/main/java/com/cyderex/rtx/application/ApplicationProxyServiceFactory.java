@@ -6,6 +6,7 @@ import com.cyderex.rtx.Service;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -49,7 +50,11 @@ public class ApplicationProxyServiceFactory {
       if (GET_MANAGER_METHOD_NAME.equals(method.getName())) {
         return this.localManager;
       }
-      return method.invoke(this.appService, args);
+      try {
+        return method.invoke(this.appService, args);
+      } catch (InvocationTargetException e) {
+        throw e.getCause();
+      }
     }
   }
   
