@@ -137,7 +137,9 @@ public final class EnterpriseApplication extends AbstractApplication {
     @Override
     public RTXManager getRuntimeManager(String moduleId) throws RTXException {
         // Returns null for a module id that has not been registered.
-        return runtimeMap.get(moduleId);
+        synchronized (runtimeMap) {
+            return runtimeMap.get(moduleId);
+        }
     }
 
     @Override
