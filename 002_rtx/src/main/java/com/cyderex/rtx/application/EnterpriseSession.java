@@ -165,13 +165,13 @@ public class EnterpriseSession implements ApplicationSession {
     }
 
     @Override
-    public void setModelListener(String modelId, ApplicationSession.SessionListener listener) {
+    public synchronized void setModelListener(String modelId, ApplicationSession.SessionListener listener) {
         // One listener per model id; setting again for the same id replaces the previous listener.
         modelListeners.put(modelId, listener);
     }
 
     @Override
-    public void removeModelListener(String modelId) {
+    public synchronized void removeModelListener(String modelId) {
         modelListeners.remove(modelId);
     }
 

@@ -175,12 +175,12 @@ public class EnterpriseSession implements RTXSession {
 		lastAccessedTime = System.currentTimeMillis();
 	}
 
-	public void setModelListener(String modelId,
+	public synchronized void setModelListener(String modelId,
 			RTXSession.RTXSessionListener listener) {
 		modelListeners.put(modelId, listener);
 	}
 
-	public void removeModelListener(String modelId) {
+	public synchronized void removeModelListener(String modelId) {
 		modelListeners.remove(modelId);
 	}
 
