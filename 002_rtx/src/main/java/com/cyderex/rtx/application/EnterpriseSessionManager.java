@@ -162,7 +162,10 @@ public class EnterpriseSessionManager implements SessionManager {
 			LOG.debug("Lookup Session: " + sessionId);
 		}
 
-		final EnterpriseSession session = (EnterpriseSession) sessionMap.get(sessionId);
+		final EnterpriseSession session;
+		synchronized (sessionMap) {
+			session = (EnterpriseSession) sessionMap.get(sessionId);
+		}
 		if (session != null) {
 			// Mark the session as accessed
 			synchronized (session) {
