@@ -169,6 +169,14 @@ public class IdleThread extends Thread {
 	}
 
 	public void unscheduleOperation(IOperation operation) {
+		synchronized (newOperations) {
+			for (Iterator<ImmutablePair<Object, IOperation>> iterator = newOperations.iterator(); iterator.hasNext();) {
+				if (iterator.next().second == operation) {
+					iterator.remove();
+				}
+			}
+		}
+
 		synchronized (removedOperations) {
 			// The null group marks this entry as a removal by operation identity.
 			removedOperations.add(ImmutablePair.of(null, operation));
@@ -178,6 +186,14 @@ public class IdleThread extends Thread {
 	public void unscheduleOperations(Object operationGroup) {
 		if (operationGroup == null) {
 			throw new IllegalArgumentException("Invalid null operation group");
+		}
+
+		synchronized (newOperations) {
+			for (Iterator<ImmutablePair<Object, IOperation>> iterator = newOperations.iterator(); iterator.hasNext();) {
+				if (iterator.next().first == operationGroup) {
+					iterator.remove();
+				}
+			}
 		}
 
 		synchronized (removedOperations) {

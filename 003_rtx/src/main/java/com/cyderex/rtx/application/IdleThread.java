@@ -153,6 +153,13 @@ public class IdleThread extends Thread {
 	}
 
 	public void unscheduleOperation(IOperation operation) {
+		synchronized (newOperations) {
+			for (Iterator iterator = newOperations.iterator(); iterator.hasNext();) {
+				if (((Pair)iterator.next()).second == operation) {
+					iterator.remove();
+				}
+			}
+		}
 		synchronized (removedOperations) {
 			removedOperations.add(new Pair(null, operation));
 		}
@@ -161,6 +168,13 @@ public class IdleThread extends Thread {
 	public void unscheduleOperations(Object operationGroup) {
 		if (operationGroup == null) {
 			throw new IllegalArgumentException("Invalid null operation group");
+		}
+		synchronized (newOperations) {
+			for (Iterator iterator = newOperations.iterator(); iterator.hasNext();) {
+				if (((Pair)iterator.next()).first == operationGroup) {
+					iterator.remove();
+				}
+			}
 		}
 		synchronized (removedOperations) {
 			removedOperations.add(new Pair(operationGroup, null));
