@@ -72,7 +72,8 @@ public class BeanHelper {
 					if (bean instanceof Map) {
 						bean = ((Map<?, ?>) bean).get(StringUtils.substringBefore(prop, "["));
 						int index = NumberUtils.toInt(StringUtils.substringBetween(prop, "[", "]"));
-						bean = CollectionUtils.get(bean, index);
+						if (bean != null)
+							bean = CollectionUtils.get(bean, index);
 					} else {
 						bean = PropertyUtils.getIndexedProperty(bean, prop);
 					}
@@ -126,6 +127,8 @@ public class BeanHelper {
 					else
 						bean = PropertyUtils.getProperty(bean, props[i]);
 				}
+				if (bean == null)
+					return;
 				propName = props[props.length - 1];
 			}
 			PropertyUtils.setProperty(bean, propName, propValue);
