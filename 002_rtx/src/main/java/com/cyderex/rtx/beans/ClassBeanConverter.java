@@ -13,6 +13,7 @@ import com.cyderex.rtx.context.ScopedContext;
 
 import java.lang.reflect.Method;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -201,7 +202,7 @@ public class ClassBeanConverter {
 
 	}
 
-	private static final Map<Collection<String>, MethodHandler> HANDLER_CACHE = new HashMap<Collection<String>, MethodHandler>();
+	private static final Map<Collection<String>, MethodHandler> HANDLER_CACHE = Collections.synchronizedMap(new HashMap<Collection<String>, MethodHandler>());
 
 	/**
 	 * Handlers are shared by every proxy created with an equal readableProperties collection. The
