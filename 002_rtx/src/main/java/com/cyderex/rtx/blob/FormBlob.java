@@ -185,7 +185,7 @@ public class FormBlob implements Blob {
 			// When the file is absent, length stays -1, so the next call looks it up again.
 			if(file != null) {
 				Object size = Beans.getProperty(file, "size");
-				length = (size instanceof Number) ? ((Number)size).intValue() : -1;
+				length = (size instanceof Number) ? ((Number)size).longValue() : -1;
 			}
 		} catch (Throwable t) {
 			throw new DataException("Unable to compute length of form file: '" + fieldPath + "'");
