@@ -79,7 +79,7 @@ public class DefaultOperationDecoratorService extends AbstractDecoratorService
 	private Set<String> outgoingDataFlows;
 	private boolean linkHistoryRecorded;
 
-	private Set<String> extendedContainerParamNames = null;
+	private volatile Set<String> extendedContainerParamNames = null;
 
 	public DefaultOperationDecoratorService(String id, RTXManager rtx,
 			Element descr) throws RTXException {
@@ -208,13 +208,13 @@ public class DefaultOperationDecoratorService extends AbstractDecoratorService
 		if (this.extendedContainerParamNames == null) {
 			synchronized (this) {
 				if (this.extendedContainerParamNames == null) {
-					this.extendedContainerParamNames = new HashSet<String>();
-					this.extendedContainerParamNames.addAll(super
+					final Set<String> names = new HashSet<String>();
+					names.addAll(super
 							.getContainerParameterNames());
-					this.extendedContainerParamNames
+					names
 							.addAll(this.precedingCollectorParamNames);
 					this.extendedContainerParamNames = Collections
-							.unmodifiableSet(this.extendedContainerParamNames);
+							.unmodifiableSet(names);
 				}
 			}
 		}
