@@ -81,8 +81,8 @@ public final class EmptyContext extends AbstractScopedContext {
 
 	@Override
 	public Set<Object> keySet() {
-		// Returns null, not an empty set, so callers must check before iterating.
-		return null;
+		// Returns an empty set, since nothing is ever stored.
+		return Collections.emptySet();
 	}
 
 	@Override

@@ -103,8 +103,6 @@ public class MapAdapter implements Map<Object, Object>, ScopedContext {
 	 */
 	@Override
 	public Set keySet() {
-		// May be null, as EmptyContext returns null here, which breaks the Map contract for
-		// callers.
 		return scopedContext.keySet();
 	}
 
