@@ -72,6 +72,11 @@ public class ScopedId implements Serializable {
     }
     
     @Override
+    public int hashCode() {
+        return 31 * id.hashCode() + (moduleContextId != null ? moduleContextId.hashCode() : 0);
+    }
+
+    @Override
     public String toString() {
         // Renders "id.contextId", e.g. "a1" in context "c2" gives "a1.c2", or just "a1" with no
         // context.
