@@ -162,9 +162,17 @@ public class DefaultRTXManager implements RTXManager {
                 try {
                     modelService = getModelService();
                 } catch (Throwable t) {
+                    runningInfo.stopped();
                     throw new RuntimeException("Cannot initialize the model-service", t);
                 }
-                DomainModel domainModel = modelService.getDomainModel();
+                DomainModel domainModel = null;
+                try {
+                    domainModel = modelService.getDomainModel();
+                } finally {
+                    if (domainModel == null) {
+                        runningInfo.stopped();
+                    }
+                }
                 boolean verifyConnection = configuration.getBooleanProperty("verifyDatabaseConnectionsOnStartup");
                 // Each data source is set up on its own. A failure is logged, and the remaining
                 // sources are still tried.
