@@ -37,7 +37,8 @@ public final class ModuleContext implements Serializable {
      */
     private static final String SEPARATORS = "._";
 
-    private static class ModuleInstance {
+    private static class ModuleInstance implements Serializable {
+        private static final long serialVersionUID = 1L;
         final String id;
         final String moduleId;
         final boolean checkPermission;
