@@ -157,7 +157,7 @@ public class MonitorService extends AbstractService implements
     /**
      * Ends matching trackers first and starts new ones after, so a watch point that is both the
      * end and the start of one tracker closes the old run before opening a new one. Matched
-     * trackers are not removed from activeTrackers.
+     * trackers are removed from activeTrackers.
      */
     public void track(String watchPoint, NavigationContext context) {
         if (disabled) {
@@ -173,6 +173,7 @@ public class MonitorService extends AbstractService implements
                 .values().iterator(); iterator.hasNext();) {
             Tracker tracker = iterator.next();
             if (tracker.info.endIds.contains(watchPoint)) {
+                iterator.remove();
                 if (logEnd) {
                     if (logLayoutEnable) {
                         if (!trackerContext.trackerStack.isEmpty()) {
@@ -186,7 +187,7 @@ public class MonitorService extends AbstractService implements
                 }
                 
                 // the stack is only filled when the log layout is enabled
-                if (!trackerContext.trackerStack.isEmpty()) {
+                for (int i=0; i<tracker.info.endIds.size() && !trackerContext.trackerStack.isEmpty(); i++) {
                     trackerContext.trackerStack.pop();
                 }
                 
@@ -248,7 +249,7 @@ public class MonitorService extends AbstractService implements
                 monitorLog.info(tracker.info.name + " start");
             }
         } else if (LEVEL_DEBUG.equals(logLevel)) {
-            if (getLog().isDebugEnabled()) {
+            if (monitorLog.isDebugEnabled()) {
                 monitorLog.debug(tracker.info.name + " start");
             }
         }
@@ -263,7 +264,7 @@ public class MonitorService extends AbstractService implements
                         + " ms");
             }
         } else if (LEVEL_DEBUG.equals(logLevel)) {
-            if (getLog().isDebugEnabled()) {
+            if (monitorLog.isDebugEnabled()) {
                 monitorLog.debug(tracker.info.name + " done in " + deltaTime
                         + " ms");
             }
