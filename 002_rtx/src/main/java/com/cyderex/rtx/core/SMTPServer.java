@@ -885,7 +885,7 @@ public class SMTPServer {
 		String url;
 		while (m.find()){
 			url = m.getURL();
-			if (url.startsWith("http://")){
+			if (url.startsWith("http://") || url.startsWith("https://")){
 				continue;
 			}
 			cid = (Integer) images.get(url);
@@ -1230,12 +1230,12 @@ public class SMTPServer {
 		private static void appendGroupReplacement(Matcher m, int group,
 				StringBuffer sb, String replacement) {
 			// Rebuilds the whole match with only the chosen group swapped, keeping the text before
-			// and after it. Backslashes in the replacement are doubled so appendReplacement copies
-			// them literally instead of treating them as escapes.
+			// and after it. The whole text is quoted so appendReplacement copies it literally
+			// instead of treating backslashes and dollar signs as escapes.
 			String r = m.group().substring(0, m.start(group) - m.start())
-					+ StringUtils.replace(replacement, "\\", "\\\\")
+					+ replacement
 					+ m.group().substring(m.end(group) - m.start());
-			m.appendReplacement(sb, r);
+			m.appendReplacement(sb, Matcher.quoteReplacement(r));
 		}
 
 		/**
