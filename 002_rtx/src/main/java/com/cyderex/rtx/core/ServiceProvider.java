@@ -108,7 +108,14 @@ public class ServiceProvider {
 		if (isParameterService) {
 			// Detaching the child and adding it to a new document makes it a root element of its
 			// own, separate from the original descriptor.
-			descr = (Element) descr.selectSingleNode("*[local-name()='DecoratorService' and namespace-uri()='http://www.cyderex.com/2013/WebML/Logic']").detach();
+			Element decoratorDescr = (Element) descr.selectSingleNode("*[local-name()='DecoratorService' and namespace-uri()='http://www.cyderex.com/2013/WebML/Logic']");
+			if (decoratorDescr == null) {
+				RTXException e = new RTXException("Could not build service: " + descrPath +
+						", the descriptor has no DecoratorService element");
+				logError(id, "Could not build service: " + descrPath, e);
+				throw e;
+			}
+			descr = (Element) decoratorDescr.detach();
 			DocumentHelper.createDocument().add(descr);
 		}
 		String serviceClassName = descr.attributeValue("service", "");
