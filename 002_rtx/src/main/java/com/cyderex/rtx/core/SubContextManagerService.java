@@ -470,7 +470,7 @@ public class SubContextManagerService extends AbstractService {
 
         HeldState parentState;
         // Pops one level per pass and restores each popped state's captured context. The loop
-        // stops once the new current state's innermost ref is lastRefToClose, or when the root is
+        // stops once the new current state no longer holds lastRefToClose, or when the root is
         // reached.
         while (state != null) {
 
@@ -485,7 +485,7 @@ public class SubContextManagerService extends AbstractService {
 
             state = parentState;
             if (state != null
-                    && lastRefToClose.equals(state.refs.get(state.refs.size() - 1))) {
+                    && !state.refs.contains(lastRefToClose)) {
                 break;
             }
         }
@@ -654,7 +654,6 @@ public class SubContextManagerService extends AbstractService {
         // Each ancestor's context is merged in turn, innermost first; since restoreContext never
         // overwrites existing request keys, the innermost values win.
         while (state != null) {
-            addPreviousState(new PreviousState(state, context), context);
             // restore the parent context
             restoreContext(state.requestContext, state.status, context, true);
             state = getState(state.parentId, context);
@@ -978,7 +977,7 @@ public class SubContextManagerService extends AbstractService {
      *            the current navigation context
      * @return the list of states to be evicted
      */
-    private List<HeldState> getEvictQueue(NavigationContext context) {
+    private synchronized List<HeldState> getEvictQueue(NavigationContext context) {
         List<HeldState> evictQueue = (List<HeldState>) context.get(
             HELD_STATE_EVICT_QUEUE_SESSION_PARAMETER, Scope.SESSION);
         // The queue is created lazily, once per session.
@@ -1176,7 +1175,9 @@ public class SubContextManagerService extends AbstractService {
             }
 
             // set the id
-            this.id = String.valueOf(nextId++);
+            synchronized (HeldState.class) {
+                this.id = String.valueOf(nextId++);
+            }
 
             // set parent and subcontexts
             if (parent != null) {
