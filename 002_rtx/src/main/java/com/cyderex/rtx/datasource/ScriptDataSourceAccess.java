@@ -166,7 +166,7 @@ public class ScriptDataSourceAccess
     }
     
     /**
-     * Opens a session on the data-source with the given id and keeps track of it. 
+     * Opens a session on the data-source with the given id, or returns the one already tracked for it, and keeps track of it. 
      */
     protected DataSourceSession getDataSourceSession(String dataSourceId) 
     throws RTXException
@@ -175,9 +175,14 @@ public class ScriptDataSourceAccess
         {
             // Any failure, including an unknown data-source id, becomes an RTXException naming the
             // id.
+            DataSourceSession dataSourceSession = dataSourceSessions.get(dataSourceId);
+            if (dataSourceSession != null)
+            {
+                return dataSourceSession;
+            }
             DataSourceService dataSourceService = DataSourceService.get(dataSourceId, service);
             DataSource dataSource = dataSourceService.getDataSource();
-            DataSourceSession dataSourceSession = dataSource.openSession(TransactionSupport.getTransactionHandler(context));
+            dataSourceSession = dataSource.openSession(TransactionSupport.getTransactionHandler(context));
             // Tracked so commit and rollback can check ownership and the pending-session methods
             // can finish it.
             dataSourceSessions.put(dataSourceId, dataSourceSession);
