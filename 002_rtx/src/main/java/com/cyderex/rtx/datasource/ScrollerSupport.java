@@ -100,7 +100,7 @@ public class ScrollerSupport {
                 if (blockIndex > 0) {
                     rowOffset = blockIndex * blockFactor;
                 }
-                maxResults = blockFactor;
+                maxResults = maxResults > 0 ? Math.min(blockFactor, maxResults - Math.max(rowOffset, 0)) : blockFactor;
             } else if (maxResults > 0) {
                 fetchSize = Math.min(blockFactor, maxResults);
             }
@@ -148,7 +148,7 @@ public class ScrollerSupport {
             rowOffset = blockIndex * blockFactor;
         }
         if (rowOffset > 0 && currentKey == null) {
-            for (int count = rowOffset; count > 0; --count) {
+            for (int count = rowOffset; count > 0 && resultIterator.hasNext(); --count) {
                 resultIterator.next();
             }
         }
