@@ -133,6 +133,9 @@ public class SortSupport {
         // Empty request values become null, so the private overload treats them as absent.
         sortCriteria = StringUtils.defaultIfEmpty(sortCriteria, null);
         newSortAttribute = StringUtils.defaultIfEmpty(newSortAttribute, null);
+        if (newSortAttribute != null && !dynamicSortAttributeMap.containsKey(newSortAttribute)) {
+            newSortAttribute = null;
+        }
 
         // if sort criteria is empty, it is initialized from dynamic attributes
         if (StringUtils.isBlank(sortCriteria)) {
@@ -273,6 +276,7 @@ public class SortSupport {
         Map<String, String> sortMaks = (Map<String, String>) bean.get(SORT_MASK_PROPERTY);
         if (sortMaks == null) {
             sortMaks = new HashMap<String, String>();
+            bean.put(SORT_MASK_PROPERTY, sortMaks);
         }
         if (sortCriteria != null) {
             String[] parts = StringUtils.split(sortCriteria, "|");
