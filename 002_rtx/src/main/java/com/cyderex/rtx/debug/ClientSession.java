@@ -70,7 +70,8 @@ abstract class ClientSession {
   /**
    * Drains the queue under the lock and sends outside it, so send() callers never wait on network
    * I/O. On disconnect, queued messages go out first, then the disconnect message, then the
-   * connection is closed. An interrupt ends the loop without sending what is still queued.
+   * connection is closed. An interrupt without a requested disconnect ends the loop without sending
+   * what is still queued.
    */
   private void sendLoop() throws IOException {
     long lastPingTime = 0;
@@ -78,12 +79,13 @@ abstract class ClientSession {
     for (List messages = new ArrayList(); alive; ) {
       synchronized (sendQueue) {
         try {
-          // The 1 s timeout picks up messages whose notify arrived while this thread was busy
-          // sending. It also drives the ping check.
-          sendQueue.wait(1000);
+          // The wait is skipped while messages or a disconnect are pending, so a notify that
+          // arrived while this thread was busy sending is not lost. The 1 s timeout drives the
+          // ping check.
+          if (sendQueue.isEmpty() && !disconnectRequested) sendQueue.wait(1000);
         }
         catch (InterruptedException e) {
-          break;
+          if (!disconnectRequested) break;
         }
         while (!sendQueue.isEmpty()) messages.add(sendQueue.removeFirst());
         if (disconnectRequested) {
