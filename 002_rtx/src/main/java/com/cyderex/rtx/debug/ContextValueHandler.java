@@ -110,11 +110,19 @@ class ContextValueHandler extends MapValueHandler {
      * Context boxes show no inline value, only their structure.
      */
     public String readValue(Object target) {
-        return "";
+        if (target instanceof LocalContextBox
+                || target instanceof SessionContextBox) {
+            return "";
+        }
+        return super.readValue(target);
     }
 
     public String readExtendedValue(Object target) {
-        return "";
+        if (target instanceof LocalContextBox
+                || target instanceof SessionContextBox) {
+            return "";
+        }
+        return super.readExtendedValue(target);
     }
 
     /**
