@@ -654,6 +654,7 @@ final class DebugSession extends ClientSession {
 			
 			dthread.trapped = true;
 			dthread.trapActions = new ArrayList();
+			boolean interrupted = false;
 			// The runtime thread parks here while trapped. It runs queued client actions on its
 			// own thread, pushes variable deltas, then waits for the next scheduleTrapAction or
 			// freeThread notify. Only freeThread clears trapped to leave the loop.
@@ -677,12 +678,14 @@ final class DebugSession extends ClientSession {
 				try {
 					dthread.trapLock.wait();
 				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
+					interrupted = true;
 				}
 			}
 
 			dthread.trapActions = null;
 			dthread.frames = null;
+			if (interrupted)
+				Thread.currentThread().interrupt();
 	
 			if (reason != null && dthread.reportResume) {
 				// Report resume.
