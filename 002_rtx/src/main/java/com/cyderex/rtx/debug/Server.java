@@ -23,6 +23,7 @@ final class Server {
 
   private final ServerListener listener;
   private ServerSocket serverSocket;
+  private volatile Socket clientSocket;
   private Thread receiver;
 
   /**
@@ -80,6 +81,10 @@ final class Server {
       // finally block still reports server exit and the thread's run method logs the error.
       serverSocket.setSoTimeout(ACCEPT_TIMEOUT);
       socket = serverSocket.accept();
+      clientSocket = socket;
+      if (Thread.currentThread().isInterrupted()) {
+        closeQuietly(socket);
+      }
       conn = DebugConnections.newServerConnection(socket);
       client = RemoteClient.forConnection(conn);
 
@@ -145,11 +150,13 @@ final class Server {
   public void close() {
     if (receiver != null) {
       LOG.debug("Stopping server...");
-      // Closing the listening socket unblocks a pending accept; the interrupt then stops the
-      // message loop after the current message.
+      // Closing the listening socket unblocks a pending accept and closing the accepted socket
+      // unblocks a pending receive; the interrupt also stops the message loop after the current
+      // message.
       closeQuietly(serverSocket);
       serverSocket = null;
       receiver.interrupt();
+      closeQuietly(clientSocket);
       try {
         // Waits for the finally block in receiveLoop, so all listener callbacks have finished when
         // close returns.
