@@ -36,13 +36,13 @@ public class StepGroup extends Enum implements ILocationStepGroup,
    * The first argument is the name registered with the commons-lang Enum; toString returns the
    * protocol code instead.
    */
-  public static final StepGroup PAGE_EXECUTE = new StepGroup("RAGE_EXECUTE", //
+  public static final StepGroup PAGE_EXECUTE = new StepGroup("PAGE_EXECUTE", //
       "page_ex", //
       "Begin of Execution", //
       new LocationStep[] { LocationStep.EXECUTE, LocationStep.REFRESH_FORM,
           LocationStep.RECOMPUTE });
 
-  public static final StepGroup PAGE_RESULT = new StepGroup("RAGE_RESULT", //
+  public static final StepGroup PAGE_RESULT = new StepGroup("PAGE_RESULT", //
       "page_re", //
       "End of Execution", //
       new LocationStep[] { LocationStep.RESULT, LocationStep.RECOMPUTE_RESULT });
