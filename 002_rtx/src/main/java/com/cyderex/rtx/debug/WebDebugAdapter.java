@@ -742,8 +742,9 @@ public final class WebDebugAdapter {
       AdaptContext actx = AdaptContext.get();
       if (Reflections.methodMatches(matched, MODULE_EXECUTE_METHOD)) {
         Service moduleService = (Service) target;
-        ScopedContext requestContext = (ScopedContext) args[0];
-        ScopedContext sessionContext = (ScopedContext) args[1];
+        NavigationContext navigationContext = (NavigationContext) args[0];
+        ScopedContext requestContext = navigationContext.getRequestContext();
+        ScopedContext sessionContext = navigationContext.getSessionContext();
         String moduleId = moduleService.getId();
         ComponentResultsCollection componentResults =
             ComponentResultsCollection.forOperations(requestContext);
