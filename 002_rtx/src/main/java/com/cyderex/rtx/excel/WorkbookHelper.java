@@ -88,7 +88,7 @@ public class WorkbookHelper {
       Font font = (Font) fonts.get(key);
       if (font == null) {
          font = wb.createFont();
-         font.setFontName(DEFAULT_FONT_NAME);
+         font.setFontName(name);
          font.setBoldweight(boldweight);
          if (color == null) {
             font.setColor(IndexedColors.AUTOMATIC.getIndex());
@@ -304,7 +304,7 @@ public class WorkbookHelper {
          if (pos == 0) {
             retval = retval + (Character.getNumericValue(thechar) - 9);
          } else {
-            retval = retval + ((Character.getNumericValue(thechar) - 9) * (pos * 26));
+            retval = retval + ((Character.getNumericValue(thechar) - 9) * (int) Math.pow(26, pos));
          }
          pos++;
       }
@@ -373,7 +373,7 @@ public class WorkbookHelper {
                   return new Integer((int) dval);
                }
                if (type.equals("boolean")) {
-                  return dval == 0d;
+                  return dval != 0d;
                }
                return new Double(dval);
             }
