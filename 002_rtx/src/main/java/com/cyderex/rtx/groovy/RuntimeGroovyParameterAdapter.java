@@ -170,10 +170,10 @@ public class RuntimeGroovyParameterAdapter implements IGroovyParameterAdapter {
       if (value instanceof Document) {
         return value;
       } else if (value instanceof Element) {
-        // The element becomes the root of a fresh document rather than being looked up in its own
-        // document.
+        // A copy of the element becomes the root of a fresh document rather than being looked up in
+        // its own document.
         Document doc = DocumentHelper.createDocument();
-        doc.setRootElement(((Element) value));
+        doc.setRootElement(((Element) value).createCopy());
         return doc;
       } else if (value instanceof String) {
         try {
