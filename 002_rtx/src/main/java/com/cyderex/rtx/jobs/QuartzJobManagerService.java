@@ -239,11 +239,13 @@ public class QuartzJobManagerService extends AbstractService implements
 			schedulers.put("_job.scheduler", schedulerService.getScheduler(modelId));
 			schedulersToInitialize.add("_job.scheduler");
 		}
+		Set<String> initializedSchedulers = new HashSet<String>();
 		for (String schedulerId : schedulersToInitialize) {
 			Scheduler scheduler = schedulers.get(schedulerId);
 			if (scheduler != null) {
 				try {
 					initScheduler(schedulerId, scheduler);
+					initializedSchedulers.add(schedulerId);
 				} catch (Exception e) {
 					try {
 						scheduler.shutdown();
@@ -251,6 +253,8 @@ public class QuartzJobManagerService extends AbstractService implements
 						// do nothing just try to wipe clean
 					}
 					schedulers.remove(schedulerId);
+					schedulersToInitialize.removeAll(initializedSchedulers);
+					schedulers.keySet().removeAll(schedulersToInitialize);
 					throw new RTXException("Unable to init scheduler '"
 							+ schedulerId + "'", e);
 				}
@@ -534,7 +538,7 @@ public class QuartzJobManagerService extends AbstractService implements
 								.simpleSchedule().withIntervalInHours(hours)
 								.repeatForever()).build();
 			} else {
-				trigger = org.quartz.TriggerBuilder.newTrigger()
+				trigger = org.quartz.TriggerBuilder.newTrigger().withIdentity(triggerKey)
 						.withSchedule(org.quartz.CronScheduleBuilder.cronSchedule(cronExpression)).build();
 			}
 			if (getLog().isDebugEnabled()) {
@@ -855,7 +859,7 @@ public class QuartzJobManagerService extends AbstractService implements
 
 		private static final int DEFAULT_INTERVAL = 60000;
 
-		private boolean run = true;
+		private volatile boolean run = true;
 
 		private int interval;
 
