@@ -768,7 +768,10 @@ public abstract class LinkPropagation {
 		}
 
 		setSessionParamValue(targetSessionParam, append, value, context);
-		// This method only ever removes from the set and never adds to it.
+		if (denyNextUpdates) {
+			((Set<Object>) updatedSessionParams).add(targetSessionParam);
+		}
+		// Without denyNextUpdates, this method only removes from the set and never adds to it.
 		if (!previouslyUpdated && !denyNextUpdates
 				&& updatedSessionParams != null) {
 			updatedSessionParams.remove(targetSessionParam);
