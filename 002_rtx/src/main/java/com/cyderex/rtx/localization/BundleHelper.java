@@ -91,8 +91,8 @@ public class BundleHelper {
 		}
 		InputStream input = null;
 		try {
-			// A missing resource yields an empty set. Any read or parse failure is logged and
-			// swallowed, so callers get an empty or partial set, never an exception.
+			// A missing resource yields an empty set. Any read or parse failure is raised as an
+			// RTXException, so callers never get an empty or partial set from a bad file.
 			input = classLoader.getResourceAsStream("bundle.keys");
 			if (input != null) {
 				SAXReader saxReader = new SAXReader();
@@ -101,7 +101,7 @@ public class BundleHelper {
 				readKeys(rootElement, keys);
 			}
 		} catch (Exception e) {
-			LOG.error("Unable to read 'WEB-INF/classes/bundle.keys'", e);
+			throw new RTXException("Unable to read 'WEB-INF/classes/bundle.keys'", e);
 		} finally {
 			IOUtils.closeQuietly(input);
 		}
