@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections.SetUtils;
 import org.apache.commons.lang.StringUtils;
@@ -55,7 +56,7 @@ public class DefaultLocalizationService extends AbstractService implements
 			Element descr) throws RTXException {
 		super(id, rtx, descr);
 		supportedLocales = new LinkedHashSet<Locale>();
-		patternMap = new HashMap<String, Map<String, String>>();
+		patternMap = new ConcurrentHashMap<String, Map<String, String>>();
 		useDynamicLocales = getManager().getConfiguration().getBooleanProperty("useDynamicLocales");
 		// Each SubType id maps to its generic type and to a type name. getGenericType and
 		// getTypeName fall back to the id itself when it has no entry.
@@ -249,7 +250,7 @@ public class DefaultLocalizationService extends AbstractService implements
 	private Map<String, String> computePatterns(Locale locale) {
 		Map<String, String> patterns = patternMap.get(defaultLocale.toString());
 		// work on a modifiable copy of the default locale patterns
-		patterns = new HashMap<String, String>(patterns);
+		patterns = patterns == null ? new HashMap<String, String>() : new HashMap<String, String>(patterns);
 		for (Map.Entry<String,String> entry : patterns.entrySet()) {
 			String type = entry.getKey();
 			// Subtypes named "currency" or "percentage" take the locale's currency or percent
@@ -281,6 +282,7 @@ public class DefaultLocalizationService extends AbstractService implements
 				DecimalFormat format = (DecimalFormat) DecimalFormat
 						.getInstance(locale);
 				format.setParseIntegerOnly(true);
+				format.setMaximumFractionDigits(0);
 				entry.setValue(StringUtils.defaultString(format.toPattern()));
 			} else if (type.equals("date")) {
 				SimpleDateFormat format = (SimpleDateFormat) SimpleDateFormat
