@@ -161,14 +161,16 @@ public class LocalizationHelper {
   public static Date getDateFor(String type, String value) throws RTXException {
     try {
       if (type.equals(LocalizationHelper.DATE_TYPE)) {
-        return new java.sql.Date(LocalizationHelper.DEF_DATE_FORMAT.parse(value).getTime());
+        return new java.sql.Date(new SimpleDateFormat(LocalizationHelper.DEF_DATE_PATTERN).parse(
+            value).getTime());
       }
       if (type.equals(LocalizationHelper.TIME_TYPE)) {
-        return new java.sql.Time(LocalizationHelper.DEF_TIME_FORMAT.parse(value).getTime());
+        return new java.sql.Time(new SimpleDateFormat(LocalizationHelper.DEF_TIME_PATTERN).parse(
+            value).getTime());
       }
       if (type.equals(LocalizationHelper.TIMESTAMP_TYPE)) {
-        return new java.sql.Timestamp(LocalizationHelper.DEF_TIMESTAMP_FORMAT.parse(value)
-            .getTime());
+        return new java.sql.Timestamp(new SimpleDateFormat(
+            LocalizationHelper.DEF_TIMESTAMP_PATTERN).parse(value).getTime());
       }
     } catch (Exception e) {
       throw new RTXException("Incompatible value '" + value + "' for type '" + type + "'", e);
@@ -192,13 +194,14 @@ public class LocalizationHelper {
         return toBoolean(value) ? Boolean.TRUE : Boolean.FALSE;
       }
       if (type.equals(DATE_TYPE)) {
-        return new java.sql.Date(DEF_DATE_FORMAT.parse(value).getTime());
+        return new java.sql.Date(new SimpleDateFormat(DEF_DATE_PATTERN).parse(value).getTime());
       }
       if (type.equals(TIME_TYPE)) {
-        return new java.sql.Time(DEF_TIME_FORMAT.parse(value).getTime());
+        return new java.sql.Time(new SimpleDateFormat(DEF_TIME_PATTERN).parse(value).getTime());
       }
       if (type.equals(TIMESTAMP_TYPE)) {
-        return new java.sql.Timestamp(DEF_TIMESTAMP_FORMAT.parse(value).getTime());
+        return new java.sql.Timestamp(new SimpleDateFormat(DEF_TIMESTAMP_PATTERN).parse(value)
+            .getTime());
       }
     } catch (Exception e) {
       throw new RTXException("Incompatible value '" + value + "' for type '" + type + "'", e);
