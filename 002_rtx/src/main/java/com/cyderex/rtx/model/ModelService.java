@@ -83,7 +83,7 @@ public final class ModelService extends AbstractService implements Uncollectable
 	protected final String wrVersion;
 	protected final String wrBuildId;
 	protected final String wrProjectName;
-	private DomainModelValidator domainModelValidator;
+	private volatile DomainModelValidator domainModelValidator;
 
 	public ModelService(final String id, final RTXManager rtx, Element descr) throws RTXException {
 		super(id, rtx, descr);
