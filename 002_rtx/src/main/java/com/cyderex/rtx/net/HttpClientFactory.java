@@ -54,8 +54,8 @@ final class HttpClientFactory {
 		}
 		RequestConfig.Builder requestConfigBuilder = RequestConfig
 			.custom()
-			.setSocketTimeout(config.timeout)
-			.setConnectTimeout(config.soTimeout);
+			.setSocketTimeout(config.soTimeout)
+			.setConnectTimeout(config.timeout);
 		
 		httpClientBuilder.setUserAgent(userAgent);
 
@@ -142,6 +142,9 @@ final class HttpClientFactory {
             	return true;
             }
             if (regexp.startsWith(".") && host.endsWith(regexp)) {
+            	return true;
+            }
+            if (regexp.startsWith("*") && host.endsWith(regexp.substring(1))) {
             	return true;
             }
             try {
