@@ -56,6 +56,8 @@ public class DefaultPageActions implements PageActions {
 				nonPrepareFound = true;
 			}
 			String[] ids = StringUtils.split(closeAction.attributeValue("pages"), "|");
+			if (ids == null)
+				ids = new String[0];
 			closedPagesLists.add(Collections.unmodifiableList(Arrays.asList(ids)));
 		}
 		// All close actions must be of one kind, because a single flag records which kind they

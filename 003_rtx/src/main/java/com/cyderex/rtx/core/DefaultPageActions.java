@@ -43,8 +43,8 @@ public class DefaultPageActions implements RTXPageActions {
       } else {
         nonPrepareFound = true;
       }
-      final String[] ids = StringUtils.split(closeAction
-          .attributeValue("pages"), "|");
+      final String[] ids = StringUtils.split(StringUtils.defaultString(closeAction
+          .attributeValue("pages")), "|");
       closedPagesLists.add(Collections.unmodifiableList(Arrays.asList(ids)));
     }
     // Close elements must be all PrepareClose or all Close.
