@@ -1280,7 +1280,7 @@ public class DefaultPageService extends AbstractService
 		else if (targetService instanceof OperationService) {
 			OperationDecoratorService decoratorService = 
 				(OperationDecoratorService)targetService.getAdapter(OperationDecoratorService.class);
-			isTargetProtected = decoratorService.isProtected();
+			isTargetProtected = checkPermission || decoratorService.isProtected();
 			targetProtectedModuleId = decoratorService.getProtectedModuleId();
 		} 
 		else {

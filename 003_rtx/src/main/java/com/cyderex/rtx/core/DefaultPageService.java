@@ -1417,8 +1417,7 @@ public class DefaultPageService extends AbstractService implements
 		
 		boolean isTargetProtected, isTargetAccessible;
 		String targetProtectedModuleId;
-		// Module context protection counts only for page targets. Operation targets use only their
-		// own flag.
+		// Module context protection counts for page and operation targets alike.
 		boolean checkPermission = moduleContext != null && moduleContext.isProtected();
 		if (targetService instanceof RTXPageService) {
 			isTargetProtected = checkPermission || rtx.getPageService(targetId)
@@ -1426,7 +1425,7 @@ public class DefaultPageService extends AbstractService implements
 			targetProtectedModuleId = rtx.getPageService(targetId)
 					.getProtectedModuleId();
 		} else if (targetService instanceof RTXOperationUnitService) {
-			isTargetProtected = rtx.getOperationContextService(targetId)
+			isTargetProtected = checkPermission || rtx.getOperationContextService(targetId)
 					.isProtected();
 			targetProtectedModuleId = rtx.getOperationContextService(targetId)
 					.getProtectedModuleId();
