@@ -342,7 +342,7 @@ public class MultiPageManagerService extends AbstractService {
 		// mark the record's opening as canceled
 		List records = getRecords(context);
 		if (!records.isEmpty()) {
-			Record record = (Record) records.get(0);
+			Record record = (Record) records.get(records.size() - 1);
 			// If ref was just opened and its opening is canceled, the record is flagged so a later
 			// close leaves it out of the closed pages.
 			if (ref.equals(record.ref) && ref.equals(multiPageState.getOpenedPage())
@@ -475,14 +475,14 @@ public class MultiPageManagerService extends AbstractService {
 
 	/**
 	 * Walks from the top of the stack and collects records until one is found that was not opened
-	 * inside either ref. The result is top-first.
+	 * inside either ref. The result is bottom-first.
 	 */
 	private List getAllRecordsInside(List records, ScopedId innerRef1, ScopedId innerRef2) {
 		List result = new ArrayList();
 		for (ListIterator iter = records.listIterator(records.size()); iter.hasPrevious();) {
 			Record record = (Record) iter.previous();
 			if (record.parentRefs.contains(innerRef1) || record.parentRefs.contains(innerRef2)) {
-				result.add(record);
+				result.add(0, record);
 			} else {
 				break;
 			}
