@@ -288,10 +288,12 @@ public class Navigations {
       ImmutablePair<String, String> linksPair = (ImmutablePair) pairIter.next();
       navsForLinks = (Collection) navsByLinks.get(linksPair);
       // Each group gets its own trie rooted at an empty prefix. A group with no navigation of this
-      // refresh mode yields an empty map.
+      // refresh mode yields an empty map and is left out.
       Map<String, Object> lookups =
           computeLookups(Collections.EMPTY_LIST, selectiveRefresh, navsForLinks);
-      lookupsByLinks.put(linksPair, Collections.unmodifiableMap(lookups));
+      if (!lookups.isEmpty()) {
+        lookupsByLinks.put(linksPair, Collections.unmodifiableMap(lookups));
+      }
     }
 
     return Collections.unmodifiableMap(lookupsByLinks);

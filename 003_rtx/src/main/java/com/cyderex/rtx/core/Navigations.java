@@ -246,7 +246,9 @@ public class Navigations {
             Pair linksPair = (Pair) iter.next();
             List navsForLinks = (List) navsByLinks.get(linksPair); 
             Map lookups = computeLookups(Collections.EMPTY_LIST, selectiveRefresh, navsForLinks);
-            lookupsByLinks.put(linksPair, Collections.unmodifiableMap(lookups));
+            if (!lookups.isEmpty()) {
+                lookupsByLinks.put(linksPair, Collections.unmodifiableMap(lookups));
+            }
         }
         
         return Collections.unmodifiableMap(lookupsByLinks);
