@@ -38,6 +38,7 @@ public class MultipartHandler {
   private String contentType;
   private List<String> attachmentCids = new ArrayList<String>();
   private List<RTXBLOBData> attachmentBlobs = new ArrayList<RTXBLOBData>();
+  private List<File> tempFiles = new ArrayList<File>();
 
   private long size = 0;
 
@@ -57,14 +58,24 @@ public class MultipartHandler {
 
     // The message holds one ISO-8859-1 character per byte, as the dispatcher reads it.
     InputStream is = new ByteArrayInputStream(multipartMessage.getBytes("ISO-8859-1"));
-    this.parse(is, boundary, true);
-    // The limit is checked only after every attachment is on disk; the text part is not counted.
-    if (this.maxSize > 0 && this.size > this.maxSize) {
-      throw new IOException(new StringBuilder("The maximum upload file size has been exceeded: ")
-          .append("request-size=").append(this.size)
-          .append(" > max-size=").append(this.maxSize)
-          .toString());
+    try {
+      this.parse(is, boundary, true);
+    } catch (Exception e) {
+      deleteTempFiles();
+      throw e;
     }
+  }
+
+  /**
+   * Deletes the attachments written by a parse that failed, the size limit included.
+   */
+  protected void deleteTempFiles() {
+    for (File tempFile : this.tempFiles) {
+      tempFile.delete();
+    }
+    this.tempFiles.clear();
+    this.attachmentCids.clear();
+    this.attachmentBlobs.clear();
   }
 
   protected void parse(InputStream in, String boundary, boolean first) throws IOException, RTXException {
@@ -76,9 +87,9 @@ public class MultipartHandler {
         if (subBoundary == null) {
           throw new IllegalArgumentException(new StringBuilder("Could not find boundary in content type: ").append(part.getContentType()).toString());
         }
-        // Nested parts are parsed with first=false, so they only ever add attachments, never text
-        // content.
-        parse(part.readOnce(), subBoundary, false);
+        // A nested multipart that comes first gives the text content from its own first part.
+        parse(part.readOnce(), subBoundary, first);
+        first = false;
       } else if (first) {
         // Only this call's flag changes; a sibling nested multipart cannot reset it.
         first = false;
@@ -88,7 +99,8 @@ public class MultipartHandler {
         this.contentType = contentType;
       } else {
         File tempFile = File.createTempFile("att", ".temp");
-        // Temp files stay until the JVM exits.
+        this.tempFiles.add(tempFile);
+        // Temp files of a successful parse stay until the JVM exits.
         tempFile.deleteOnExit();
         InputStream subIn = part.readOnce();
         OutputStream out = null;
@@ -101,6 +113,13 @@ public class MultipartHandler {
         // Size is never reset, so it accumulates over nested calls and repeated parse calls on
         // this instance.
         size += tempFile.length();
+        // The limit is checked as each attachment is written; the text part is not counted.
+        if (this.maxSize > 0 && this.size > this.maxSize) {
+          throw new IOException(new StringBuilder("The maximum upload file size has been exceeded: ")
+              .append("request-size=").append(this.size)
+              .append(" > max-size=").append(this.maxSize)
+              .toString());
+        }
         // Content ids and blobs are appended together, so equal indexes refer to the same
         // attachment.
         this.attachmentCids.add(part.getContentId());

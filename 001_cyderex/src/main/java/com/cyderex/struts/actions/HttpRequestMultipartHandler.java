@@ -32,11 +32,11 @@ public class HttpRequestMultipartHandler extends MultipartHandler {
 				input = new GZIPInputStream(input);
 			}
 			super.parse(input, boundary, true);
+		} catch (Exception e) {
+			deleteTempFiles();
+			throw e;
 		} finally {
 			IOUtils.closeQuietly(input);
-		}
-		if (maxSize > 0 && getSize() > maxSize) {
-			throw new IOException("The maximum upload file size has been exceeded: request-size=" + getSize() + " > max-size=" + maxSize);
 		}
 	}
 	

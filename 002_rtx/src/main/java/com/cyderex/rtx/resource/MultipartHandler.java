@@ -34,6 +34,7 @@ public class MultipartHandler {
 	protected String contentType;
 	protected List<BlobWithCid> attachmentBlobs = new ArrayList<BlobWithCid>();
 	protected long size = 0;
+	private final List<File> tempFiles = new ArrayList<File>();
 	
 	/**
 	 * Constructor.
@@ -63,11 +64,23 @@ public class MultipartHandler {
 		}
 	
 		InputStream is = new ByteArrayInputStream(multipartMessage.getBytes(charset));
-		parse(is, boundary, true);
-		
-		if (maxSize > 0 && size > maxSize) {
-			throw new IOException(
-				String.format("The maximum upload file size has been exceeded: request-size=%s > max-size=%s", size, maxSize));
+		boolean ok = false;
+		try {
+			parse(is, boundary, true);
+			
+			if (maxSize > 0 && size > maxSize) {
+				throw new IOException(
+					String.format("The maximum upload file size has been exceeded: request-size=%s > max-size=%s", size, maxSize));
+			}
+			ok = true;
+		} finally {
+			if (!ok) {
+				for (File f : tempFiles) {
+					f.delete();
+				}
+				tempFiles.clear();
+				attachmentBlobs.clear();
+			}
 		}
 	}
 
@@ -84,7 +97,8 @@ public class MultipartHandler {
 		                throw new IllegalArgumentException(
 		                    String.format("Could not find boundary in content type: %s", part.getContentType()));
 		            }
-		            parse(part.readOnce(), subBoundary, false);
+		            parse(part.readOnce(), subBoundary, first);
+		            first = false;
 				} else if (first) {
 					first = false;
 					String charset = MultipartHelper.getCharset(contentType);
@@ -94,6 +108,7 @@ public class MultipartHandler {
 					this.contentType = contentType;
 				} else {
 					File tempFile = File.createTempFile("att", ".temp");
+					tempFiles.add(tempFile);
 					tempFile.deleteOnExit();
 					InputStream subIn = part.readOnce();
 					
@@ -105,6 +120,10 @@ public class MultipartHandler {
 						IOUtils.closeQuietly(out);
 					}
 					size += tempFile.length();
+					if (maxSize > 0 && size > maxSize) {
+						throw new IOException(
+							String.format("The maximum upload file size has been exceeded: request-size=%s > max-size=%s", size, maxSize));
+					}
 										
 					String filename = MultipartHelper.getFilename(part.getHeader("Content-Disposition"), contentType, part.getContentId());
 					attachmentBlobs.add(new BlobWithCid(part.getContentId(), new FileBlob(filename, tempFile)));
