@@ -49,19 +49,23 @@ public final class AccessibleModules implements Serializable {
 
 	public void registerAccessibleModule(String domain, String moduleId,
 			String groupOid) {
-		getGroups(domain, moduleId, grantModules, true).add(groupOid);
-		Set<String> invalidGroupOids = getGroups(domain, moduleId, deniedModules, false);
-		if (invalidGroupOids != null) {
-			invalidGroupOids.remove(groupOid);
+		synchronized (this) {
+			getGroups(domain, moduleId, grantModules, true).add(groupOid);
+			Set<String> invalidGroupOids = getGroups(domain, moduleId, deniedModules, false);
+			if (invalidGroupOids != null) {
+				invalidGroupOids.remove(groupOid);
+			}
 		}
 	}
 
 	public void registerUnaccessibleModule(String domain, String moduleId,
 			String groupOid) {
-		getGroups(domain, moduleId, deniedModules, true).add(groupOid);
-		Set<String> validGroupOids = getGroups(domain, moduleId, grantModules, false);
-		if (validGroupOids != null) {
-			validGroupOids.remove(groupOid);
+		synchronized (this) {
+			getGroups(domain, moduleId, deniedModules, true).add(groupOid);
+			Set<String> validGroupOids = getGroups(domain, moduleId, grantModules, false);
+			if (validGroupOids != null) {
+				validGroupOids.remove(groupOid);
+			}
 		}
 	}
 
@@ -69,7 +73,7 @@ public final class AccessibleModules implements Serializable {
 		return getGroups(domain, moduleId, grantModules, false);
 	}
 
-	public String isAccessGranted(String domain, String moduleId,
+	public synchronized String isAccessGranted(String domain, String moduleId,
 			String groupOid) {
 		Set<?> validGroupOids = getGroups(domain, moduleId, grantModules,
 				false);
