@@ -68,6 +68,11 @@ public class DefaultAuthenticationService extends ComponentDataSourceService
 	@Override
 	public UserIdentity performLogin(String userName, String password,
 			NavigationContext context) throws RTXException {
+		return performLogin(userName, password, context, true);
+	}
+
+	private UserIdentity performLogin(String userName, String password,
+			NavigationContext context, boolean checkPassword) throws RTXException {
 		if (getDataSource() == null) {
 			return null;
 		}
@@ -89,11 +94,11 @@ public class DefaultAuthenticationService extends ComponentDataSourceService
 					.asStringArray(queryResult.get(0));
 			String userOid = (String) result[0];
 			String savedPassword = (String) result[1];
-			if (!verifyPassword(password, savedPassword)) {
+			if (checkPassword && !verifyPassword(password, savedPassword)) {
 				return null;
 			}
 			String roleOid = (result.length > 2 ? (String) result[2] : null);
-			String modelElementId = (result.length > 2 ? (String) result[3]
+			String modelElementId = (result.length > 3 ? (String) result[3]
 					: null);
 
 			if (userOid == null) {
@@ -196,7 +201,7 @@ public class DefaultAuthenticationService extends ComponentDataSourceService
 					userBean, usernameAttribute.getPropertyName(), ms));
 			String password = BeanHelper.asString(BeanHelper.getBeanProperty(
 					userBean, passwordAttribute.getPropertyName(), ms));
-			UserIdentity userIdentity = performLogin(userName, password, context);
+			UserIdentity userIdentity = performLogin(userName, password, context, false);
 			userIdentity.setToken(token);
 			try {
 				serializeOtherProperties(userBean, userIdentity, userClassModel,
