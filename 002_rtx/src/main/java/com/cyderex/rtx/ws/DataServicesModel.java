@@ -97,8 +97,10 @@ public class DataServicesModel {
 				String method = permission.attributeValue(METHOD_ATTRIBUTE_NAME);
 				String associations = permission.attributeValue(ASSIGNED_ASSOCIATIONS_ATTRIBUTE_NAME);
 				if (!StringUtils.isEmpty(associations)) {
-					tempAssignedUserAssociations.add(
-							domainModel.getAssociationRoleModel(associations));	
+					for (String associationId : Splitter.on(" ").splitToList(associations)) {
+						tempAssignedUserAssociations.add(
+								domainModel.getAssociationRoleModel(associationId));
+					}
 				}
 				Element specificQueryElement = (Element) permission.selectSingleNode("Query");
 				Query specificQuery = specificQueryElement != null ? 
