@@ -101,6 +101,7 @@ public class RestMessageDispatcher implements MessageDispatcher {
   private List<Blob> responseBlobs = new ArrayList<Blob>();
   private Map<String, String> responseHeaders = new HashMap<String, String>();
   private Blob requestBlob;
+  private final List<File> requestTempFiles = new ArrayList<File>();
   private boolean unexpectedResponseCode = false;
   /**
    * Stays 0 until a response has been received.
@@ -214,6 +215,10 @@ public class RestMessageDispatcher implements MessageDispatcher {
     try {
       doDispatch(httpClient);
     } finally {
+      for (final File tempFile : requestTempFiles) {
+        tempFile.delete();
+      }
+      requestTempFiles.clear();
       try {
         httpClient.close();
       } catch (final Throwable t) {
@@ -341,11 +346,11 @@ public class RestMessageDispatcher implements MessageDispatcher {
         processResponse(response, ignoreBody);
       }
 
-      // Statuses 400 to 506 are flagged only after processResponse has run, so the response
+      // Statuses of 400 or higher are flagged only after processResponse has run, so the response
       // message, headers and blobs stay readable through the getters. The flag is set before the
-      // throw. The catch below wraps the exception into an RTXException. Redirects and statuses of
-      // 507 or higher are not flagged.
-      if (statusCode >= 400 && statusCode < 507) {
+      // throw. The catch below wraps the exception into an RTXException. Redirects are not
+      // flagged.
+      if (statusCode >= 400) {
         unexpectedResponseCode = true;
         throw new Exception(String.format(
             "Unexpected response status code %s (%S)", statusCode,
@@ -370,7 +375,12 @@ public class RestMessageDispatcher implements MessageDispatcher {
     if (gzipRequest) {
       httpRequest.setHeader("Content-Encoding", "gzip");
       final ByteArrayOutputStream out0 = new ByteArrayOutputStream();
-      IOUtils.copy(requestBlob.getInputStream(), out0);
+      final InputStream blobIn = requestBlob.getInputStream();
+      try {
+        IOUtils.copy(blobIn, out0);
+      } finally {
+        IOUtils.closeQuietly(blobIn);
+      }
       final ByteArrayOutputStream bos = new ByteArrayOutputStream();
       final GZIPOutputStream gzipOut = new GZIPOutputStream(bos);
       gzipOut.write(out0.toByteArray());
@@ -423,7 +433,7 @@ public class RestMessageDispatcher implements MessageDispatcher {
         // names that leave the temporary directory. The Closer closes both streams even when the
         // copy fails.
         File file = tempDirFile(blob.getName());
-        file.deleteOnExit();
+        requestTempFiles.add(file);
         Closer closer = Closer.create();
         try {
           IOUtils.copy(closer.register(blob.getInputStream()),
@@ -470,7 +480,7 @@ public class RestMessageDispatcher implements MessageDispatcher {
       // doDispatch turns that into an RTXException.
       final Blob blob = (Blob) file;
       File javaFile = tempDirFile(blob.getName());
-      javaFile.deleteOnExit();
+      requestTempFiles.add(javaFile);
       Closer closer = Closer.create();
       try {
         IOUtils.copy(closer.register(blob.getInputStream()),
@@ -519,15 +529,19 @@ public class RestMessageDispatcher implements MessageDispatcher {
     if (requestContentType != null && ContentType.NO_CONTENT != requestContentType) {
       httpRequest.setHeader("Content-Type", requestContentType.value);
     }
-    final org.apache.http.entity.ContentType entityContentType = org.apache.http.entity.ContentType
-        .parse(requestContentType.toString());
+    final org.apache.http.entity.ContentType entityContentType = requestContentType != null
+        ? org.apache.http.entity.ContentType.parse(requestContentType.toString())
+        : null;
     HttpEntity httpEntity = null;
     if (gzipRequest) {
       httpRequest.setHeader("Content-Encoding", "gzip");
 
       final ByteArrayOutputStream bos = new ByteArrayOutputStream();
       final GZIPOutputStream gzipOut = new GZIPOutputStream(bos);
-      gzipOut.write(requestBody.getBytes());
+      final Charset bodyCharset = entityContentType != null && entityContentType.getCharset() != null
+          ? entityContentType.getCharset()
+          : Charsets.UTF_8;
+      gzipOut.write(requestBody.getBytes(bodyCharset));
       IOUtils.closeQuietly(gzipOut);
       final byte[] body = bos.toByteArray();
 
@@ -584,12 +598,14 @@ public class RestMessageDispatcher implements MessageDispatcher {
               responseEntity.getContent());
           final ByteArrayOutputStream out0 = new ByteArrayOutputStream();
           IOUtils.copy(gzipStream, out0);
-          multipartStringResponse = new String(out0.toByteArray(), charSet);
+          multipartStringResponse = new String(out0.toByteArray(),
+              charSet != null ? charSet : Charsets.ISO_8859_1);
 
         } else {
           multipartStringResponse = EntityUtils.toString(responseEntity, charSet);
         }
-        multipartHandler.parse(responseContentType, multipartStringResponse, charSet);
+        multipartHandler.parse(responseContentType, multipartStringResponse,
+            charSet != null ? charSet : Charsets.ISO_8859_1);
         final String textContent = multipartHandler.getTextContent();
         if (expectedContentType.isJson()) {
           responseMessage = new ObjectMapper().readTree(textContent);
@@ -615,8 +631,9 @@ public class RestMessageDispatcher implements MessageDispatcher {
               responseEntity.getContent());
           final ByteArrayOutputStream out0 = new ByteArrayOutputStream();
           IOUtils.copy(gzipStream, out0);
-          responseMessage = new ObjectMapper().readTree(new String(
-              out0.toByteArray(), charSet));
+          responseMessage = charSet == null
+              ? new ObjectMapper().readTree(out0.toByteArray())
+              : new ObjectMapper().readTree(new String(out0.toByteArray(), charSet));
         } else {
           final ObjectMapper requestJsonMapper = new ObjectMapper();
           // With no declared charset, Jackson reads the raw bytes and detects the Unicode encoding
@@ -652,13 +669,14 @@ public class RestMessageDispatcher implements MessageDispatcher {
               responseEntity.getContent());
           final ByteArrayOutputStream out0 = new ByteArrayOutputStream();
           IOUtils.copy(gzipStream, out0);
-          responseMessage = new String(out0.toByteArray(), charSet);
+          responseMessage = new String(out0.toByteArray(),
+              charSet != null ? charSet : Charsets.ISO_8859_1);
         } else {
           responseMessage = EntityUtils.toString(responseEntity, charSet);
         }
       } else if (expectedContentType.isBinaryStream()) {
         codeCoverage(getClass().getName() + " BINARY RESPONSE");
-        String fileName = null;
+        String fileName = "temp.file";
         if (this.responseContentDisposition != null) {
           // The quoted form is tried first: `attachment; filename="a.pdf"` gives "a.pdf". The
           // unquoted fallback turns `attachment; filename=a.pdf; size=3` into "a.pdf".
@@ -701,7 +719,7 @@ public class RestMessageDispatcher implements MessageDispatcher {
           in = responseEntity.getContent();
         }
 
-        // Unlike the binary branch, this one keeps "temp.file" when the disposition has no
+        // As in the binary branch, "temp.file" is kept when the disposition has no
         // filename.
         String fileName = "temp.file";
         if (this.responseContentDisposition != null) {
@@ -759,6 +777,7 @@ public class RestMessageDispatcher implements MessageDispatcher {
       throw new RTXException("Unable to process the binary response", exc);
     } finally {
       IOUtils.closeQuietly(fos);
+      IOUtils.closeQuietly(in);
 
     }
   }
