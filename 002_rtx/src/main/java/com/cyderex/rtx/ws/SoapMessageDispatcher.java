@@ -243,7 +243,8 @@ public class SoapMessageDispatcher implements MessageDispatcher
             if (!ignoreResponse)
             {
                 HttpEntity responseEntity = response.getEntity();
-                responseContentType = com.cyderex.ws.ContentType.of(request.getFirstHeader("Content-Type").getValue());
+                org.apache.http.Header responseTypeHeader = response.getFirstHeader("Content-Type");
+                responseContentType = (responseTypeHeader != null) ? com.cyderex.ws.ContentType.of(responseTypeHeader.getValue()) : null;
                 Charset charSet = org.apache.http.entity.ContentType.getOrDefault(responseEntity).getCharset();
                 LOG.debug("Response charset: " + charSet);
                 
@@ -259,7 +260,7 @@ public class SoapMessageDispatcher implements MessageDispatcher
                         // Decompressed by hand because Content-Encoding gzip is checked explicitly
                         // here rather than left to the client.
                         IOUtils.copy(new GZIPInputStream(responseEntity.getContent()), os);
-                        responseMessage = new String(os.toByteArray(), charSet);
+                        responseMessage = new String(os.toByteArray(), (charSet != null) ? charSet : StandardCharsets.UTF_8);
                     }
                     else
                     {
