@@ -72,14 +72,14 @@ public final class UserServicesModel {
 
             // Operation names are pipe-separated and matched exactly. An empty value enables none
             // of login, register and update.
-            Set<String> operations = new HashSet<String>(Arrays.asList(StringUtils.split(descr.attributeValue("operations"), "|")));
+            Set<String> operations = new HashSet<String>(Arrays.asList(StringUtils.split(StringUtils.defaultString(descr.attributeValue("operations")), "|")));
             this.loginAllowed = operations.contains("login");
             this.registrationAllowed = operations.contains("register");
             this.updateAllowed = operations.contains("update");
 
             Set<AttributeModel> attributes = new HashSet<AttributeModel>();
             // An empty attribute list means no filter at all, see isReadAllowed.
-            for (String attrId : StringUtils.split(descr.attributeValue("attributes"), "|")) {
+            for (String attrId : StringUtils.split(StringUtils.defaultString(descr.attributeValue("attributes")), "|")) {
                 attributes.add(domainModel.getAttributeModel(attrId));
             }
             String exportedAssociations = descr.attributeValue("associationRoles");
@@ -112,7 +112,7 @@ public final class UserServicesModel {
             Set<RoleModel> tempRoles = new HashSet<RoleModel>();
             ModelService ms = wsService.getManager().getModelService();
             // Role ids with no matching role are skipped without error.
-            for (String roleId : StringUtils.split(descr.attributeValue("assignedRoles"), "|")) {
+            for (String roleId : StringUtils.split(StringUtils.defaultString(descr.attributeValue("assignedRoles")), "|")) {
                 RoleModel roleModel = ms.getRoleModelById(roleId);
                 if (roleModel != null) {
                     tempRoles.add(roleModel);
