@@ -1161,13 +1161,13 @@ public class WADLGenerator {
 			Element representation = message
 					.addElement(WadlConstants.REPRESENTATION_QNAME);
                 	representation.addAttribute("mediaType", contentType.mediaType);
-				// In this branch the wrapper is named after the single parameter in the "urn:" +
-				// modelId namespace. Otherwise it is named after msgQName, as built by
+				// In this branch the wrapper is named after the single parameter in the msgQName
+				// namespace. Otherwise it is named after msgQName, as built by
 				// createSchema.
 				if(!contentType.isXml() && parameters.size() <= 1){
 					representation.addAttribute(
 							"element",
-							getPrefix("urn:" + modelId, nsUriPrefixes) + ':'
+							getPrefix(msgQName.getNamespaceURI(), nsUriPrefixes) + ':'
 							+ parameters.get(0).getName());
 				}else{
 						representation.addAttribute(
