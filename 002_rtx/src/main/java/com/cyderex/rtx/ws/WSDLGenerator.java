@@ -580,6 +580,7 @@ public class WSDLGenerator {
 					SOAP12Fault soapFault = (SOAP12Fault) 
 							extRegistry.createExtension(BindingFault.class, SOAP12Constants.Q_ELEM_SOAP_FAULT);
 					soapFault.setUse(bindingStyle.bodyUsage.value);
+					soapFault.setName(messages.fault.getQName().getLocalPart());
 					bindingFault.addExtensibilityElement(soapFault);
 				} else {
 					SOAPFault soapFault = (SOAPFault) 
