@@ -245,10 +245,10 @@ public final class WebServicesModel {
             this.namespaceUri = descr.valueOf("NamespaceUri");
             List<String> tempPathParameters = new ArrayList<String>();
             // Collects the text between each "/{" and the next "}", e.g.
-            // "orders/{id}/items/{itemId}" gives [id, itemId]. A name starting with "/{" fails the
-            // start > 0 test and yields no parameters at all. An unclosed "{" makes substring
+            // "orders/{id}/items/{itemId}" gives [id, itemId]. A name starting with "/{" also
+            // yields its parameters. An unclosed "{" makes substring
             // throw.
-            for (int start = this.name.indexOf("/{"); start > 0; start = this.name.indexOf("/{", start + 2)) {
+            for (int start = this.name.indexOf("/{"); start >= 0; start = this.name.indexOf("/{", start + 2)) {
                 tempPathParameters.add(this.name.substring(start + 2, this.name.indexOf('}', start)));
             }
             this.pathParameters = Collections.unmodifiableList(tempPathParameters);
