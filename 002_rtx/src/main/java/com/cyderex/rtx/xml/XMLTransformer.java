@@ -194,10 +194,11 @@ public class XMLTransformer {
 	private void addClosures(Binding binding){
 		Closure registerNamespace = new Closure(binding){
 			public void doCall(String prefix, String uri){
-			      Map nsMap = DocumentFactory.getInstance().getXPathNamespaceURIs();
-				  if (nsMap == null){
-					  nsMap = new HashMap();
-				  }
+			      DocumentFactory factory = DocumentFactory.getInstance();
+			      synchronized (factory) {
+			      Map nsMap = factory.getXPathNamespaceURIs();
+				  // Changes go to a copy, so readers never see the map while it is being changed.
+				  nsMap = nsMap == null ? new HashMap() : new HashMap(nsMap);
 			      String oldURI = (String)nsMap.put(prefix, uri);
 			      // A warning is given only when a prefix already maps to a different URI and the
 			      // factory is shared. Binding the same URI again is silent.
@@ -219,7 +220,8 @@ public class XMLTransformer {
 				    	System.err.println(message);
 				    }
 			      }
-			      DocumentFactory.getInstance().setXPathNamespaceURIs(nsMap);
+			      factory.setXPathNamespaceURIs(nsMap);
+			      }
 			}
 		};
 		binding.setProperty("registerNamespace", registerNamespace);

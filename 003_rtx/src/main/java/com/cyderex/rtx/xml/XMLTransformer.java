@@ -186,11 +186,12 @@ public class XMLTransformer {
     private void addClosures(Binding binding) {
         Closure registerNamespace = new Closure(binding) {
             public void doCall(String prefix, String uri) {
-                // When the factory has no map yet, a new one is filled and installed below.
-                Map nsMap = DocumentFactory.getInstance().getXPathNamespaceURIs();
-                if(nsMap == null) {
-                    nsMap = new HashMap();
-                }
+                DocumentFactory factory = DocumentFactory.getInstance();
+                synchronized (factory) {
+                // Changes go to a copy, installed below, so readers never see the map while it is
+                // being changed.
+                Map nsMap = factory.getXPathNamespaceURIs();
+                nsMap = nsMap == null ? new HashMap() : new HashMap(nsMap);
                 String oldURI = (String) nsMap.put(prefix, uri);
                 // Warns only when a prefix is rebound to a different URI under the shared
                 // strategy. A first binding or the same URI again is silent.
@@ -205,7 +206,8 @@ public class XMLTransformer {
                         System.err.println(message);
                     }
                 }
-                DocumentFactory.getInstance().setXPathNamespaceURIs(nsMap);
+                factory.setXPathNamespaceURIs(nsMap);
+                }
             }
         };
         binding.setProperty("registerNamespace", registerNamespace);
