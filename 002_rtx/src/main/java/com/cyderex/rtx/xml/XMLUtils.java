@@ -107,7 +107,8 @@ public class XMLUtils {
       }
       // Includes and imports resolve relative to the stylesheet's directory, e.g. "xsl/main.xsl"
       // gives "xsl" plus the separator.
-      String basePath = new File(path).getParent() + SystemUtils.FILE_SEPARATOR;
+      String parentPath = new File(path).getParent();
+      String basePath = (parentPath == null) ? "" : parentPath + SystemUtils.FILE_SEPARATOR;
       TransformerFactory tFactory = createTransformerFactory(rtx);
       tFactory.setURIResolver(new ResourceLocatorURIResolver(rtx, basePath));
       // The stylesheet is fully compiled here, so the stream can be closed afterwards.

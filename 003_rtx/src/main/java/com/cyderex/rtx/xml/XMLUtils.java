@@ -63,7 +63,8 @@ public class XMLUtils {
 			inStream = mgr.getResourceStream(path);
 			if (inStream == null)
 				throw new IOException("Could not open an input stream for the resource '" + path + "'");
-			String basePath = new File(path).getParent() + SystemUtils.FILE_SEPARATOR;
+			String parentPath = new File(path).getParent();
+			String basePath = (parentPath == null) ? "" : parentPath + SystemUtils.FILE_SEPARATOR;
 			TransformerFactory tFactory = createTransformerFactory(mgr);
 			// The resolver must be set before newTemplates, so that xsl:include and xsl:import
 			// inside the stylesheet are loaded through the manager.
