@@ -30,10 +30,11 @@ abstract class AbstractXsdProvider implements
 	private final String name;
 	
 	/**
-	 * Null until the first successful init; a non-null value is what marks the provider as
-	 * initialized.
+	 * Null until the first successful init; a null value makes the next access initialize the
+	 * provider.
 	 */
 	protected XmlSchemaCollection schemas;
+	private volatile boolean initialized;
 	protected Map<String, XmlSchema> mappingNamesToSchemaMap;
 	protected Map<XmlSchemaObject, XmlSchema> objectToSchemaMap;
 	protected XmlSchemaObjectProvider xmlSchemaObjectProvider;
@@ -82,11 +83,13 @@ abstract class AbstractXsdProvider implements
 	 * before loading finishes, so on failure it is reset to null and the next call retries.
 	 */
 	protected void init() throws RTXException {
-		if (schemas == null) {
+		if (!initialized || schemas == null) {
 			synchronized (this) {
-				if (schemas == null) {
+				if (!initialized || schemas == null) {
 					try {
+						initialized = false;
 						doInit();
+						initialized = true;
 					} catch (RTXException e) {
 						schemas = null;
 						throw e;
