@@ -39,7 +39,7 @@ public class DocumentBasedXsdProvider extends AbstractXsdProvider implements IDo
 			schemas = XmlSchemaCollectionFactory.create(uriResolver);
 			// The document is serialized and parsed by the collection, whose resolver handles its
 			// imports and includes. getId() identifies the source.
-			Source source = XsdSourceProvider.getXsdSource(getId(), IOUtils.toInputStream(XMLUtils.toString(xsdDocument)));
+			Source source = XsdSourceProvider.getXsdSource(getId(), IOUtils.toInputStream(XMLUtils.toString(xsdDocument), "UTF-8"));
 			schemas.read(source, null);
 			
 			// Create Mapping Name related maps

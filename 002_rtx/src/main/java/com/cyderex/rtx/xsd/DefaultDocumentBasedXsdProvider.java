@@ -42,7 +42,7 @@ public class DefaultDocumentBasedXsdProvider
 			// id.
 			Source source = XsdSourceProvider.getXsdSource(
 					this.getId(), 
-					IOUtils.toInputStream(XMLUtils.toString(this.xsdDocument)));
+					IOUtils.toInputStream(XMLUtils.toString(this.xsdDocument), "UTF-8"));
 			this.schemas.read(source, null);
 			this.mappingNamesToSchemaMap = new HashMap<String, XmlSchema>();
 			this.objectToSchemaMap = new HashMap<XmlSchemaObject, XmlSchema>();
