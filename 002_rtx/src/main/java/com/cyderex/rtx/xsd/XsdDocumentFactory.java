@@ -405,7 +405,7 @@ public final class XsdDocumentFactory {
 	    List<AttributeModel> targetKeyAttributes = targetClassModel.getKeyAttributes();
 	    XsdBaseType type = targetKeyAttributes.size() > 1 ? XsdBaseType.STRING : XsdBaseType.getByWebMlType(targetKeyAttributes.get(0).getType().typeName);
         // Request form is an optional wrapper holding "added" and "removed" lists of target keys,
-        // each declared 1..-1 like the other repeating elements here.
+        // each declared 0..-1 so that either list may be left out.
         if (request) {
             XsdElementBuilder elementBuilder = parentBuilder.add(XsdObjectType.ELEMENT);
             elementBuilder.setName(roleModel.getPropertyName());
@@ -413,11 +413,11 @@ public final class XsdDocumentFactory {
             elementBuilder = elementBuilder.add(XsdObjectType.COMPLEX_TYPE).add(XsdObjectType.SEQUENCE);
             XsdElementBuilder addedBuilder = elementBuilder.add(XsdObjectType.ELEMENT);
             addedBuilder.setName(ADDED_FIELD_NAME);
-            addedBuilder.setCardinality(1, -1);
+            addedBuilder.setCardinality(0, -1);
             addedBuilder.setType(type);
             XsdElementBuilder removedBuilder = elementBuilder.add(XsdObjectType.ELEMENT);
             removedBuilder.setName(REMOVED_FIELD_NAME);
-            removedBuilder.setCardinality(1, -1);
+            removedBuilder.setCardinality(0, -1);
             removedBuilder.setType(type);
         } else {
             XsdElementBuilder elementBuilder = parentBuilder.add(XsdObjectType.ELEMENT);
