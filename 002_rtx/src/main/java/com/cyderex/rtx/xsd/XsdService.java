@@ -59,7 +59,7 @@ public class XsdService extends AbstractService {
 	 * Filled at runtime by registerXsdProvider and by the lazy web service loading. Writes happen
 	 * under this map's own monitor.
 	 */
-	private final Map<String, XsdProvider> registeredXsdProvidersById = new HashMap<String, XsdProvider>();
+	private final Map<String, XsdProvider> registeredXsdProvidersById = Collections.synchronizedMap(new HashMap<String, XsdProvider>());
 	private final XsdURIResolver uriResolver;
 
 	/**
