@@ -35,7 +35,7 @@ public abstract class AbstractApplication implements RTXApplication {
 	protected final RTXDataModel dataModel;
 
 	private final RTXManager appRuntimeManager;
-	private RTXSessionManager sessionManager;
+	private volatile RTXSessionManager sessionManager;
 	
 	private IdleThread idleThread;
 	private final boolean enableIdleThread;
