@@ -6,6 +6,7 @@ import com.cyderex.rtx.RTXService;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -43,7 +44,12 @@ public class ApplicationProxyService {
 			if(GET_MANAGER_METHOD_NAME.equals(method.getName())) {
 				return localManager;
 			}
-			return method.invoke(this.appService, args);
+			try {
+				return method.invoke(this.appService, args);
+			}
+			catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
 		}
 		
 	}
