@@ -140,7 +140,9 @@ public final class EnterpriseApplication extends AbstractApplication {
 	}
 
 	public RTXManager getRuntimeManager(String moduleId) throws RTXException {
-		return (RTXManager) runtimeMap.get(moduleId);
+		synchronized (runtimeMap) {
+			return (RTXManager) runtimeMap.get(moduleId);
+		}
 	}
 
 	public String getName() {
