@@ -138,9 +138,12 @@ public class EnterpriseSessionManager implements RTXSessionManager {
 		if (LOG.isDebugEnabled()) {
 			LOG.debug(new StringBuffer("Lookup Session: ").append(sessionId).toString());
 		}
-		// The map is read without its lock; the session monitor then guards the disposing check
+		// The map is read under its lock; the session monitor then guards the disposing check
 		// and the touch.
-		EnterpriseSession session = (EnterpriseSession)sessionMap.get(sessionId);
+		EnterpriseSession session;
+		synchronized(sessionMap) {
+			session = (EnterpriseSession)sessionMap.get(sessionId);
+		}
 		if (session != null) {
 			synchronized(session) {
 				if (session.isDisposing()) {
@@ -149,7 +152,7 @@ public class EnterpriseSessionManager implements RTXSessionManager {
 				}
 				// Access within the timeout refreshes the last-access time. An expired session is
 				// returned as null but stays in the map until the validator removes it.
-				if ((System.currentTimeMillis() - session.getLastAccessedTime()) <= sessionTimeout) {
+				if (sessionTimeout <= 0 || (System.currentTimeMillis() - session.getLastAccessedTime()) <= sessionTimeout) {
 					session.touch();
 				} else {
 					session = null;
@@ -167,7 +170,9 @@ public class EnterpriseSessionManager implements RTXSessionManager {
 			LOG.debug(new StringBuffer("Retrieving Session: ").append(sessionId).toString());
 		}
 		// Returns the session without checking expiry or touching it.
-		return (EnterpriseSession)sessionMap.get(sessionId);
+		synchronized(sessionMap) {
+			return (EnterpriseSession)sessionMap.get(sessionId);
+		}
 	}
 
 	public boolean isValidSession(String sessionId) throws RTXException {
@@ -179,7 +184,7 @@ public class EnterpriseSessionManager implements RTXSessionManager {
 			if (session == null) {
 				return false;
 			}
-			return (System.currentTimeMillis() - session.getLastAccessedTime()) < sessionTimeout;
+			return sessionTimeout <= 0 || (System.currentTimeMillis() - session.getLastAccessedTime()) < sessionTimeout;
 		}
 	}
 	
