@@ -322,7 +322,9 @@ public class BLOBHelper {
         do {
           subDirIndex++;
           subDir = new File(dir, String.valueOf(subDirIndex));
-          subDir.mkdir();
+          if (!subDir.mkdir() && !subDir.exists()) {
+            throw new IOException("Unable to create directory '" + subDir.getPath() + "'");
+          }
           file = new File(subDir, fileName);
           correct = subDir.isDirectory() && file.createNewFile();
         } while (!correct);
