@@ -193,15 +193,15 @@ public class BLOBService extends AbstractService
         String path = targetName;
         if (index > 1) {
           StringBuffer result = new StringBuffer();
-          // The paths split inside a base name segment, so the code steps back to the shared
+          // The paths split inside a path segment, so the code steps back to the shared
           // parent and adds one ".." per base level below it.
-          if (index != baseLength) {
+          if (index != baseLength || (index < targetLength
+              && targetName.charAt(index) != File.separatorChar)) {
             // backup
             while (index > 0
-                && baseName.charAt(index) != File.separatorChar) {
+                && baseName.charAt(index - 1) != File.separatorChar) {
               --index;
             }
-            ++index;
             result.append("..").append(File.separatorChar);
 
             // Add .. for each directory down
