@@ -7,8 +7,12 @@ import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.core.AbstractTransaction;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
@@ -33,7 +37,7 @@ public class FileTransaction extends AbstractTransaction {
     blobService = mgr.getBLOBService();
     filesToRemove = new HashSet();
     addedFiles = new HashSet();
-    modifiedFiles = new HashSet();
+    modifiedFiles = new LinkedHashSet();
   }
 
   /**
@@ -79,7 +83,10 @@ public class FileTransaction extends AbstractTransaction {
         }
       }
     }
-    Iterator modifiedIterator = modifiedFiles.iterator();
+    // Restore newest backups first so the earliest backup of a file is restored last.
+    List modifiedList = new ArrayList(modifiedFiles);
+    Collections.reverse(modifiedList);
+    Iterator modifiedIterator = modifiedList.iterator();
     while (modifiedIterator.hasNext()) {
       Pair pair = (Pair) modifiedIterator.next();
       String path = (String) pair.first;
