@@ -101,7 +101,7 @@ public final class AccessibleModules implements Serializable
 	 * @param moduleId The ID of the module.
 	 * @param groupOid The OID of the accessing  group.
 	 */
-	public void registerAccessibleModule(String domain, String moduleId, String groupOid)
+	public synchronized void registerAccessibleModule(String domain, String moduleId, String groupOid)
 	{
 		// Grant and deny are exclusive per group. Registering one removes the group from the
 		// other, so the last registration wins.
@@ -118,7 +118,7 @@ public final class AccessibleModules implements Serializable
 	 * @param moduleId The ID of the module.
 	 * @param groupOid The OID of the denied group.
 	 */
-	public void registerUnaccessibleModule(String domain, String moduleId, String groupOid)
+	public synchronized void registerUnaccessibleModule(String domain, String moduleId, String groupOid)
 	{
 		getGroups(domain, moduleId, deniedModules, true).add(groupOid);
 		Set validGroupOids= getGroups(domain, moduleId, grantModules, false);
@@ -147,7 +147,7 @@ public final class AccessibleModules implements Serializable
 	 * @param groupOid The OID of the group to check.
 	 * @return ACCESS_GRANT, ACCESS_DENIED or UNKNOWN.
 	 */
-	public String isAccessGranted(String domain, String moduleId, String groupOid)
+	public synchronized String isAccessGranted(String domain, String moduleId, String groupOid)
 	{
 		// A grant is checked before a denial.
 		Set validGroupOids= getGroups(domain, moduleId, grantModules, false);
@@ -176,7 +176,7 @@ public final class AccessibleModules implements Serializable
 	 */
 	private Set getGroups(String domain, String moduleId, Map map, boolean autoCreate)
 	{
-		// Each map is locked separately. The two steps of a register call are not atomic together.
+		// Each map is locked separately. Register and check calls also lock this instance.
 		synchronized(map)
 		{
 			// The key is "<domain>_<moduleId>", or just the module id when the domain is blank.
