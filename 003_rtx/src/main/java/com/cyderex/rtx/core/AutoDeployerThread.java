@@ -12,7 +12,7 @@ public class AutoDeployerThread extends Thread
 {
 	private static final int DEFAULT_INTERVAL = 5000;
 	
-	private boolean run = true;
+	private volatile boolean run = true;
 	private RTXManager mgr;
 	private File file;
 	private int interval;
