@@ -11,7 +11,7 @@ import org.apache.commons.lang.StringUtils;
 public class CryptHelper {
 	private static Map algorithmMap = new HashMap();
 	
-	public static CryptAlgorithm getCryptAlgorithm( String className ) throws RTXException{
+	public static synchronized CryptAlgorithm getCryptAlgorithm( String className ) throws RTXException{
 		if(StringUtils.isBlank(className)){
 			return null;
 		}
