@@ -43,7 +43,7 @@ public class DESUnicodeCryptUtils {
 
     }
 
-    public static String encrypt(String clearString) {
+    public static synchronized String encrypt(String clearString) {
 	String cryptedString = null;
 	try {
 	    final byte[] clearBytes = clearString.getBytes("UTF-8");
@@ -55,7 +55,7 @@ public class DESUnicodeCryptUtils {
 	return cryptedString;
     }
 
-    public static String decrypt(final String cryptedString) {
+    public static synchronized String decrypt(final String cryptedString) {
 	String clearString = null;
 	try {
 	    final byte[] cryptedBytesBase64 = cryptedString.getBytes("UTF-8");
