@@ -134,7 +134,7 @@ public class DefaultBeanClassService extends AbstractService implements
 				loadedClasses.put(className, c);
 				return c;
 			}
-			return null;
+			throw new ClassNotFoundException(className);
 		}
 
 		protected void addProperty(String name, Type type, ClassGen cg,
