@@ -46,7 +46,7 @@ public class DefaultLocalizationService extends AbstractService implements
 			throws RTXException {
 		super(id, mgr, descr);
 		this.supportedLocales = new LinkedHashSet();
-		this.patternMap = new HashMap();
+		this.patternMap = Collections.synchronizedMap(new HashMap());
 		this.useDynamicLocales = getManager().getConfiguration()
 				.getBooleanProperty("useDynamicLocales");
 		Element elem;
@@ -230,7 +230,8 @@ public class DefaultLocalizationService extends AbstractService implements
 	 */
 	private Map computePatterns(Locale locale) {
 		Map typePatterns = (Map) patternMap.get(defaultLocale.toString());
-		typePatterns = new HashMap(typePatterns);
+		typePatterns = typePatterns != null ? new HashMap(typePatterns)
+				: new HashMap();
 		for (Iterator it = typePatterns.entrySet().iterator(); it.hasNext();) {
 			java.util.Map.Entry entry = (java.util.Map.Entry) it.next();
 			String type = (String) entry.getKey();
@@ -269,6 +270,7 @@ public class DefaultLocalizationService extends AbstractService implements
 				DecimalFormat df = (DecimalFormat) DecimalFormat
 						.getInstance(locale);
 				df.setParseIntegerOnly(true);
+				df.setMaximumFractionDigits(0);
 				pattern = df.toPattern();
 				entry.setValue(StringUtils.defaultString(pattern));
 			} else if (type.equals("date")) {
