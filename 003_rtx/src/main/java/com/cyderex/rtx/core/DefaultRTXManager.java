@@ -62,7 +62,7 @@ public class DefaultRTXManager implements RTXManager {
 		this.application = application;
 		this.log = LogFactory.getLog(DefaultRTXManager.class);
 		applicationContext.put("moduleId", configuration.getId());
-		applicationContext.put("moduleName", configuration.getId());
+		applicationContext.put("moduleName", configuration.getName());
 		applicationContext.put("webAppName", configuration.getName());
 		// These converter registrations go into the static BeanUtils registry, so they affect
 		// every ConvertUtils caller in the same class loader, not just this manager.
