@@ -103,7 +103,7 @@ public class DescriptorHelper {
       throw r;
     } 
     Element elem = getChild(e, name, required, service);
-    return getAttribute(elem, attName, required, service);
+    return (elem != null) ? getAttribute(elem, attName, required, service) : "";
   }
   
   public static final String getAttribute(Element elem, String name, boolean required, RTXService service) throws RTXException {
