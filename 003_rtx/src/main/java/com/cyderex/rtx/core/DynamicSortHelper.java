@@ -268,10 +268,11 @@ public class DynamicSortHelper {
         String order = StringUtils.substringAfter(parts[i], ":");
         boolean ascending = order.equals(ASC_CRITERIA);
         SortAttributeInfo sortAtt = (SortAttributeInfo)this.dynamicSortAttributeMap.get(attrId);
-        comparator.addComparator(new SortAttribute(sortAtt.id, ascending, sortAtt.ignoreCase, this.service));
+        if (sortAtt != null)
+          comparator.addComparator(new SortAttribute(sortAtt.id, ascending, sortAtt.ignoreCase, this.service));
       } 
     } 
-    return comparator;
+    return comparator.size() > 0 ? comparator : null;
   }
   
   /**
