@@ -6,6 +6,7 @@ import com.cyderex.rtx.RTXService;
 
 import java.lang.reflect.Method;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -268,7 +269,7 @@ public class EntityBeanConverter {
 		return handler;
 	}
 
-	private final static Map HANDLER_CACHE = new HashMap();
+	private final static Map HANDLER_CACHE = Collections.synchronizedMap(new HashMap());
 
 	private static class EntityBeanMethodHandler implements MethodHandler {
 
