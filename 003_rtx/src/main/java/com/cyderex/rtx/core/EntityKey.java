@@ -61,6 +61,7 @@ public class EntityKey {
 	 */
 	public EntityKey setCompositeValue(final String values) throws RTXException {
 		typedValueMap.clear();
+		size = 0;
 		final String[] keys = StringUtils.split(values, KEY_ATTR_SEP);
 		if (!ArrayUtils.isEmpty(keys)) {
 			int i = 0;
@@ -101,6 +102,7 @@ public class EntityKey {
 			typedValueMap.put(attributeId, 
 					BeanHelper.getBeanProperty(bean, (String)keyAttributeFields.get(i), service));
 		}
+		size++;
 		return this;
 	}
 
@@ -132,7 +134,7 @@ public class EntityKey {
 			for (int j = 0; j < keyAttributeIds.size(); j++) {
 				String attribute = (String) keyAttributeIds.get(j);
 				Object[] typedValues = getKeyAttributeValues(attribute);
-				if (!ArrayUtils.isEmpty(typedValues)) {
+				if (typedValues != null && i < typedValues.length) {
 					values[j] = typedValues[i];
 				}
 			}
@@ -287,7 +289,6 @@ public class EntityKey {
 					for (int i = 0; i < keyAttributeIds.size(); i++) {
 						List values = (List) typedValueMap.getCollection(keyAttributeIds.get(i));
 						values.remove(pos - 1);
-						typedValueMap.put(keyAttributeIds.get(i), values);
 					}
 					size--;
 					pos--;
