@@ -225,8 +225,9 @@ public class HttpClientService extends AbstractService implements
 	
 	/**
 	 * Entries are separated by "|" and tried as an exact name, then a leading-dot suffix, then a
-	 * regex. For example, ".corp.local" matches "srv.corp.local". A pattern that is not a valid
-	 * regex, such as "*.corp.local", throws and is skipped.
+	 * regex. For example, ".corp.local" matches "srv.corp.local". A leading "*" matches any
+	 * prefix, so "*.corp.local" matches "srv.corp.local". Any other pattern that is not a valid
+	 * regex throws and is skipped.
 	 */
 	private static final boolean isNonProxyHost(String nonProxyHosts, String host) {
 		if (StringUtils.isBlank(nonProxyHosts)) {
@@ -240,6 +241,9 @@ public class HttpClientService extends AbstractService implements
 			}
 			if (regexp.startsWith(".") && host.endsWith(regexp)) {
 				return true; 
+			}
+			if (regexp.startsWith("*") && host.endsWith(regexp.substring(1))) {
+				return true;
 			}
 			try {
 				if (host.matches(regexp)) {
