@@ -71,7 +71,8 @@ public class KeywordHelper {
     sepIndex = path.lastIndexOf(getKeywordSeparator());
     String result = null;
     if (sepIndex != -1) {
-      result = returnDataKeywords ? path.substring(0, sepIndex) : path.substring(sepIndex + 1);
+      result = returnDataKeywords ? path.substring(0, sepIndex) : path.substring(sepIndex
+        + getKeywordSeparator().length());
     } else {
       result = returnDataKeywords ? "" : path;
     }
