@@ -136,8 +136,8 @@ abstract class LinkPropagation {
       return true;
     }
     setSessionParamValue(targetSessionParam, append, value, sessionContext);
-    if (!previouslyUpdated && !denyNextUpdates && updatedSessionParams != null) {
-      updatedSessionParams.remove(targetSessionParam);
+    if (!previouslyUpdated && denyNextUpdates && updatedSessionParams != null) {
+      updatedSessionParams.add(targetSessionParam);
     }
     return true;
   }
@@ -424,14 +424,15 @@ abstract class LinkPropagation {
         value = LinkPropagation.getBeanProperty(sourceParam, squareBracketCount,
             positionIndices, unitBean);
       } catch (Throwable e) {
-        // On failure the untransformed name is tried against the same bean.
-        if (originalSourceParam != null) {
-          try {
-            value = LinkPropagation.getBeanProperty(originalSourceParam, squareBracketCount,
-                positionIndices, unitBean);
-          } catch (Throwable e2) {
-            this.service.logError("Error in normal propagation", e2);
-          }
+      }
+      // When the transformed name gives no value, the untransformed name is tried against the
+      // same bean.
+      if (value == null && originalSourceParam != null) {
+        try {
+          value = LinkPropagation.getBeanProperty(originalSourceParam, squareBracketCount,
+              positionIndices, unitBean);
+        } catch (Throwable e2) {
+          this.service.logError("Error in normal propagation", e2);
         }
       }
       if (value != null) {
