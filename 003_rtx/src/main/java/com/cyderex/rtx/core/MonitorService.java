@@ -194,6 +194,7 @@ public class MonitorService extends AbstractService implements
                         ThreadLocalContext.setValue(this.logLayoutVar, null); // sbianco
                     }
                 }
+                it.remove();
             }
         }
         // Se il watchPoint e' per aprire un tracciamento creo un nuovo tracker
@@ -207,11 +208,8 @@ public class MonitorService extends AbstractService implements
 
             if (this.logLayoutEnable) {
                 String trackerVarValue = getTrackerVariableValue(tracker.info);
-                // One entry is pushed per end id, matching the single pop done each time one of
-                // those end watch points is reached.
-                for (int i = 0; i < tracker.info.endIds.size(); ++i) {
-                    trackerContext.trackerStack.push(trackerVarValue);
-                }
+                // One entry is pushed, matching the single pop done when the tracker ends.
+                trackerContext.trackerStack.push(trackerVarValue);
                 ThreadLocalContext.setValue(this.logLayoutVar, trackerVarValue);
             }
 
