@@ -320,8 +320,8 @@ public class MultiPageManagerService extends AbstractService {
 		//Mark the opening operation as canceled if still recorded.
 		List records = getRecords(localContext, sessionContext);
 		if(!records.isEmpty()) {
-			Record record = (Record)records.get(0);
-			// The outermost record is marked canceled only when it is this shell and the merged
+			Record record = (Record)records.get(records.size()-1);
+			// The innermost record is marked canceled only when it is this shell and the merged
 			// state opened it.
 			if(ref.equals(record.ref) && ref.equals(multiPageState.getOpenedPage()) && ((DefaultMultiPageState)multiPageState).isOpeningCanceled()) {
 				record.openingCanceled = true;
@@ -443,14 +443,14 @@ public class MultiPageManagerService extends AbstractService {
 	
 	/**
 	 * Walks from the innermost record and stops at the first record that lies inside neither ref.
-	 * The result is innermost first.
+	 * The result is outermost first.
 	 */
 	private List getAllRecordsInside(List records, ScopedId innerRef1, ScopedId innerRef2) {
 		List result = new ArrayList();
 		for(ListIterator iter = records.listIterator(records.size()); iter.hasPrevious();) {
 			Record record = (Record)iter.previous();
 			if(record.parentRefs.contains(innerRef1) || record.parentRefs.contains(innerRef2)) {
-				result.add(record);
+				result.add(0, record);
 			}
 			else {
 				break;
