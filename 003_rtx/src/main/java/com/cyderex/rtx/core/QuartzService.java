@@ -84,7 +84,7 @@ public class QuartzService
 		initScheduler();
 		return scheduler;
 	}
-	public void start() throws RTXException {
+	public synchronized void start() throws RTXException {
 		// Clearing the flag forces a fresh initScheduler, which is how StartThread retries. With
 		// no Job elements the scheduler is not built here, but getScheduler and the runtime
 		// scheduling methods still build it on demand.
@@ -95,7 +95,7 @@ public class QuartzService
 		}
 		initScheduler();
 	}
-	private void initScheduler() throws RTXException {
+	private synchronized void initScheduler() throws RTXException {
 		if (schedulerInitialized) {
 			return;
 		}
@@ -1054,7 +1054,7 @@ public class QuartzService
 		 * Sixty seconds, in milliseconds.
 		 */
 		private final static int DEFAULT_INTERVAL = 60000;
-		private boolean run;
+		private volatile boolean run;
 		private int interval;
 		final QuartzService quartzService;
 		public StartThread(QuartzService quartzService) {
