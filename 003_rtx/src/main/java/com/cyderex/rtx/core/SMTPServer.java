@@ -1252,13 +1252,13 @@ public class SMTPServer {
             // and compose them with the replacement to form the string that
             // replaces the previous value
             // at the place pointed by the Matcher external index
-            String r = new StringBuffer().append(m.group().substring(0, m.start(group) - m.start())).append(StringUtils.replace(replacement, "\\", "\\\\")).append(m.group().substring(m.end(group) - m.start())).toString();
+            String r = new StringBuffer().append(m.group().substring(0, m.start(group) - m.start())).append(replacement).append(m.group().substring(m.end(group) - m.start())).toString();
             // r is the whole matched text with only the group swapped. For example, a match `<img
             // src="a.gif"` whose group 3 is `a.gif`, replaced by `cid:1`, gives `<img
-            // src="cid:1"`. Backslashes are doubled because appendReplacement reads a backslash as
-            // an escape. Text between the previous append position and this match is copied
+            // src="cid:1"`. r is quoted because appendReplacement reads backslashes and dollar
+            // signs as special. Text between the previous append position and this match is copied
             // unchanged.
-            m.appendReplacement(sb, r);
+            m.appendReplacement(sb, Matcher.quoteReplacement(r));
         }
 
         /**
