@@ -99,6 +99,10 @@ public class ScopedId implements Serializable {
 		return true;
 	}
 	
+	public int hashCode() {
+		return id.hashCode() * 31 + (moduleContextId != null ? moduleContextId.hashCode() : 0);
+	}
+	
 	public String toString() {
 		// An unscoped id prints as the bare id, and a scoped one as id.scope, for example x.ctx.
 		return id + (moduleContextId != null ? "." + moduleContextId : "");
