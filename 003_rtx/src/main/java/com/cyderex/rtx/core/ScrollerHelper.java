@@ -75,13 +75,17 @@ public class ScrollerHelper {
 					if(rowOffset > 0) {
 						query.setFirstResult(rowOffset);
 					}
-					query.setMaxResults(blockFactor);	
+					int limit = blockFactor;
+					if(maxResults > 0) {
+						limit = Math.min(blockFactor, maxResults - Math.max(rowOffset, 0));
+					}
+					query.setMaxResults(limit);	
 				} else {
 					int _rowOffset = getRowOffset(pageContext);
 					if(_rowOffset > 0) {
-						maxResults = _rowOffset + blockFactor;
+						maxResults = maxResults > 0 ? Math.min(maxResults, _rowOffset + blockFactor) : _rowOffset + blockFactor;
 					} else {
-						maxResults = blockFactor;
+						maxResults = maxResults > 0 ? Math.min(maxResults, blockFactor) : blockFactor;
 					}
 					query.setMaxResults(maxResults);	
 				}
