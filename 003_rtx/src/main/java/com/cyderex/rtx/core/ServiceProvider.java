@@ -107,7 +107,13 @@ public class ServiceProvider {
             // The WRParameterService element is moved out of the <Descriptor> tree into a document
             // of its own. From here on its own "service" attribute names the class, not the
             // attribute of <Descriptor>.
-            descr = (Element) descr.selectSingleNode("WRParameterService").detach();
+            Element paramsElement = (Element) descr.selectSingleNode("WRParameterService");
+            if (paramsElement == null) {
+                RTXException e = new RTXException("Could not build service: " + relativePath + ", the root element <Descriptor> has no child element <WRParameterService>");
+                logError(id, "Could not build service: " + relativePath, e);
+                throw e;
+            }
+            descr = (Element) paramsElement.detach();
             DocumentHelper.createDocument().add(descr);
         }
         
