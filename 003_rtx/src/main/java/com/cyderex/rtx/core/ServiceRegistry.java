@@ -121,7 +121,9 @@ public class ServiceRegistry {
     }
 
     public boolean isServiceLoaded(String serviceId) {
-        return serviceMap.containsKey(serviceId);
+        synchronized (serviceMap) {
+            return serviceMap.containsKey(serviceId);
+        }
     }
 
     private RTXService _getService(String id) {
