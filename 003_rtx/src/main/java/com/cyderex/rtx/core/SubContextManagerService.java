@@ -733,7 +733,9 @@ public class SubContextManagerService extends AbstractService {
       if (ref == null) {
         throw new NullPointerException("ref");
       }
-      this.id = nextId++ + "";
+      synchronized (HeldState.class) {
+        this.id = nextId++ + "";
+      }
       if (parent != null) {
         this.parentId = parent.id;
         // A state's refs are its parent's refs plus its own ref, so the list size equals the
