@@ -112,6 +112,7 @@ public class TransactionHelper {
 			if (inTransaction && (linkInfo == null || linkInfo.endsTransaction() || link.startsWith("redirect."))) {
 				if (!resultCode.startsWith("error")) {
 					if (!commitTransaction()) {
+						rollbackTransaction();
 						// For example, parent container "cnt1" gives result code "error.cnt1", and
 						// that code's outgoing link is followed.
 						resultCode = new StringBuffer("error.").append(operationHelperService.getParentContainerId()).toString();
