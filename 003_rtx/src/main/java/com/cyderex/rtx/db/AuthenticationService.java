@@ -13,6 +13,7 @@ import com.cyderex.rtx.core.CryptHelper;
 import com.cyderex.rtx.core.DescriptorHelper;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -48,9 +49,9 @@ public class AuthenticationService extends AbstractDBService implements RTXAuthe
 			// no database associated to the service: no authentication service available
 			return null;
 		if (localContext == null)
-			localContext = Collections.EMPTY_MAP;
+			localContext = new HashMap();
 		if (sessionContext == null)
-			sessionContext = Collections.EMPTY_MAP;
+			sessionContext = new HashMap();
 		List queryResult = Collections.EMPTY_LIST;
 		Session session = null;
 		boolean autoSession = false;
