@@ -13,8 +13,18 @@ public class DBTransaction extends AbstractTransaction {
 	public DBTransaction(String id, Session session) {
 		super(id);
 		this.session = session;
-		// The transaction starts at once, so the session must already be open.
-		session.beginTransaction();
+		// The transaction starts at once, so the session must already be open. If it cannot
+		// start, the session is closed, as the callers hand it over and keep no reference.
+		try {
+			session.beginTransaction();
+		} catch (RuntimeException e) {
+			try {
+				session.close();
+			} catch (Throwable t) {
+				// ignore
+			}
+			throw e;
+		}
 	}
 	
 	public Session getSession() {
@@ -45,14 +55,16 @@ public class DBTransaction extends AbstractTransaction {
 	}
 
 	public void dispose() {
-		// A still-active transaction is committed before closing. Commit errors are ignored so
-		// that the session is always closed.
+		// A still-active transaction is committed before closing. Commit errors are logged and
+		// not rethrown, so that the session is always closed.
 		try {
 			Transaction tx = session.getTransaction();
 			if (tx != null && tx.isActive())
 				tx.commit();
 		} catch (Throwable t) {
-			// dropped
+			// log and continue
+			logError(new StringBuffer("Unable to commit the transaction [").
+				append(id).append("]").toString(), t);
 		}
 		try {
 			session.close();
