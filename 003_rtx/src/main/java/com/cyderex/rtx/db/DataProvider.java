@@ -423,15 +423,13 @@ public class DataProvider {
     
     /**
      * With no outputs, the raw tuple passes through. Otherwise slot i comes from output i: the
-     * transformer value if one is set, else tuple[output.index]. When the tuple length already
-     * equals outputs.size(), the tuple array itself is written into.
+     * transformer value if one is set, else tuple[output.index]. Results go into a new array, so
+     * the tuple is never written into.
      */
     public Object transformTuple(Object[] tuple, String[] aliases) {
       if (outputs.isEmpty())
         return tuple;
-      Object[] result = tuple;
-      if (outputs.size()!=tuple.length)
-        result = new Object[outputs.size()];
+      Object[] result = new Object[outputs.size()];
       int index = 0;
       Iterator iterator = outputs.iterator();
       while (iterator.hasNext()) {
