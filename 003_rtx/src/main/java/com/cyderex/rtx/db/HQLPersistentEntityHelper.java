@@ -407,11 +407,12 @@ public class HQLPersistentEntityHelper {
 
 		List descendantEntities = ms.getDescendantEntities(entityId);
 
-		// Without subclasses, the entity itself is queried. Otherwise only leaf descendants are
-		// queried, and the entity itself is not.
+		// Without subclasses, the entity itself is queried. Otherwise the entity itself and its
+		// leaf descendants are queried.
 		if (descendantEntities.isEmpty()) {
 			filePaths.addAll(collectFilePaths(entityId, keyValues, hbSession));
 		} else {
+			filePaths.addAll(collectFilePaths(entityId, keyValues, hbSession));
 			for (Iterator i=descendantEntities.iterator(); i.hasNext(); ) {
 				String descendantEntity = (String)i.next();
 				if (ms.getDescendantEntities(descendantEntity).isEmpty()) {
