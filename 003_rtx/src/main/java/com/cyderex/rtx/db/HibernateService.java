@@ -556,13 +556,21 @@ public class HibernateService extends AbstractService implements RTXUncollectabl
      * @param sessionContext
      */
     public Session openSession(Map localContext, Map sessionContext) throws RTXException {
+        Session session = null;
         try {
-            Session session = this.getSessionFactory().openSession();
+            session = this.getSessionFactory().openSession();
             // The returned session always has a transaction already begun.
             session.beginTransaction();
             return session;
         } catch (Throwable e) {
             logError("Could not open an Hibernate session", e);
+            if (session != null) {
+                try {
+                    session.close();
+                } catch (Throwable t) {
+                    // ignore
+                }
+            }
             throw new RTXException(e);
         }
     }
