@@ -80,7 +80,7 @@ public class LuceneIndexerService extends AbstractDBService {
 	 * Collected once in the constructor, so index settings changed later are not picked up.
 	 */
 	private List indexedEntityIds;
-	private boolean indexing;
+	private volatile boolean indexing;
 	private int luceneFlagCommitSize;
 	private long luceneTimeoutMillis;
 	
@@ -104,8 +104,7 @@ public class LuceneIndexerService extends AbstractDBService {
 	 * attribute is true. A call made while a run is in progress returns without doing anything.
 	 */
 	public void buildIndices(Map params) throws RTXException {
-		if (!this.indexing) {
-			this.indexing = true;
+		if (tryStartIndexing()) {
 			try {
 				// check mode
 				String mode = BeanHelper.asString(params.get("mode"));
@@ -150,6 +149,14 @@ public class LuceneIndexerService extends AbstractDBService {
 				this.indexing = false;
 			}
 		}
+	}
+	
+	private synchronized boolean tryStartIndexing() {
+		if (this.indexing) {
+			return false;
+		}
+		this.indexing = true;
+		return true;
 	}
 	
 	/**
@@ -285,10 +292,16 @@ public class LuceneIndexerService extends AbstractDBService {
 			} finally {
 				// Runs on failure too, so flag changes already flushed are committed and the write
 				// lock is released.
-				commitAndClose(session, true);
-				if (indexWriter != null) {
-					indexWriter.optimize();
-					indexWriter.close();
+				try {
+					commitAndClose(session, true);
+				} finally {
+					if (indexWriter != null) {
+						try {
+							indexWriter.optimize();
+						} finally {
+							indexWriter.close();
+						}
+					}
 				}
 			}
 		}
