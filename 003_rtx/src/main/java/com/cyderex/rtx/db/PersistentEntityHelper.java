@@ -33,6 +33,7 @@ import org.apache.commons.lang.StringUtils;
 import org.hibernate.HibernateException;
 import org.hibernate.Query;
 import org.hibernate.Session;
+import org.hibernate.engine.HibernateIterator;
 
 /**
  * This is a helper class that can be used to perform some basic operations on
@@ -80,12 +81,18 @@ public class PersistentEntityHelper {
 	 */
 	public void deleteAll(String entityId, Session hbSession,
 			Map operationContext) throws RTXException {
-		for (Iterator iterator = hbSession.createQuery(
+		Iterator iterator = hbSession.createQuery(
 				new StringBuffer("from ").append(ms.getEntityClassName(entityId))
-						.toString()).iterate(); iterator.hasNext();) {
-			// Each deleteObject flushes, so rows are removed one at a time while the query
-			// iterates.
-			deleteObject(entityId, iterator.next(), hbSession, operationContext);
+						.toString()).iterate();
+		try {
+			for (; iterator.hasNext();) {
+				// Each deleteObject flushes, so rows are removed one at a time while the query
+				// iterates.
+				deleteObject(entityId, iterator.next(), hbSession, operationContext);
+			}
+		} finally {
+			if (iterator instanceof HibernateIterator)
+				((HibernateIterator) iterator).close();
 		}
 
 	}
