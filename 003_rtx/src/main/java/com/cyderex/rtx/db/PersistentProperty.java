@@ -180,29 +180,29 @@ public class PersistentProperty {
 
     public List getTargetKeyProperties() throws RTXException {
       if (targetKeyProperties == null) {
-        targetKeyProperties = new ArrayList();
+        List keys = new ArrayList();
         ModelService ms = hbService.getManager().getModelService();
         for (Iterator iterator = ms.getKeyAttributeIds(targetEntityId)
             .iterator(); iterator.hasNext();) {
-          targetKeyProperties.add(new AttributeProperty((String) iterator
+          keys.add(new AttributeProperty((String) iterator
               .next(), ms, hbService));
         }
         // The cached list is wrapped so callers cannot change what later calls return.
-        targetKeyProperties = Collections.unmodifiableList(targetKeyProperties);
+        targetKeyProperties = Collections.unmodifiableList(keys);
       }
       return targetKeyProperties;
     }
 
     public List getSourceKeyProperties() throws RTXException {
       if (sourceKeyProperties == null) {
-        sourceKeyProperties = new ArrayList();
+        List keys = new ArrayList();
         ModelService ms = hbService.getManager().getModelService();
         for (Iterator iterator = ms.getKeyAttributeIds(sourceEntityId)
             .iterator(); iterator.hasNext();) {
-          sourceKeyProperties.add(new AttributeProperty(
+          keys.add(new AttributeProperty(
               (String) iterator.next(), ms, hbService));
         }
-        sourceKeyProperties = Collections.unmodifiableList(sourceKeyProperties);
+        sourceKeyProperties = Collections.unmodifiableList(keys);
       }
       return sourceKeyProperties;
     }
