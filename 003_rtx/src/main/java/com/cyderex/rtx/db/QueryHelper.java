@@ -81,6 +81,14 @@ public class QueryHelper {
           textBuf.setLength(0);
         }
         else if ( c == '[' && !inParam ) {
+          if ( compositeFragment != null ) {
+            RTXException e =
+                new RTXException(new StringBuffer().append(
+                    "Composite fragment not terminated before '[': ").append(
+                    textBuf.toString()).toString());
+            service.logError("Could not parse <Where> clause", e);
+            throw e;
+          }
           if ( !textBuf.toString().equals("") ) {
             fragments.add(new WhereFragment.Text(textBuf.toString()));
           }
@@ -109,6 +117,14 @@ public class QueryHelper {
             fragments.add(fragment);
           }
         }
+      }
+      if ( compositeFragment != null ) {
+        RTXException e =
+            new RTXException(new StringBuffer().append(
+                "Composite fragment not terminated: ").append(
+                textBuf.toString()).toString());
+        service.logError("Could not parse <Where> clause", e);
+        throw e;
       }
     }
     catch ( IOException e ) {
