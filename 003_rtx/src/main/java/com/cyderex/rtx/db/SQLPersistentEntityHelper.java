@@ -337,7 +337,7 @@ public class SQLPersistentEntityHelper {
                 for(Iterator iterator = ((Component)parentKeyValue).getPropertyIterator(); iterator.hasNext();){
                     Property parentKeyProperty = (Property)iterator.next();
                     if(parentKeyProperty.getName().equals(propName)) {
-                        return ((Column)((Component)keyValue).getConstraintColumns().get(columnKeyPos)).getName();
+                        return ((Column)((SimpleValue)keyValue).getConstraintColumns().get(columnKeyPos)).getName();
                     } else {
                         columnKeyPos ++;
                     }
@@ -1127,7 +1127,7 @@ public class SQLPersistentEntityHelper {
             // Index 0 is used because the owner "?" comes before every IN placeholder in the
             // returned text. The list is changed in place. It is the same list that is later given
             // to setKeyConditionValues, which binds by position.
-            values.add(0, new Integer(vdbRef.getOwnerId()));
+            values.add(0, vdbRef != null ? new Integer(vdbRef.getOwnerId()) : null);
             StringBuffer buf = new StringBuffer("(");
             buf.append(alias);
             buf.append('.');
