@@ -262,6 +262,13 @@ public class ScriptDBAccess {
 			} catch (Throwable e) {
 				this.service.logError(
 						"Could not open an Hibernate session", e);
+				if (session != null) {
+					try {
+						session.close();
+					} catch (Throwable t) {
+						// ignore
+					}
+				}
 				throw new RTXException(e);
 			}
 		}
@@ -364,13 +371,16 @@ public class ScriptDBAccess {
 	public void commitAndClosePendingSessions() {
 		if (!inTransaction) {
 			// In transaction mode the sessions are neither committed nor closed here. If commit
-			// throws, close() is skipped for that session; the error is logged and the loop goes
+			// throws, the session is still closed; the error is logged and the loop goes
 			// on.
 			for (Iterator iterator = sessions.values().iterator(); iterator.hasNext();) {
 				try {
 					Session session = (Session)iterator.next();
-					commit(session, true);
-					session.close();
+					try {
+						commit(session, true);
+					} finally {
+						session.close();
+					}
 				} catch (Throwable e) {
 					this.service.logError("Error automatically committing session", e);
 				}
@@ -390,8 +400,11 @@ public class ScriptDBAccess {
 			for (Iterator iterator = sessions.values().iterator(); iterator.hasNext();) {
 				try {
 					Session session = (Session)iterator.next();
-					rollback(session, true);
-					session.close();
+					try {
+						rollback(session, true);
+					} finally {
+						session.close();
+					}
 				} catch (Throwable e) {
 					this.service.logError("Error automatically rolling back session", e);
 				}
