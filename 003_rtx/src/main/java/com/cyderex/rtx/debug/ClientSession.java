@@ -77,7 +77,8 @@ abstract class ClientSession {
             try {
                // Timed wait so the ping check runs at least once a second even when nobody calls
                // notify.
-               sendQueue.wait(1000L);
+               if (sendQueue.isEmpty() && !disconnectRequested)
+                  sendQueue.wait(1000L);
             } catch (InterruptedException e) {
                // An interrupt from close() ends the loop at once, even if messages are still
                // queued.
