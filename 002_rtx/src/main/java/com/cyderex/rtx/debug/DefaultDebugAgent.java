@@ -124,9 +124,11 @@ public final class DefaultDebugAgent implements DebugAgent, ServerListener {
     }
 
     public void clientDisconnected(RemoteClient client) {
-        final ClientSession session = this.session;
-        if (session != null && session.belongsTo(client)) {
-            closeSession();
+        synchronized (threadTrackingLock) {
+            final ClientSession session = this.session;
+            if (session != null && session.belongsTo(client)) {
+                closeSession();
+            }
         }
     }
 

@@ -128,9 +128,11 @@ public final class DebugAgent implements RTXDebugAgent, ServerListener {
     }
 
     public void clientDisconnected(RemoteClient client) {
-        ClientSession session = this.session;
-        if (session != null && session.belongsTo(client)) {
-            closeSession();
+        synchronized(threadTrackingLock) {
+            ClientSession session = this.session;
+            if (session != null && session.belongsTo(client)) {
+                closeSession();
+            }
         }
     }
 
