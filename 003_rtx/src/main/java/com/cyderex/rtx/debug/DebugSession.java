@@ -635,6 +635,7 @@ final class DebugSession extends ClientSession {
 			}
 			dthread.trapped = true;
 			dthread.trapActions = new ArrayList();
+			boolean interrupted = false;
 			// The runtime thread parks here, holding trapLock except while in wait(), until
 			// freeThread clears trapped. Client messages arrive on other threads and hand work
 			// over through trapActions plus notify(), so actions like reading or setting variables
@@ -660,7 +661,7 @@ final class DebugSession extends ClientSession {
 				try {
 					dthread.trapLock.wait();
 				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
+					interrupted = true;
 				}
 			}
 			// Clearing trapActions makes scheduleTrapAction drop later requests until the next
@@ -668,6 +669,9 @@ final class DebugSession extends ClientSession {
 			// nothing.
 			dthread.trapActions = null;
 			dthread.frames = null;
+			if (interrupted) {
+				Thread.currentThread().interrupt();
+			}
 			// Only doResumeThread passes reportResume as true. Resuming for a step or on close
 			// sends no RESUMED message, because the next trap or the disconnect tells the client
 			// instead.
