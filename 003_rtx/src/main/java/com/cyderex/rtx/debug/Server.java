@@ -23,6 +23,7 @@ final class Server {
     private final ServerListener listener;
     private ServerSocket serverSocket;
     private Thread receiver;
+    private volatile Socket clientSocket;
 
     public Server(int port, final ServerListener listener) throws IOException {
         if (port < 0 || port > 65535) {
@@ -61,6 +62,7 @@ final class Server {
         try {
             serverSocket.setSoTimeout(ACCEPT_TIMEOUT);
             socket = serverSocket.accept();
+            clientSocket = socket;
             conn = DebugConnections.newServerConnection(socket);
             client = RemoteClient.forConnection(conn);
             onClientConnected(client);
@@ -116,6 +118,7 @@ final class Server {
             LOG.debug("Stopping server...");
             closeQuietly(serverSocket);
             serverSocket = null;
+            closeQuietly(clientSocket);
             receiver.interrupt();
             try {
                 receiver.join();
