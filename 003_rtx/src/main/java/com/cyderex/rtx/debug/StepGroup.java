@@ -27,12 +27,12 @@ public class StepGroup extends org.apache.commons.lang.enums.Enum implements
     /**
      * The page groups cover more steps than EXECUTE and RESULT.
      */
-    public static final StepGroup PAGE_EXECUTE = new StepGroup("RAGE_EXECUTE",
+    public static final StepGroup PAGE_EXECUTE = new StepGroup("PAGE_EXECUTE",
             "page_ex", "Begin of Execution", new LocationStep[] {
                     LocationStep.EXECUTE, LocationStep.REFRESH_FORM,
                     LocationStep.RECOMPUTE });
 
-    public static final StepGroup PAGE_RESULT = new StepGroup("RAGE_RESULT",
+    public static final StepGroup PAGE_RESULT = new StepGroup("PAGE_RESULT",
             "page_re", "End of Execution", new LocationStep[] {
                     LocationStep.RESULT, LocationStep.RECOMPUTE_RESULT });
 
