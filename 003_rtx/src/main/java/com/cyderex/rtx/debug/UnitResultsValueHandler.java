@@ -60,9 +60,9 @@ class UnitResultsValueHandler extends DefaultValueHandler {
 		}
 		
 		private Map getResults() {
-			// Changes are detected by context size only: a value replaced under an existing key
-			// keeps the cached map. Operations collections are never rebuilt.
-			if (allIds != null && this.lastLocalContextSize != this.localContext.size()){
+			// Changes are detected by context size or by a value replaced under an existing key.
+			// Operations collections are never rebuilt.
+			if (allIds != null && (this.lastLocalContextSize != this.localContext.size() || hasReplacedResult())){
 				Map newResults = new LinkedHashMap(this.results.size() + 5);
 				for (Iterator addIdsIter = allIds.iterator(); addIdsIter.hasNext();){
 					String id = (String) addIdsIter.next();
@@ -76,6 +76,16 @@ class UnitResultsValueHandler extends DefaultValueHandler {
 				this.lastLocalContextSize = this.localContext.size();
 			}
 			return this.results;
+		}
+
+		private boolean hasReplacedResult() {
+			for (Iterator idsIter = allIds.iterator(); idsIter.hasNext();){
+				String id = (String) idsIter.next();
+				if (this.localContext.get(id) != this.results.get(id)){
+					return true;
+				}
+			}
+			return false;
 		}
 
 		/**
