@@ -39,22 +39,22 @@ public class ProxyWrapper extends Wrapper {
     }
     
     public Object getProperty(String property) {
-        return getMetaClass().getProperty(this, property);
+        return getMetaClass().getProperty(metaClass == null ? wrapped : this, property);
     }
 
     public void setProperty(String property, Object newValue) {
-        getMetaClass().setProperty(this, property, newValue);
+        getMetaClass().setProperty(metaClass == null ? wrapped : this, property, newValue);
     }
 
     public Object invokeMethod(String name, Object args) {
-         return getMetaClass().invokeMethod(this, name, args);
+         return getMetaClass().invokeMethod(metaClass == null ? wrapped : this, name, args);
     }
     
     public MetaClass getMetaClass() {
     	// If no meta-class was set, this falls back to the wrapped object's own meta-class; a
     	// later setMetaClass replaces it.
     	if (metaClass == null)
-    		metaClass = InvokerHelper.getMetaClass(wrapped);
+    		return InvokerHelper.getMetaClass(wrapped);
     	return metaClass;
     }
     
@@ -124,8 +124,7 @@ public class ProxyWrapper extends Wrapper {
 			return (ProxyWrapper) ctor.newInstance(wrapped, interf);
     	}
     	catch (Throwable e) {
-    		e.printStackTrace();
+    		throw new RuntimeException(e);
     	}
-    	return null;
     }
 }
