@@ -184,7 +184,10 @@ public class RuntimeGroovyParameterAdapter implements IGroovyParameterAdapter {
                 return value;
             if (value instanceof Element) {
                 Document result = DocumentHelper.createDocument();
-                result.setRootElement((Element) value);
+                Element element = (Element) value;
+                if (element.getParent() != null || element.getDocument() != null)
+                    element = element.createCopy();
+                result.setRootElement(element);
                 return result;
             }
             if (value instanceof String) {
