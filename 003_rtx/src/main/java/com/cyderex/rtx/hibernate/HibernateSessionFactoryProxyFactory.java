@@ -5,6 +5,7 @@ import com.cyderex.rtx.core.ThreadLocalContext;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Map;
@@ -69,7 +70,12 @@ public class HibernateSessionFactoryProxyFactory {
 
 		public Object invoke(Object proxy, Method method, Object[] args)
 				throws Throwable {
-			Object result = method.invoke(delegate, args);
+			Object result;
+			try {
+				result = method.invoke(delegate, args);
+			} catch (InvocationTargetException e) {
+				throw e.getTargetException();
+			}
 			if ("openSession".equals(method.getName())) {
 				if (result instanceof Session) {
 					Session session = (Session) result;
@@ -130,7 +136,11 @@ public class HibernateSessionFactoryProxyFactory {
 					return delegate;
 				}
 			}
-			return method.invoke(delegate, args);
+			try {
+				return method.invoke(delegate, args);
+			} catch (InvocationTargetException e) {
+				throw e.getTargetException();
+			}
 		}
 	}
 
