@@ -85,10 +85,13 @@ public class LazyJoinedSubclassTableEntityPersister extends JoinedSubclassEntity
     
     private UniqueEntityLoader getAppropriateLoader(LockOptions lockOptions,
             SessionImplementor session) {
-        if (session.getLoadQueryInfluencers().getInternalFetchProfile() != null
+        if (!session.getLoadQueryInfluencers().hasEnabledFilters()
+                && session.getLoadQueryInfluencers().getInternalFetchProfile() != null
                 && LockMode.UPGRADE.greaterThan(lockOptions.getLockMode())) {
                 return (UniqueEntityLoader) createLoader(session.getLoadQueryInfluencers().getInternalFetchProfile());
-            } else if (lockOptions.getTimeOut() != LockOptions.WAIT_FOREVER) {
+            } else if (lockOptions.getTimeOut() != LockOptions.WAIT_FOREVER
+                    || session.getLoadQueryInfluencers().hasEnabledFilters()
+                    || session.getLoadQueryInfluencers().hasEnabledFetchProfiles()) {
                 return createEntityLoader(lockOptions,
                         session.getLoadQueryInfluencers());
             } else {
