@@ -117,10 +117,18 @@ public class LazySingleTableEntityPersister extends SingleTableEntityPersister
    {
       // The internal fetch profile wins only for lock modes weaker than UPGRADE. Its name string
       // goes to createLoader, which recognises "merge" and "refresh".
-      if (session.getLoadQueryInfluencers().getInternalFetchProfile() != null
+      if (session.getLoadQueryInfluencers().hasEnabledFilters())
+      {
+         return createEntityLoader(lockOptions, session.getLoadQueryInfluencers());
+      }
+      else if (session.getLoadQueryInfluencers().getInternalFetchProfile() != null
          && LockMode.UPGRADE.greaterThan(lockOptions.getLockMode()))
       {
          return createLoader(session.getLoadQueryInfluencers().getInternalFetchProfile());
+      }
+      else if (session.getLoadQueryInfluencers().hasEnabledFetchProfiles())
+      {
+         return createEntityLoader(lockOptions, session.getLoadQueryInfluencers());
       }
       else if (lockOptions.getTimeOut() != LockOptions.WAIT_FOREVER)
       {
