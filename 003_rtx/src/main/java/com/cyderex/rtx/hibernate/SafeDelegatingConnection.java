@@ -45,6 +45,7 @@ public class SafeDelegatingConnection extends DelegatingConnection
          getDelegate().close();
          setDelegate(null);
       }
+      _closed = true;
    }
 
 }
