@@ -56,7 +56,7 @@ public class VolatileDatabaseProvider {
 	/**
 	 * Maps instance id to VolatileDatabase; writes happen under this map's monitor.
 	 */
-	private final Map vdbInstances = new HashMap();
+	private final Map vdbInstances = Collections.synchronizedMap(new HashMap());
 	private final boolean sessionScope;
 
 	// source of the owner ids assigned to new vdb references
@@ -123,6 +123,9 @@ public class VolatileDatabaseProvider {
 							// Every instance is full, so a new id is taken, e.g. loadFactor 10
 							// with instances 1 and 2 at 10 sessions each gives id 3.
 							instanceId = new Integer(vdbInstances.size() + 1);
+							while (vdbInstances.containsKey(instanceId)) {
+								instanceId = new Integer(instanceId.intValue() + 1);
+							}
 						}
 					}
 					// we create a vdb reference object
@@ -222,6 +225,7 @@ public class VolatileDatabaseProvider {
 		private final VolatileDatabaseProvider vdbProvider;
 		private int executionCount = 0;
 		private int retries = 0;
+		private boolean released = false;
 		private static final int MAX_RETRY = 5;
 
 		VolatileDatabaseDisposeOperation(
@@ -245,7 +249,10 @@ public class VolatileDatabaseProvider {
 					// no instance can be assigned between the decrement and its removal.
 					synchronized (vdbProvider.vdbInstances) {
 						synchronized (vdb) {
-							vdb.activeSessions--;
+							if (!released) {
+								vdb.activeSessions--;
+								released = true;
+							}
 							count = vdb.activeSessions;
 						}
 						// the last session releases the whole instance
@@ -434,7 +441,7 @@ public class VolatileDatabaseProvider {
 		 */
 		private int activeSessions = 0;
 
-		private BasicDataSource dataSource;
+		private volatile BasicDataSource dataSource;
 
 		VolatileDatabase(String dbId, Integer instanceId, boolean sessionScope, RTXManager rtx) {
 			this.dbId = dbId;
@@ -457,17 +464,18 @@ public class VolatileDatabaseProvider {
 						String connectionURL = dbcpProperties.getProperty("url")+"_"+instanceId;
 						props.setProperty("url", connectionURL);
 						try {
-							dataSource = (BasicDataSource) BasicDataSourceFactory.createDataSource(props);
+							BasicDataSource newDataSource = (BasicDataSource) BasicDataSourceFactory.createDataSource(props);
 							final ClassLoader classloader = rtx.getConfiguration().getClassLoader();
 							if(connectionURL.indexOf("jdbc:h2") > -1) {
 								// Runs before the scripts so the tables they create are created
 								// with the setting already in force.
-								configureH2(dataSource, classloader, false);
+								configureH2(newDataSource, classloader, false);
 							}
-							executeSQL(dbId + ".prepare.sql", dataSource, classloader, false);
+							executeSQL(dbId + ".prepare.sql", newDataSource, classloader, false);
 							// Only the data script gets owner ids, and only in session scope; the
 							// prepare script runs as written.
-							executeSQL(dbId + ".data.sql", dataSource, classloader, sessionScope);
+							executeSQL(dbId + ".data.sql", newDataSource, classloader, sessionScope);
+							dataSource = newDataSource;
 							LOG.debug("Volatile database '" + dbId + ':'	+ instanceId +"' creation execution done in "
 									+ (System.currentTimeMillis() - time) + " ms");
 						} catch (Exception e) {
