@@ -60,6 +60,7 @@ public abstract class AbstractLobPersister implements RTXLobPersister {
       InputStream inStream = (InputStream) iter.next();
       IOUtils.closeQuietly(inStream);
     }
+    streamSet.clear();
   }
 
   protected InputStream getInputStream() throws RTXException {
