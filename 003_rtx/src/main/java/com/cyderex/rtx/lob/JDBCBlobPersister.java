@@ -271,6 +271,7 @@ public class JDBCBlobPersister extends DefaultBlobPersister implements
     String sql = buf.toString();
     sqlLog.debug(new StringBuffer("Hibernate : ").append(sql).toString());
     PreparedStatement ps = conn.prepareStatement(sql);
+    try {
     // Set query parameters.
     int pos = 1;
     for (Iterator iter = keyProps.entrySet().iterator(); iter.hasNext(); pos++) {
@@ -288,6 +289,11 @@ public class JDBCBlobPersister extends DefaultBlobPersister implements
     // Execute query
     ResultSet rs = ps.executeQuery();
     return new Pair(ps, rs);
+    }
+    catch (Throwable e) {
+      SQLUtils.closeQuietly(ps);
+      throw e;
+    }
   }
 
   private String getQualifiedTable(PersistentClass entityMapping,
