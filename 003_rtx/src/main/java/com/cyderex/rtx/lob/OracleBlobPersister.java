@@ -42,32 +42,37 @@ public class OracleBlobPersister extends DefaultBlobPersister implements
     }
     // The refresh reloads the bean so the property holds the database's BLOB and not the empty
     // placeholder.
-    session.refresh(bean);
-    Object blob = BeanHelper.getBeanProperty(bean, fieldName, service);
-    if (blob instanceof WrappedBlob) {
-      // Unwraps Hibernate's wrapper to reach the driver Blob's binaryOutputStream property.
-      blob = ((WrappedBlob) blob).getWrappedBlob();
-    }
-    OutputStream outStream = (OutputStream) BeanHelper.getBeanProperty(blob,
-        "binaryOutputStream", service);
-    byte[] buffer = new byte[2048];
-    // If no output stream is obtained, nothing is written and inStream stays open.
-    if (outStream != null) {
-      int length = - 1;
-      try {
-        while ((length = inStream.read(buffer)) != - 1) {
-          outStream.write(buffer, 0, length);
+    try {
+      session.refresh(bean);
+      Object blob = BeanHelper.getBeanProperty(bean, fieldName, service);
+      if (blob instanceof WrappedBlob) {
+        // Unwraps Hibernate's wrapper to reach the driver Blob's binaryOutputStream property.
+        blob = ((WrappedBlob) blob).getWrappedBlob();
+      }
+      OutputStream outStream = (OutputStream) BeanHelper.getBeanProperty(blob,
+          "binaryOutputStream", service);
+      byte[] buffer = new byte[2048];
+      // If no output stream is obtained, nothing is written.
+      if (outStream != null) {
+        int length = - 1;
+        try {
+          while ((length = inStream.read(buffer)) != - 1) {
+            outStream.write(buffer, 0, length);
+          }
+        }
+        catch (Throwable e) {
+          throw new RTXException(e);
+        }
+        finally {
+          // The session is flushed even when writing fails, before both streams are closed.
+          session.flush();
+          IOUtils.closeQuietly(outStream);
+          IOUtils.closeQuietly(inStream);
         }
       }
-      catch (Throwable e) {
-        throw new RTXException(e);
-      }
-      finally {
-        // The session is flushed even when writing fails, before both streams are closed.
-        session.flush();
-        IOUtils.closeQuietly(outStream);
-        IOUtils.closeQuietly(inStream);
-      }
+    }
+    finally {
+      IOUtils.closeQuietly(inStream);
     }
   }
 
