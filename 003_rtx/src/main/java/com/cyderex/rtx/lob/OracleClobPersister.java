@@ -43,34 +43,38 @@ public class OracleClobPersister extends DefaultClobPersister implements RTXLobP
         if (reader == null) {
             return;
         }
-        // Reloads the bean from the database, so the property holds the CLOB of the stored row
-        // instead of the placeholder.
-        session.refresh(bean);
-        Object clob = BeanHelper.getBeanProperty(bean, fieldName, service);
-        // Unwraps the Hibernate wrapper so that the property lookup below reaches the driver's
-        // CLOB object.
-        if (clob instanceof WrappedClob) {
-            clob = ((WrappedClob)clob).getWrappedClob();
-        }
-
-        Writer writer = (Writer)BeanHelper.getBeanProperty(clob, "characterOutputStream",
-                                                           service);
-        char[] buffer = new char[2048];
-        // A CLOB with no character output stream gets no content.
-        if (writer != null) {
-            int length = -1;
-            try {
-                while ((length = reader.read(buffer)) != -1)
-                    writer.write(buffer, 0, length);
-            } catch (Throwable t) {
-                throw new RTXException(t);
-            } finally {
-                // Flushes even when the copy failed, and the finally block closes both streams
-                // either way.
-                session.flush();
-                IOUtils.closeQuietly(reader);
-                IOUtils.closeQuietly(writer);
+        try {
+            // Reloads the bean from the database, so the property holds the CLOB of the stored row
+            // instead of the placeholder.
+            session.refresh(bean);
+            Object clob = BeanHelper.getBeanProperty(bean, fieldName, service);
+            // Unwraps the Hibernate wrapper so that the property lookup below reaches the driver's
+            // CLOB object.
+            if (clob instanceof WrappedClob) {
+                clob = ((WrappedClob)clob).getWrappedClob();
             }
+
+            Writer writer = (Writer)BeanHelper.getBeanProperty(clob, "characterOutputStream",
+                                                               service);
+            char[] buffer = new char[2048];
+            // A CLOB with no character output stream gets no content.
+            if (writer != null) {
+                int length = -1;
+                try {
+                    while ((length = reader.read(buffer)) != -1)
+                        writer.write(buffer, 0, length);
+                } catch (Throwable t) {
+                    throw new RTXException(t);
+                } finally {
+                    // Flushes even when the copy failed, and the finally block closes both streams
+                    // either way.
+                    session.flush();
+                    IOUtils.closeQuietly(reader);
+                    IOUtils.closeQuietly(writer);
+                }
+            }
+        } finally {
+            IOUtils.closeQuietly(reader);
         }
     }
 
