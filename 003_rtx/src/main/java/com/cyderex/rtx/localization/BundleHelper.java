@@ -56,8 +56,8 @@ public class BundleHelper {
     }
 
     /**
-     * Returns an empty set when bundle.keys is absent or cannot be parsed. Parse errors are only
-     * logged.
+     * Returns an empty set when bundle.keys is absent. Read or parse errors are raised as an
+     * RTXException.
      */
     public static Set loadBundleKeys() throws RTXException {
         log.debug("Loading bundle keys...");
@@ -74,7 +74,7 @@ public class BundleHelper {
                 readKeys(document.getRootElement(), keys);
             }
         } catch (Exception e) {
-            log.error("Unable to read 'WEB-INF/classes/bundle.keys'", e);
+            throw new RTXException("Unable to read 'WEB-INF/classes/bundle.keys'", e);
         } finally {
             IOUtils.closeQuietly(is);
         }
@@ -321,7 +321,7 @@ public class BundleHelper {
             } catch (Throwable t) {
                 if (session != null) {
                     try {
-                        session.getTransaction().commit();
+                        session.getTransaction().rollback();
                     } catch (Exception e) {
                         // NOP
                     }
@@ -338,13 +338,14 @@ public class BundleHelper {
                 }
                 throw t;
             }
-            // Errors from commit and close are ignored, and the persister streams are closed
-            // afterwards.
+            // Errors from close are ignored. A commit error is rethrown once the persister streams
+            // are closed.
+            Exception commitError = null;
             if (session != null) {
                 try {
                     session.getTransaction().commit();
                 } catch (Exception e) {
-                    // NOP
+                    commitError = e;
                 }
                 try {
                     session.close();
@@ -356,6 +357,9 @@ public class BundleHelper {
             while (iter.hasNext()) {
                 RTXLobPersister clobPersister = (RTXLobPersister)iter.next();
                 clobPersister.closeStreams();
+            }
+            if (commitError != null) {
+                throw commitError;
             }
 
         } catch (Exception e) {
