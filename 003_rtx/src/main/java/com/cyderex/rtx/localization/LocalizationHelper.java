@@ -14,6 +14,7 @@ import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -191,12 +192,12 @@ public class LocalizationHelper {
 			throws RTXException {
 		try {
 			if (typeName.equals(DATE_TYPE)) {
-				return new java.sql.Date(DEF_DATE_FORMAT.parse(value).getTime());
+				return new java.sql.Date(parseShared(DEF_DATE_FORMAT, value).getTime());
 			} else if (typeName.equals(TIME_TYPE)) {
-				return new Time(DEF_TIME_FORMAT.parse(value).getTime());
+				return new Time(parseShared(DEF_TIME_FORMAT, value).getTime());
 			} else if (typeName.equals(TIMESTAMP_TYPE)) {
 				return new Timestamp(
-						DEF_TIMESTAMP_FORMAT.parse(value).getTime());
+						parseShared(DEF_TIMESTAMP_FORMAT, value).getTime());
 			}
 		} catch (Exception e) {
 			throw new RTXException("Incompatible value '" + value
@@ -229,18 +230,25 @@ public class LocalizationHelper {
 			} else if (typeName.equals(BOOLEAN_TYPE)) {
 				return toBoolean(value) ? Boolean.TRUE : Boolean.FALSE;
 			} else if (typeName.equals(DATE_TYPE)) {
-				return new java.sql.Date(DEF_DATE_FORMAT.parse(value).getTime());
+				return new java.sql.Date(parseShared(DEF_DATE_FORMAT, value).getTime());
 			} else if (typeName.equals(TIME_TYPE)) {
-				return new Time(DEF_TIME_FORMAT.parse(value).getTime());
+				return new Time(parseShared(DEF_TIME_FORMAT, value).getTime());
 			} else if (typeName.equals(TIMESTAMP_TYPE)) {
 				return new Timestamp(
-						DEF_TIMESTAMP_FORMAT.parse(value).getTime());
+						parseShared(DEF_TIMESTAMP_FORMAT, value).getTime());
 			} else {
 				return value;
 			}
 		} catch (Exception e) {
 			throw new RTXException("Incompatible value '" + value
 					+ "' for type '" + typeName + "'", e);
+		}
+	}
+
+	private static Date parseShared(SimpleDateFormat format, String value)
+			throws ParseException {
+		synchronized (format) {
+			return format.parse(value);
 		}
 	}
 
@@ -452,8 +460,8 @@ public class LocalizationHelper {
 				DecimalFormatSymbols dfSymbols = new DecimalFormatSymbols(
 						locale);
 				DecimalFormat df = new DecimalFormat(pattern, dfSymbols);
-				// The value must fit in int range; larger values raise an RTXException here.
-				return df.format(Integer.parseInt(value));
+				// The value must fit in long range; larger values raise an RTXException here.
+				return df.format(Long.parseLong(value));
 			} catch (Exception e) {
 				throw new RTXException("Unable to format '" + value
 						+ "' using pattern '" + pattern + " ["
