@@ -11,10 +11,16 @@ import org.apache.log4j.Logger;
 public class DirectLog4jLog implements Log, Serializable {
 
   private final static long serialVersionUID = -1L;
-  private final Logger delegate;
+  private final String name;
+  private final transient Logger delegate;
 
   protected DirectLog4jLog(String name) {
+    this.name = name;
     delegate = Logger.getLogger(name);
+  }
+
+  private Object readResolve() {
+    return new DirectLog4jLog(name);
   }
 
   public boolean isTraceEnabled() {

@@ -13,10 +13,16 @@ import org.apache.commons.lang.exception.ExceptionUtils;
 public class JdkLog implements Log, Serializable {
 
   private final static long serialVersionUID = -1L;
-  private final Logger delegate;
+  private final String name;
+  private final transient Logger delegate;
 
   protected JdkLog(String name) {
+    this.name = name;
     delegate = Logger.getLogger(name);
+  }
+
+  private Object readResolve() {
+    return new JdkLog(name);
   }
 
   public boolean isDebugEnabled() {
