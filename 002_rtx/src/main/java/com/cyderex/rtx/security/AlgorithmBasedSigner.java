@@ -43,7 +43,9 @@ public class AlgorithmBasedSigner implements Signer {
 	@Override
 	public byte[] computeSignature(String message, String seed) {
 		message += seed;
-		return digester.digest(message.getBytes());
+		synchronized (digester) {
+			return digester.digest(message.getBytes());
+		}
 	}
 
 	@Override

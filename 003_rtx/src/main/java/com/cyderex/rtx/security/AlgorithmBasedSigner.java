@@ -46,7 +46,9 @@ public class AlgorithmBasedSigner implements RTXSigner {
 
 	public byte[] computeSignature(String message, String seed) {
 		message += seed;
-		return digester.digest(message.getBytes());
+		synchronized (digester) {
+			return digester.digest(message.getBytes());
+		}
 	}
 	
 	public String toString() {
