@@ -19,7 +19,7 @@ public class CRC32Signer implements RTXSigner {
 	public byte[] computeSignature(String message, String seed) {
 		CRC32 crc = new CRC32();
 		byte[] bytes = (message+seed).getBytes();
-		crc.update(bytes, 0, bytes.length-1);
+		crc.update(bytes, 0, bytes.length);
 	    return Long.toOctalString(crc.getValue()).getBytes();
 	}
 	
