@@ -97,6 +97,7 @@ public final class ValidationError {
     // A null value is stored as a mapping to null, which get cannot tell apart from a missing
     // name.
     valueMap.put(_name, _value);
+    args.add(_name);
     return this;
   }
 
@@ -109,6 +110,7 @@ public final class ValidationError {
    */
   public ValidationError arg(String _name, int _value) {
     valueMap.put(_name, new Integer(_value));
+    args.add(_name);
     return this;
   }
 
@@ -121,6 +123,7 @@ public final class ValidationError {
    */
   public ValidationError arg(String _name, long _value) {
     valueMap.put(_name, new Long(_value));
+    args.add(_name);
     return this;
   }
 
@@ -134,6 +137,7 @@ public final class ValidationError {
   public ValidationError arg(String _name, float _value) {
     // A float is widened to Double, so float and double arguments read back as the same type.
     valueMap.put(_name, new Double(_value));
+    args.add(_name);
     return this;
   }
 
@@ -146,6 +150,7 @@ public final class ValidationError {
    */
   public ValidationError arg(String _name, double _value) {
     valueMap.put(_name, new Double(_value));
+    args.add(_name);
     return this;
   }
 
@@ -158,6 +163,7 @@ public final class ValidationError {
    */
   public ValidationError arg(String _name, Object _value) {
     valueMap.put(_name, _value);
+    args.add(_name);
     return this;
   }
 
