@@ -98,7 +98,7 @@ public class Selector {
       conditions = Collections.EMPTY_LIST;
       emptyPolicy = false;
       emptyAlwaysAppliedPolicy = false;
-      impliedParams = Collections.EMPTY_LIST;
+      impliedParams = new ArrayList();
       params = Collections.EMPTY_LIST;
       allImplied = false;
     }
