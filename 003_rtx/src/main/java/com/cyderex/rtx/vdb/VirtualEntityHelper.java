@@ -233,7 +233,7 @@ public class VirtualEntityHelper {
                 allParametersSet = false;
                 break;
             }
-            if (!"".equals(values)) {
+            if (!"".equals(values[0])) {
                 disconnect = false;
             }
             targetKeys.setKeyAttributeValues(attrProp.id, values);
