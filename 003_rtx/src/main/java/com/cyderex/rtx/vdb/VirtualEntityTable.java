@@ -111,7 +111,9 @@ public class VirtualEntityTable {
      * @return the number of rows
      */
     public final int size() {
-        return getRows().size();
+        synchronized (getLock()) {
+            return getRows().size();
+        }
     }
 
     /**
@@ -254,6 +256,9 @@ public class VirtualEntityTable {
     private void generateKey(Object obj) throws RTXException {
         Map key = new HashMap();
         List keyAttributes = ms.getKeyAttributeIds(entity);
+        if (keyAttributes.isEmpty()) {
+            return;
+        }
         String volatileKeyPolicy = ms.getVolatileKeyPolicy();
 
         for (Iterator i = keyAttributes.iterator(); i.hasNext();) {
@@ -293,6 +298,10 @@ public class VirtualEntityTable {
                 String keyAttrName = ms.getAttributeFieldName(keyAttrId);
                 Object randomValue = getRandomValue(ms.getAttributeJavaType(keyAttrId));
                 key.put(keyAttrName, randomValue);
+                if (randomValue == null && findByKey(key) != null) {
+                    throw new RTXException(new StringBuffer().append("Cannot generate a value for key '").append(
+                            keyAttrName).append("'").toString());
+                }
             }
         } while (findByKey(key) != null);
 
@@ -322,6 +331,9 @@ public class VirtualEntityTable {
         }
         if (javaType == Integer.class) {
             return new Integer(Math.abs(random.nextInt()));
+        }
+        if (javaType == Long.class) {
+            return new Long(Math.abs(random.nextLong()));
         }
         if (javaType == String.class) {
             return new StringBuffer().append("A").append(Math.abs(random.nextInt())).toString();
