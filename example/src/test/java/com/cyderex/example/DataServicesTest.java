@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.cyderex.example.data.Document;
 import com.cyderex.example.data.Group;
@@ -47,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.ScoreDoc;
@@ -56,6 +58,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.dom4j.DocumentHelper;
+import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -101,6 +104,14 @@ public class DataServicesTest {
 		params.put("names", new String[] { "ann" + RUN, "bobby" + RUN, "carl" + RUN });
 		params.put("group", group.getGroupOid());
 		assertEquals(2, query.list(s, params, null).size());
+		// outputs in another order than the select, as many as its columns
+		DataProvider reordered = new DataProvider(DocumentHelper.parseText("<Query entity='User'>"
+				+ "<Input id='o' param='oid' type='integer' expandStyle='in'/><Output id='oid' name='oid' index='1'/><Output id='name' name='name' index='0'/>"
+				+ "<HQL>select u.userName, u.userOid from User u<Where>{[o] u.userOid in (?)}</Where></HQL>"
+				+ "</Query>").getRootElement(), db);
+		Map row = (Map) reordered.list(s, Collections.singletonMap("oid", ann.getUserOid()), null).get(0);
+		assertEquals("ann" + RUN, row.get("name"));
+		assertEquals(ann.getUserOid(), row.get("oid"));
 		assertEquals(group.getGroupOid(), s.createQuery("select format_number(g.groupOid) from Group g where g.groupOid = :oid")
 				.setParameter("oid", group.getGroupOid()).uniqueResult());
 		db.commit(s, ctx);
@@ -171,6 +182,25 @@ public class DataServicesTest {
 		files.addAddedFile(blobs.getRelativePath(file));
 		files.rollback();
 		assertFalse(file.exists());
+
+		// files backed up twice come back as they were before the first backup
+		File[] edited = new File[6];
+		files = new FileTransaction("files", rtx);
+		for (int i = 0; i < edited.length; i++) {
+			edited[i] = blobs.getNewFile("edit" + i + RUN + ".txt", "file");
+			for (int version = 1; version <= 3; version++) {
+				FileUtils.writeStringToFile(edited[i], "v" + version, "UTF-8");
+				files.backupFile(edited[i]);
+			}
+		}
+		files.rollback();
+		for (int i = 0; i < edited.length; i++) {
+			assertEquals("v1", FileUtils.readFileToString(edited[i], "UTF-8"));
+		}
+		// a file beside the upload folder, in a folder whose name begins with the upload folder's
+		File base = blobs.getFile(".").getCanonicalFile();
+		File beside = new File(base.getParentFile(), base.getName() + "-old" + RUN + "/x.txt");
+		assertEquals(beside.getCanonicalFile(), blobs.getFile(blobs.getRelativePath(beside)).getCanonicalFile());
 	}
 
 	@Test
@@ -272,6 +302,12 @@ public class DataServicesTest {
 			ThreadLocalContext.setSessionContext(ContextFactory.createNewSessionContext());
 			s = vdb.openSession(ctx, null);
 			assertTrue(s.createQuery("from Note").list().isEmpty());
+			try {
+				s.createQuery("from NoSuchEntity").list();
+				fail();
+			} catch (HibernateException e) {
+				// the session's own exception, as Hibernate throws it
+			}
 			((RTXDisposable) first.get(VolatileDatabaseProvider.VDB_REF_CONTEXT_KEY_PREFIX + "vdb")).dispose();
 			for (int i = 0; i < 100 && ((Number) s.createSQLQuery("select count(*) from EX_NOTE").uniqueResult()).intValue() > 0; i++) {
 				Thread.sleep(100);

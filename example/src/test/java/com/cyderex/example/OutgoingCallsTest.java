@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.blob.ByteArrayBLOBData;
 import com.cyderex.rtx.blob.ExternalBLOBData;
 import com.cyderex.rtx.core.HttpClientConfiguration;
 import com.cyderex.rtx.core.HttpClientService;
@@ -132,6 +133,49 @@ public class OutgoingCallsTest {
 	}
 
 	@Test
+	public void theRestDispatcherSendsEachAttachmentTakesAnEmptyAnswerAndFailsOnEveryServerError() throws Exception {
+		final ByteArrayOutputStream received = new ByteArrayOutputStream();
+		// test-only endpoints: one takes the request and answers 204 without a Content-Type, one answers 507
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/in", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				IOUtils.copy(exchange.getRequestBody(), received);
+				exchange.sendResponseHeaders(204, -1);
+				exchange.close();
+			}
+		});
+		server.createContext("/full", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.getResponseHeaders().set("Content-Type", "text/plain");
+				exchange.sendResponseHeaders(507, 4);
+				exchange.getResponseBody().write("full".getBytes("UTF-8"));
+				exchange.close();
+			}
+		});
+		server.start();
+		try {
+			RTXManager rtx = ExampleServer.rtx();
+			String base = "http://localhost:" + server.getAddress().getPort();
+			Object[] attachments = { new ByteArrayBLOBData("a.txt", "one".getBytes("UTF-8")), new ByteArrayBLOBData("a.txt", "two".getBytes("UTF-8")) };
+			new RestMessageDispatcher(base + "/in", Method.POST, Collections.<String, Object>emptyMap(), HttpClientService.get(rtx), ContentType.XML,
+					HttpClientConfiguration.Builder.newInstance().build(), "<x/>", attachments, rtx).dispatch();
+			String body = received.toString("UTF-8");
+			assertTrue(body, body.contains("one") && body.contains("two") && body.contains("filename=\"a.txt\""));
+
+			RestMessageDispatcher rest = new RestMessageDispatcher(base + "/full", Method.GET, Collections.<String, Object>emptyMap(),
+					HttpClientService.get(rtx), null, HttpClientConfiguration.Builder.newInstance().build(), null, null, rtx);
+			try {
+				rest.dispatch();
+				fail();
+			} catch (RTXException e) {
+				assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("507"));
+			}
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void smtpServerSendsWithTheModelSettings() throws Exception {
 		RTXManager rtx = ExampleServer.rtx();
 		GreenMail mail = new GreenMail(new ServerSetup(Integer.parseInt(System.getProperty("example.smtpPort")), "localhost", "smtp"));
@@ -154,6 +198,20 @@ public class OutgoingCallsTest {
 			Multipart parts = (Multipart) received[0].getContent();
 			assertEquals("report.pdf", parts.getBodyPart(1).getFileName());
 			assertArrayEquals(pdf, IOUtils.toByteArray(parts.getBodyPart(1).getInputStream()));
+
+			// a dollar sign beside an embedded image stays as written
+			smtp.createNewMailMessage(true, "UTF-8").addTo("ann@localhost").setSubject("Price")
+					.setBody("<p><img alt=\"Price $5\" src=\"data:image/gif;base64,R0lGODlhAQABAAAAACw=\"></p>", null).send();
+			received = mail.getReceivedMessages();
+			assertEquals(3, received.length);
+			Object html = null;
+			for (MimeMessage message : received) {
+				html = "Price".equals(message.getSubject()) ? message.getContent() : html;
+			}
+			while (html instanceof Multipart) {
+				html = ((Multipart) html).getBodyPart(0).getContent();
+			}
+			assertTrue((String) html, ((String) html).contains("alt=\"Price $5\" src=\"cid:1\""));
 
 			// a quoted local part the server refuses (501)
 			try {

@@ -226,6 +226,7 @@ public class RuntimeServicesTest {
 		assertEquals("request", ThreadLocalContext.getValue("TRACKER"));
 		monitor.track("request.end", operation);
 		assertNull(ThreadLocalContext.getValue("TRACKER"));
+		assertNull(operation.get(MonitorService.TRACKER_CONTEXT_KEY));
 		String log = FileUtils.readFileToString(new File(rtx.getLogDirectory(), "example-monitor.log"));
 		assertTrue(log, log.matches("(?s).*\\[request\\] request done in \\d+ ms\\s*"));
 		assertTrue(rtx.getStatistics().getLoadedServices() >= 2);

@@ -66,6 +66,9 @@ public class WebServicesTest {
 		assertEquals("POST", connection.getHeaderField("Allow"));
 		assertEquals(400, call("POST", "/ws/calc/add", "application/json", "{\"a\":\"x\",\"b\":5}"));
 		assertTrue(body, body.matches("\\{\"message\":\"Invalid int value 'x'.*\"\\}"));
+		// a post without a body or its Content-Type misses the operation's body parameter
+		assertEquals(400, call("POST", "/ws/calc/add", null, null));
+		assertTrue(body, body.startsWith("{\"message\":\"Missing body parameter add"));
 	}
 
 	@Test
@@ -78,6 +81,9 @@ public class WebServicesTest {
 		assertEquals("{\"algorithm\":\"SHA-256\",\"size\":" + file.length + ",\"digest\":\"" + DigestUtils.sha256Hex(file) + "\"}", body);
 		assertEquals(400, call("POST", "/ws/files/digests", "multipart/form-data; boundary=XYZ", formData("MD5", null)));
 		assertEquals("{\"message\":\"Missing form-data parameter file\"}", body);
+		// the part's name is read whatever the order of its parameters
+		assertEquals(200, call("POST", "/ws/files/digests", "multipart/form-data; boundary=XYZ", formData("MD5", "third").replace("name=\"file\"; filename=\"f.bin\"", "filename=\"f.bin\"; name=\"file\"")));
+		assertEquals("{\"algorithm\":\"MD5\",\"size\":5,\"digest\":\"" + DigestUtils.md5Hex("third") + "\"}", body);
 	}
 
 	@Test
