@@ -98,12 +98,12 @@ public class VirtualProperty {
          */
         public List getTargetKeyProperties() throws com.cyderex.rtx.RTXException {
             if (fetchSelectorParameters == null) {
-                fetchSelectorParameters = new ArrayList();
+                List properties = new ArrayList();
                 for (Iterator iterator = ms.getKeyAttributeIds(targetEntityId).iterator(); iterator.hasNext();) {
                     String attributeId = (String) iterator.next();
-                    fetchSelectorParameters.add(new AttributeProperty(attributeId, ms));
+                    properties.add(new AttributeProperty(attributeId, ms));
                 }
-                fetchSelectorParameters = Collections.unmodifiableList(fetchSelectorParameters);
+                fetchSelectorParameters = Collections.unmodifiableList(properties);
             }
             return fetchSelectorParameters;
         }
