@@ -186,7 +186,10 @@ public class SvcFormUnitService extends AbstractService implements RTXContentUni
 			public String getId() { return id; }
 			public String getName() { return id; }
 			public RTXFormUnitService getUnitService() { return SvcFormUnitService.this; }
-			public String getInputValue() { return (String) pageContext.get(id); }
+			public String getInputValue() {
+				Object input = pageContext.get(id);
+				return input instanceof FormFile ? ((FormFile) input).getFileName() : (String) input;
+			}
 			public Object getValue() { return value; }
 			public String[] getInputValues() { return new String[] {getInputValue()}; }
 			public Object[] getValues() { return new Object[] {value}; }
