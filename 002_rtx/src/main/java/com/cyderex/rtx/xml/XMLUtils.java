@@ -10,7 +10,6 @@ import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.model.ModelService;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -35,7 +34,6 @@ import javax.xml.transform.stream.StreamSource;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang.SystemUtils;
 import org.dom4j.Branch;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -106,9 +104,9 @@ public class XMLUtils {
             "Could not open an input stream for the resource '" + path + "'");
       }
       // Includes and imports resolve relative to the stylesheet's directory, e.g. "xsl/main.xsl"
-      // gives "xsl" plus the separator.
-      String parentPath = new File(path).getParent();
-      String basePath = (parentPath == null) ? "" : parentPath + SystemUtils.FILE_SEPARATOR;
+      // gives "xsl/".
+      int lastSlash = path.lastIndexOf('/');
+      String basePath = lastSlash >= 0 ? path.substring(0, lastSlash + 1) : "";
       TransformerFactory tFactory = createTransformerFactory(rtx);
       tFactory.setURIResolver(new ResourceLocatorURIResolver(rtx, basePath));
       // The stylesheet is fully compiled here, so the stream can be closed afterwards.

@@ -10,7 +10,6 @@ import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.core.ModelService;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -35,7 +34,6 @@ import javax.xml.transform.stream.StreamSource;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang.SystemUtils;
 import org.dom4j.Branch;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -63,8 +61,8 @@ public class XMLUtils {
 			inStream = mgr.getResourceStream(path);
 			if (inStream == null)
 				throw new IOException("Could not open an input stream for the resource '" + path + "'");
-			String parentPath = new File(path).getParent();
-			String basePath = (parentPath == null) ? "" : parentPath + SystemUtils.FILE_SEPARATOR;
+			int lastSlash = path.lastIndexOf('/');
+			String basePath = lastSlash >= 0 ? path.substring(0, lastSlash + 1) : "";
 			TransformerFactory tFactory = createTransformerFactory(mgr);
 			// The resolver must be set before newTemplates, so that xsl:include and xsl:import
 			// inside the stylesheet are loaded through the manager.
