@@ -127,7 +127,7 @@ public class QuartzJobManagerService extends AbstractDBService implements
 			for (Iterator<Map.Entry<String, Scheduler>> iterator = schedulers
 					.entrySet().iterator(); iterator.hasNext();) {
 				Map.Entry<String, Scheduler> entry = iterator.next();
-				Scheduler scheduler = (Scheduler) entry.getValue();
+				Scheduler scheduler = entry.getValue();
 				if (scheduler != null && !scheduler.isStarted())
 					try {
 						scheduler.start();
@@ -141,7 +141,7 @@ public class QuartzJobManagerService extends AbstractDBService implements
 						throw new RTXException(
 								(new StringBuilder())
 										.append("Unable to start scheduler '")
-										.append((String) entry.getKey())
+										.append(entry.getKey())
 										.append("'").toString(), e);
 					}
 			}
@@ -179,7 +179,7 @@ public class QuartzJobManagerService extends AbstractDBService implements
 		do {
 			if (!iterator.hasNext())
 				break;
-			JobModel jobModel = (JobModel) iterator.next();
+			JobModel jobModel = iterator.next();
 			if (!schedulers.containsKey(jobModel.getSchedulerId())) {
 				schedulersToInitialize.add(jobModel.getSchedulerId());
 				QuartzJobSchedulerService schedulerService = QuartzJobSchedulerService
@@ -201,8 +201,8 @@ public class QuartzJobManagerService extends AbstractDBService implements
 		do {
 			if (!schedulerIds.hasNext())
 				break;
-			String schedulerId = (String) schedulerIds.next();
-			Scheduler scheduler = (Scheduler) schedulers.get(schedulerId);
+			String schedulerId = schedulerIds.next();
+			Scheduler scheduler = schedulers.get(schedulerId);
 			if (scheduler != null)
 				try {
 					initScheduler(schedulerId, scheduler);
@@ -298,7 +298,7 @@ public class QuartzJobManagerService extends AbstractDBService implements
 		nextJob: for (Iterator<JobKey> keys = scheduler.getJobKeys(
 				GroupMatcher.jobGroupEquals(defGroupName)).iterator(); keys
 				.hasNext();) {
-			JobKey jobKey = (JobKey) keys.next();
+			JobKey jobKey = keys.next();
 			String jobName = jobKey.getName();
 			// A "_$_" after the first character marks a runtime job named by createUniqueJobName.
 			// Its model id is the part before the marker, e.g. "report_$_3" belongs to model
@@ -333,7 +333,7 @@ public class QuartzJobManagerService extends AbstractDBService implements
 			String cronExpression, Map parameters) throws RTXException {
 		// The schedulers must already be initialized. Otherwise no scheduler is found and
 		// createUniqueJobName fails.
-		Scheduler scheduler = (Scheduler) schedulers.get(jobModel
+		Scheduler scheduler = schedulers.get(jobModel
 				.getSchedulerId());
 		JobKey jobKey = new JobKey(createUniqueJobName(jobModel), defGroupName);
 		String triggerName = createUniqueTriggerName(jobKey.getName(), jobKey
@@ -352,7 +352,7 @@ public class QuartzJobManagerService extends AbstractDBService implements
 		// The trigger takes the same name and group as the job, and the job always goes to
 		// "_job.scheduler".
 		TriggerKey triggerKey = new TriggerKey(jobName, groupName);
-		Scheduler scheduler = (Scheduler) schedulers.get("_job.scheduler");
+		Scheduler scheduler = schedulers.get("_job.scheduler");
 		scheduleJob(jobKey, jobClass, jobName, triggerKey, cronExpression,
 				paramsMap, scheduler);
 		return jobKey.toString();
@@ -519,11 +519,11 @@ public class QuartzJobManagerService extends AbstractDBService implements
 		try {
 			for (Iterator<Scheduler> iterator = schedulers.values().iterator(); iterator
 					.hasNext();) {
-				Scheduler scheduler = (Scheduler) iterator.next();
+				Scheduler scheduler = iterator.next();
 				Iterator<JobKey> keys = scheduler.getJobKeys(
 						GroupMatcher.jobGroupEquals(groupName)).iterator();
 				while (keys.hasNext()) {
-					JobKey key = (JobKey) keys.next();
+					JobKey key = keys.next();
 					if (scheduler.deleteJob(key))
 						count++;
 				}
@@ -566,7 +566,7 @@ public class QuartzJobManagerService extends AbstractDBService implements
 					.next();
 			if (sessionTrigger.synchronous
 					&& policy.equals(sessionTrigger.policy)) {
-				JobModel jobModel = (JobModel) jobModelsByIds
+				JobModel jobModel = jobModelsByIds
 						.get(sessionTrigger.jobId);
 				JobDataMap jobDataMap = new JobDataMap();
 				jobDataMap.put("sessionContext", sessionContext);
@@ -579,7 +579,7 @@ public class QuartzJobManagerService extends AbstractDBService implements
 					.next();
 			if (!sessionTrigger.synchronous
 					&& policy.equals(sessionTrigger.policy)) {
-				final JobModel jobModel = (JobModel) jobModelsByIds
+				final JobModel jobModel = jobModelsByIds
 						.get(sessionTrigger.jobId);
 				final JobDataMap jobDataMap = new JobDataMap();
 				jobDataMap.put("sessionContext", sessionContext);
@@ -619,14 +619,14 @@ public class QuartzJobManagerService extends AbstractDBService implements
 			logDebug((new StringBuilder()).append("[").append(getId()).append(
 					"]Computing a unique name for the job=").append(jobId)
 					.toString());
-			MutableLong count = (MutableLong) jobCountsByIds.get(jobId);
+			MutableLong count = jobCountsByIds.get(jobId);
 			if (count == null) {
 				count = new MutableLong(1L);
 				jobCountsByIds.put(jobId, count);
 			}
 			String name = (new StringBuilder()).append(jobId).append("_$_")
 					.append(count.longValue()).toString();
-			Scheduler scheduler = (Scheduler) schedulers.get(jobModel
+			Scheduler scheduler = schedulers.get(jobModel
 					.getSchedulerId());
 			if (scheduler == null)
 				throw new IllegalArgumentException(

@@ -78,7 +78,7 @@ public class ResponseTag extends TagSupport {
 			// Parameters are dropped before matching, so "text/html; charset=UTF-8" matches
 			// "text/html". A null content type never matches and goes to a file.
 			String pureResponseContentType = StringUtils.substringBefore(responseBuffer.getContentType(), ";");
-			String responseContentDisposition = (String) responseBuffer.getBufferedHeaderValue("Content-Disposition");
+			String responseContentDisposition = responseBuffer.getBufferedHeaderValue("Content-Disposition");
 			// A redirect wins over any buffered content.
 			if (responseBuffer.getRedirectLocation() != null) {
 				pageContext.setAttribute("contentLocation", responseBuffer.getRedirectLocation());

@@ -270,7 +270,7 @@ public class Navigations {
 
     Collection<Navigation> navsForLinks;
     while (iter.hasNext()) {
-      Navigation nav = (Navigation) iter.next();
+      Navigation nav = iter.next();
       ImmutablePair<String, String> linksPair =
           ImmutablePair.of(nav.links.get(0), nav.links.get(nav.links.size() - 1));
       navsForLinks = (Collection) navsByLinks.get(linksPair);
@@ -312,10 +312,10 @@ public class Navigations {
     // The body runs once; the loop always returns at its end.
     while (true) {
       while (iter.hasNext()) {
-        Navigation nav = (Navigation) iter.next();
+        Navigation nav = iter.next();
         if (nav.selectiveRefresh == selectiveRefresh) {
           String stepLink = null;
-          if (nav.links.size() > linksPrefix.size()) stepLink = (String) nav.links.get(linksPrefix.size());
+          if (nav.links.size() > linksPrefix.size()) stepLink = nav.links.get(linksPrefix.size());
 
           List<Navigation> l = (List) nextViableNavs.get(stepLink);
 
@@ -331,13 +331,13 @@ public class Navigations {
 
       while (entryIter.hasNext()) {
         Map.Entry<String, List<Navigation>> entry = (Map.Entry) entryIter.next();
-        String stepLink = (String) entry.getKey();
+        String stepLink = entry.getKey();
         List<Navigation> navs = (List) entry.getValue();
         Set<List<Navigation.ParameterCondition>> uniqueConditionSets = new HashSet();
         Iterator<Navigation> navIter = navs.iterator();
 
         while (navIter.hasNext()) {
-          Navigation nav = (Navigation) navIter.next();
+          Navigation nav = navIter.next();
           uniqueConditionSets.add(nav.paramConditions);
         }
 
@@ -372,7 +372,7 @@ public class Navigations {
     Iterator<Navigation> navIter = navs.iterator();
 
     while (navIter.hasNext()) {
-      Navigation nav = (Navigation) navIter.next();
+      Navigation nav = navIter.next();
       firstLinks.add(nav.links.get(0));
     }
 
@@ -387,7 +387,7 @@ public class Navigations {
     int firstLinkIndex = -1;
 
     for (int i = links.size() - 1; i >= 0; --i) {
-      String link = (String) links.get(i);
+      String link = links.get(i);
       if (this.firstLinks.contains(link)) firstLinkIndex = i;
     }
 
@@ -421,12 +421,12 @@ public class Navigations {
   private List<Navigation> doLookup(List<String> links, boolean selectiveRefresh, int minMatches) {
     Map<ImmutablePair<String, String>, Map<String, Object>> lookupsByPair =
         selectiveRefresh ? this.lookupsSelectiveRefresh : this.lookupsFullRefresh;
-    String lastLink = (String) links.get(links.size() - 1);
+    String lastLink = links.get(links.size() - 1);
     int firstLinkIndex = 0;
     Map<String, Object> lookups = null;
 
     for (int i = 0; i < links.size(); ++i) {
-      String link = (String) links.get(i);
+      String link = links.get(i);
 
       if (this.firstLinks.contains(link)) {
         lookups = (Map) lookupsByPair.get(ImmutablePair.of(link, lastLink));
@@ -454,7 +454,7 @@ public class Navigations {
     Object foundObj;
     do {
       String nextLink = null;
-      if (!links.isEmpty()) nextLink = (String) links.remove(0);
+      if (!links.isEmpty()) nextLink = links.remove(0);
 
       foundObj = lookups.get(nextLink);
     } while (foundObj == null && !links.isEmpty() && skipUnknown);

@@ -48,7 +48,7 @@ class ScenarioCondition {
         Iterator<String> effectIter = this.requiredEffects.names.iterator();
 
         while (effectIter.hasNext()) {
-          String effectName = (String) effectIter.next();
+          String effectName = effectIter.next();
           // Any single required effect is enough. The "-" entry is satisfied only when no effects
           // were observed.
           if (!"-".equals(effectName)) {

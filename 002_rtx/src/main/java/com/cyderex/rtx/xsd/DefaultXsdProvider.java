@@ -72,7 +72,7 @@ class DefaultXsdProvider extends AbstractXsdProvider {
 			this.schemas = XmlSchemaCollectionFactory.create(this.uriResolver);
 			Set<URI> loadedUris = new HashSet<URI>();
 			for (Iterator<Element> iterator = this.descr.elementIterator("XsdResource"); iterator.hasNext();) {
-				Element element = (Element) iterator.next();
+				Element element = iterator.next();
 				String path = "";
 				// Resources flagged as files live under "schemas/" and are read through the
 				// resource locator; others are treated as URIs.

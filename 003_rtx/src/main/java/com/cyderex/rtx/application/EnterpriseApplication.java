@@ -49,7 +49,7 @@ public final class EnterpriseApplication extends AbstractApplication {
 					.hasNext();) {
 				Element element = (Element) iterator.next();
 				models.put(
-						StringUtils.defaultIfEmpty((String) element
+						StringUtils.defaultIfEmpty(element
 								.valueOf("@id"), ""), element.getText());
 			}
 		} catch (Exception e) {

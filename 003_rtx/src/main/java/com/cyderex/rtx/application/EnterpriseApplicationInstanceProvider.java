@@ -63,7 +63,7 @@ public final class EnterpriseApplicationInstanceProvider extends
 						}
 						Element root = new SAXReader().read(input)
 								.getRootElement();
-						rootModelId = StringUtils.defaultIfEmpty((String) root
+						rootModelId = StringUtils.defaultIfEmpty(root
 								.valueOf("@id"), "");
 						rootModelName = root.valueOf("@name");
 					} catch (Exception e) {

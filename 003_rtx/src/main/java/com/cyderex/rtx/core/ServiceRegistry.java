@@ -140,7 +140,7 @@ public class ServiceRegistry {
     public void registerService(String id, RTXService service) throws RTXException {
         synchronized (serviceMap) {
             if (serviceMap.containsKey(id)) {
-                Object registeredService = (Object)serviceMap.get(id);
+                Object registeredService = serviceMap.get(id);
                 // A duplicate id is rejected unless the existing entry is a soft reference that
                 // has already been cleared.
                 boolean isCollectedService = 

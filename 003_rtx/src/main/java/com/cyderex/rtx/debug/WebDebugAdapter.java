@@ -301,7 +301,7 @@ public final class WebDebugAdapter {
                 context.addScope(sessionContext, "sessionContext");
             }
             actx.propagationTarget = context.bindLocal("targetParameter", targetParam);
-            actx.propagationValue = context.bindLocal("propagatingValue", (Object)value, true);
+            actx.propagationValue = context.bindLocal("propagatingValue", value, true);
             
             debugAgent.pushContext(context, location);
         } else {
@@ -489,7 +489,7 @@ public final class WebDebugAdapter {
         DebugMethodFilter(final Method[] methods) {
             // The array is copied, and addMethods returns a new filter. The static filters shared
             // by all handlers are therefore never modified.
-            this.methods = (Method[]) methods.clone();
+            this.methods = methods.clone();
         }
 
         public boolean isHandled(final Method m) {

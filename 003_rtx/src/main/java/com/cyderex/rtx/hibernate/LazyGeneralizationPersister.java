@@ -86,22 +86,22 @@ public class LazyGeneralizationPersister extends GeneralizationPersister {
             SessionImplementor session) {
         if (session.getLoadQueryInfluencers().getInternalFetchProfile() != null
                 && LockMode.UPGRADE.greaterThan(lockOptions.getLockMode())) {
-                return (UniqueEntityLoader) createLoader(session.getLoadQueryInfluencers().getInternalFetchProfile());
+                return createLoader(session.getLoadQueryInfluencers().getInternalFetchProfile());
             } else if (lockOptions.getTimeOut() != LockOptions.WAIT_FOREVER) {
                 return createEntityLoader(lockOptions,
                         session.getLoadQueryInfluencers());
             } else {
-                return (UniqueEntityLoader) createLoader(lockOptions.getLockMode());
+                return createLoader(lockOptions.getLockMode());
             }
     }
     
     private UniqueEntityLoader createLoader(final Object lock) {
 
         if (LockMode.NONE.equals(lock)) {
-            return (UniqueEntityLoader) createEntityLoader(LockMode.NONE);
+            return createEntityLoader(LockMode.NONE);
         }
 
-        UniqueEntityLoader readLoader = (UniqueEntityLoader) createEntityLoader(LockMode.READ);
+        UniqueEntityLoader readLoader = createEntityLoader(LockMode.READ);
 
         if (LockMode.READ.equals(lock)) {
             return readLoader;
@@ -112,35 +112,35 @@ public class LazyGeneralizationPersister extends GeneralizationPersister {
                 && !getFactory().getDialect().supportsOuterJoinForUpdate();
 
         if (LockMode.UPGRADE.equals(lock)) {
-            return disableForUpdate ? readLoader : (UniqueEntityLoader) createEntityLoader(LockMode.UPGRADE);
+            return disableForUpdate ? readLoader : createEntityLoader(LockMode.UPGRADE);
         }
 
         if (LockMode.UPGRADE_NOWAIT.equals(lock)) {
-            return disableForUpdate ? readLoader : (UniqueEntityLoader) createEntityLoader(LockMode.UPGRADE_NOWAIT);
+            return disableForUpdate ? readLoader : createEntityLoader(LockMode.UPGRADE_NOWAIT);
         }
 
         if (LockMode.FORCE.equals(lock)) {
-            return disableForUpdate ? readLoader : (UniqueEntityLoader) createEntityLoader(LockMode.FORCE);
+            return disableForUpdate ? readLoader : createEntityLoader(LockMode.FORCE);
         }
 
         if (LockMode.PESSIMISTIC_READ.equals(lock)) {
-            return disableForUpdate ? readLoader : (UniqueEntityLoader) createEntityLoader(LockMode.PESSIMISTIC_READ);
+            return disableForUpdate ? readLoader : createEntityLoader(LockMode.PESSIMISTIC_READ);
         }
 
         if (LockMode.PESSIMISTIC_WRITE.equals(lock)) {
-            return disableForUpdate ? readLoader : (UniqueEntityLoader) createEntityLoader(LockMode.PESSIMISTIC_WRITE);
+            return disableForUpdate ? readLoader : createEntityLoader(LockMode.PESSIMISTIC_WRITE);
         }
 
         if (LockMode.PESSIMISTIC_FORCE_INCREMENT.equals(lock)) {
-            return disableForUpdate ? readLoader : (UniqueEntityLoader) createEntityLoader(LockMode.PESSIMISTIC_FORCE_INCREMENT);
+            return disableForUpdate ? readLoader : createEntityLoader(LockMode.PESSIMISTIC_FORCE_INCREMENT);
         }
 
         if (LockMode.OPTIMISTIC.equals(lock)) {
-            return (UniqueEntityLoader) createEntityLoader(LockMode.OPTIMISTIC);
+            return createEntityLoader(LockMode.OPTIMISTIC);
         }
 
         if (LockMode.OPTIMISTIC_FORCE_INCREMENT.equals(lock)) {
-            return (UniqueEntityLoader) createEntityLoader(LockMode.OPTIMISTIC_FORCE_INCREMENT);
+            return createEntityLoader(LockMode.OPTIMISTIC_FORCE_INCREMENT);
         }
 
         if ("merge".equals(lock)) {

@@ -103,7 +103,7 @@ public class OracleClobPersister extends DefaultClobPersister implements RTXLobP
             // missing, an RTXException is thrown.
             Class oracleCLOB = Class.forName("oracle.sql.CLOB");
             Method emptyLobMethod = oracleCLOB.getMethod("empty_lob", ArrayUtils.EMPTY_CLASS_ARRAY);
-            return (Clob)emptyLobMethod.invoke(null, (Object[])ArrayUtils.EMPTY_OBJECT_ARRAY);
+            return (Clob)emptyLobMethod.invoke(null, ArrayUtils.EMPTY_OBJECT_ARRAY);
         } catch (Throwable t) {
             throw new RTXException("Unable to invoke 'oracle.sql.Clob.empty_lob()'", t);
         }

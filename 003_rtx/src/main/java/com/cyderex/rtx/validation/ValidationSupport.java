@@ -160,7 +160,7 @@ public final class ValidationSupport {
    * @return the validation rules attached to the form unit
    */
   public List getUnitValidationRules() {
-    Collection rules = (Collection) validationRuleMap.getCollection(formUnitService.getId());
+    Collection rules = validationRuleMap.getCollection(formUnitService.getId());
     // An unknown id gives an empty list. The returned list is read-only.
     return rules != null ? ListUtils.unmodifiableList((List) rules) : ListUtils.EMPTY_LIST;
   }
@@ -171,7 +171,7 @@ public final class ValidationSupport {
    * @return the validation rules attached to the field
    */
   public List getFieldValidationRules(String _fieldId) {
-    Collection rules = (Collection) validationRuleMap.getCollection(_fieldId);
+    Collection rules = validationRuleMap.getCollection(_fieldId);
     return rules != null ? ListUtils.unmodifiableList((List) rules) : ListUtils.EMPTY_LIST;
   }
 
@@ -214,7 +214,7 @@ public final class ValidationSupport {
     Boolean visible = (Boolean) _context.get(new StringBuffer(String.valueOf(_fieldId)).append(VISIBLE_FLAG_SUFFIX).toString());
     return visible == null
         ? evaluateCondition((String) visibilityConditionMap.get(_fieldId), _context)
-        : (boolean) (visible && evaluateCondition((String) visibilityConditionMap.get(_fieldId), _context));
+        : (visible && evaluateCondition((String) visibilityConditionMap.get(_fieldId), _context));
   }
 
   public boolean isUnitVisible(String _unitId, Map _context) {
@@ -222,7 +222,7 @@ public final class ValidationSupport {
     // The condition is always looked up under this unit's id, whatever _unitId is.
     return visible == null
         ? evaluateCondition((String) visibilityConditionMap.get(formUnitService.getId()), _context)
-        : (boolean) (visible && evaluateCondition((String) visibilityConditionMap.get(formUnitService.getId()), _context));
+        : (visible && evaluateCondition((String) visibilityConditionMap.get(formUnitService.getId()), _context));
   }
 
   public Set getInputParameterNames() {

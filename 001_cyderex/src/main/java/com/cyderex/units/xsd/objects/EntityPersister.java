@@ -235,7 +235,7 @@ public final class EntityPersister {
 	 * Tables are cached per entity id for the life of this persister.
 	 */
 	private VirtualEntityTable getVirtualEntityTable(String entityId) throws RTXException {
-		VirtualEntityTable table = (VirtualEntityTable) tables.get(entityId);
+		VirtualEntityTable table = tables.get(entityId);
 		if (table == null) {
 			table = new VirtualEntityTable(entityId, (Map) sessionContext, service);
 			tables.put(entityId, table);
