@@ -200,8 +200,7 @@ public class LinkInfosTag extends TagSupport {
 	}
 
 	private static Set<String> getManualLinkIds(RTXPageService pageService) {
-		Set<String> result = pageService.getManualLinkIds();
-		return result;
+		return pageService.getManualLinkIds();
 	}
 
 	private static ClientLinkInfo computeManualLinkPropagation(

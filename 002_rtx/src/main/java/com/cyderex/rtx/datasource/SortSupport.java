@@ -242,8 +242,7 @@ public class SortSupport {
         // The current sorting published to the request is the order of the primary criterion.
         String newSortOrder = StringUtils.substringAfter(criteriaParts.get(0), ":");
         context.set(service.getId() + "." + CURRENT_SORTING_PROPERTY, newSortOrder, Scope.REQUEST);
-        String newSortCriteria = StringUtils.join(criteriaParts, "|");
-        return newSortCriteria;
+        return StringUtils.join(criteriaParts, "|");
     }
 
     /**

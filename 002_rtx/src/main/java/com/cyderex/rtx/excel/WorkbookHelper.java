@@ -394,8 +394,7 @@ public class WorkbookHelper {
                String val = cell.getRichStringCellValue().getString();
                if (type.equalsIgnoreCase("blob")) {
                   try {
-                     Blob blob = Blobs.of(val, rtx);
-                     return blob;
+                     return Blobs.of(val, rtx);
                   } catch (RTXException e) {
                      return null;
                   }

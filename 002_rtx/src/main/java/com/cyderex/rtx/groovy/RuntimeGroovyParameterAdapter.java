@@ -295,8 +295,7 @@ public class RuntimeGroovyParameterAdapter implements IGroovyParameterAdapter {
       // Values convert through their string form. For example, Integer 5 becomes "5", which the
       // Double type turns into 5.0.
       String stringValue = BeanHelper.asString(value);
-      Object typedValue = ConvertUtils.convert(stringValue, getJavaType());
-      return typedValue;
+      return ConvertUtils.convert(stringValue, getJavaType());
     }
 
   }

@@ -425,12 +425,10 @@ public class XsdService extends AbstractService {
 			}
 			XmlSchemaObject xmlSchemaObject = xsdProvider.getXmlSchemaObjectProvider().getXmlSchemaObject( xsdMapping );
 			if( xmlSchemaObject instanceof XmlSchemaElement ) {
-				XmlDocumentBuilder builder = new XmlDocumentBuilder( (XmlSchemaElement) xmlSchemaObject, xsdProvider.getXmlSchemas() );
-				return builder;
+				return new XmlDocumentBuilder( (XmlSchemaElement) xmlSchemaObject, xsdProvider.getXmlSchemas() );
 			}
 			if( xmlSchemaObject instanceof XmlSchemaType ) {
-				XmlDocumentBuilder builder = new XmlDocumentBuilder( Utils.toDomQName(rootQName), (XmlSchemaType)xmlSchemaObject, xsdProvider.getXmlSchemas() );
-				return builder;
+				return new XmlDocumentBuilder( Utils.toDomQName(rootQName), (XmlSchemaType)xmlSchemaObject, xsdProvider.getXmlSchemas() );
 			}
 			throw new RTXException( "Unsupported XML document builder root object "+xmlSchemaObject );
 		}catch( Exception e ) {
@@ -456,12 +454,10 @@ public class XsdService extends AbstractService {
 			}
 			XmlSchemaObject xmlSchemaObject = xsdProvider.getXmlSchemaObjectProvider().getXmlSchemaObject( xsdMapping );
 			if( xmlSchemaObject instanceof XmlSchemaElement ) {
-				JsonDocumentBuilder builder = new JsonDocumentBuilder( (XmlSchemaElement) xmlSchemaObject, xsdProvider.getXmlSchemas(), insideArray, rootMinCard );
-				return builder;
+				return new JsonDocumentBuilder( (XmlSchemaElement) xmlSchemaObject, xsdProvider.getXmlSchemas(), insideArray, rootMinCard );
 			}
 			if( xmlSchemaObject instanceof XmlSchemaType ) {
-				JsonDocumentBuilder builder = new JsonDocumentBuilder( Utils.toDomQName(rootQName), (XmlSchemaType)xmlSchemaObject, xsdProvider.getXmlSchemas(), insideArray, rootMinCard );
-				return builder;
+				return new JsonDocumentBuilder( Utils.toDomQName(rootQName), (XmlSchemaType)xmlSchemaObject, xsdProvider.getXmlSchemas(), insideArray, rootMinCard );
 			}
 			throw new RTXException( "Unsupported JSON document builder root object "+xmlSchemaObject );
 		}catch( Exception e ) {

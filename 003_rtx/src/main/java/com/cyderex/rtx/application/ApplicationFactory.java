@@ -27,8 +27,7 @@ public final class ApplicationFactory {
                 throw new RTXException( new StringBuffer("Class ").append(fProviderClassName).append(" does not implement interface ").append(RTXApplicationInstanceProvider.class).toString() );
             }
             RTXApplicationInstanceProvider instanceProvider = (RTXApplicationInstanceProvider) provider;
-            RTXApplication app = instanceProvider.getInstance();
-            return app;
+            return instanceProvider.getInstance();
         } catch (ClassNotFoundException e) {
         	throw new RTXException( new StringBuffer("Unable to find class '").append(fProviderClassName).append("'").toString(), e );
         } catch (NoSuchMethodException e) {

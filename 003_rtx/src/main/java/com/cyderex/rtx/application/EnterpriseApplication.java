@@ -77,8 +77,7 @@ public final class EnterpriseApplication extends AbstractApplication {
 			}
 		}
 
-		EnterpriseSessionManager manager = new EnterpriseSessionManager(this);
-		return manager;
+		return new EnterpriseSessionManager(this);
 	}
 
 	public RTXManager createRuntimeManager(RuntimeConfiguration config)

@@ -86,8 +86,7 @@ public class DESUnicodeCryptUtils {
 
 	final SecretKeyFactory keyFactory = SecretKeyFactory
 		.getInstance("DESede");
-	final SecretKey secretKey = keyFactory.generateSecret(desKeySpec);
-	return secretKey;
+	return keyFactory.generateSecret(desKeySpec);
 
     }
 

@@ -208,8 +208,7 @@ public class DynamicSortHelper {
     String newSortOrder = StringUtils.substringAfter((String)criteriaParts.get(0), ":");
     // currentSorting holds only the leading attribute's order.
     localContext.put((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append("currentSorting").toString(), newSortOrder);
-    String newSortCriteria = StringUtils.join(criteriaParts, "|");
-    return newSortCriteria;
+    return StringUtils.join(criteriaParts, "|");
   }
   
   public void updateSortProperties(Map bean, Map localContext) {

@@ -89,7 +89,6 @@ public class PasswordHelper {
         SecretKeyFactory skf = SecretKeyFactory.getInstance(algorithm);
         PBEKeySpec spec = new PBEKeySpec(str.toCharArray(), salt, PBKDF2_ITERATIONS, PBKDF2_KEY_LENGTH);
         SecretKey key = skf.generateSecret(spec);
-        byte[] hash = key.getEncoded();
-        return hash;
+        return key.getEncoded();
     }
 }

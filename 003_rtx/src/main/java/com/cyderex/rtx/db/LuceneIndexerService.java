@@ -630,8 +630,7 @@ public class LuceneIndexerService extends AbstractDBService {
 								.append(entityId)
 								.toString());
 		dir.mkdirs();
-        Directory indexDirectory = FSDirectory.getDirectory(dir);
-        return indexDirectory;
+        return FSDirectory.getDirectory(dir);
 	}
     
 	public void dispose() {
@@ -666,14 +665,11 @@ public class LuceneIndexerService extends AbstractDBService {
 		
 		private String extractText() {
 			if ("pdf".equalsIgnoreCase(blobData.getExtension())) {
-				String text = getPDFText();
-				return text;
+				return getPDFText();
 			} else if ("doc".equalsIgnoreCase(blobData.getExtension())) {
-				String text = getMSWordText();
-				return text;
+				return getMSWordText();
 			} else {
-				String text = getGenericText();
-				return text;
+				return getGenericText();
 			}
 		}
 		

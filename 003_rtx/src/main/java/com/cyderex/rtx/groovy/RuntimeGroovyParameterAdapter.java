@@ -327,8 +327,7 @@ public class RuntimeGroovyParameterAdapter implements IGroovyParameterAdapter {
          */
         protected Object doConvert(Object value) throws RuntimeException {
             String strval = BeanHelper.asString(value);
-            Object result = ConvertUtils.convert(strval, getJavaType());
-            return result;
+            return ConvertUtils.convert(strval, getJavaType());
         }
     }
 
