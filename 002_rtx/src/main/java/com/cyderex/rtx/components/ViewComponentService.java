@@ -9,7 +9,7 @@ public abstract interface ViewComponentService extends Service
   /**
    * Returns the value of the named output parameter for the given navigation context.
    */
-  public abstract Object computeParameterValue(String paramString, NavigationContext context)
+  public abstract Object computeParameterValue(String outputParamName, NavigationContext context)
     throws RTXException;
   
   public abstract Object execute(NavigationContext context)

@@ -22,9 +22,9 @@ abstract class AbstractScopedContext implements ScopedContext {
   @Deprecated
   public abstract Map<Object, Object> toMap();
   
-  public abstract boolean containsKey(Object paramObject);
+  public abstract boolean containsKey(Object key);
   
-  public abstract Object set(Object paramObject1, Object paramObject2);
+  public abstract Object set(Object key, Object value);
   
   /**
    * Each entry goes through set(), so the subclass's handling of null values applies.

@@ -40,5 +40,5 @@ public abstract class ContextAwareWork<T> implements Work<T> {
     } 
   }
   
-  protected abstract T doExecute(NavigationContext paramNavigationContext, RTXManager paramRTXManager) throws RTXException;
+  protected abstract T doExecute(NavigationContext context, RTXManager rtx) throws RTXException;
 }
