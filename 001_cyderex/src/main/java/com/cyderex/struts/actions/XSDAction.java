@@ -98,7 +98,7 @@ public class XSDAction extends AbstractWRAction {
         } catch (Exception e) {
             // The status is set to 500 before rethrowing, so that a failure is not reported as
             // 200.
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             throw new RTXException("Unable toserve XSD resource '" + resource + "'", e);
         }
     }
