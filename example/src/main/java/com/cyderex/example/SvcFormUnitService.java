@@ -133,9 +133,9 @@ public class SvcFormUnitService extends AbstractService implements RTXContentUni
 		}
 
 		public String getId() { return SvcFormUnitService.this.getId(); }
-		public String getPageId() { return (String) pageContext.get("com.cyderex.rtx.PAGE"); }
-		public String getLinkId() { return (String) pageContext.get("link"); }
-		public ModuleContext getModuleContext() { return (ModuleContext) pageContext.get("mc"); }
+		public String getPageId() { return (String) pageContext.get(RTXConstants.PAGE_ID_KEY); }
+		public String getLinkId() { return (String) pageContext.get(RTXConstants.LINK_ID_KEY); }
+		public ModuleContext getModuleContext() { return (ModuleContext) pageContext.get(RTXConstants.MODULE_CONTEXT_KEY); }
 
 		public ValidationError addError(String key) {
 			ValidationError error = new ValidationError(key);
