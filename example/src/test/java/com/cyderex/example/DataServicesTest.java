@@ -343,7 +343,7 @@ public class DataServicesTest {
 		for (int i = 0; i < values.length; i += 2) {
 			String id = (String) values[i];
 			ctx.put(hb.getId() + "." + id, values[i + 1]);
-			properties[i / 2] = id.indexOf('.') > 0 ? (PersistentProperty) PersistentProperty.createRoleProperty(id.substring(0, id.indexOf('.')), db)
+			properties[i / 2] = id.indexOf('.') > 0 ? PersistentProperty.createRoleProperty(id.substring(0, id.indexOf('.')), db)
 					: attribute(id);
 		}
 		Object object = helper.create(entityId, properties, Collections.EMPTY_SET, ctx, s);

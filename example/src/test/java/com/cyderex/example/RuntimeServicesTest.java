@@ -40,6 +40,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.log4j.NDC;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.dom4j.Document;
@@ -179,7 +180,7 @@ public class RuntimeServicesTest {
 			assertEquals(12, read.getCellValue(WorkbookHelper.getCell(readSheet, "B1"), "integer"));
 			Cell readDate = WorkbookHelper.getCell(readSheet, "C1");
 			assertEquals(Date.valueOf("2024-03-01"), read.getCellValue(readDate));
-			assertEquals(700, read.wb.getFontAt(readDate.getCellStyle().getFontIndex()).getBoldweight());
+			assertEquals(Font.BOLDWEIGHT_BOLD, read.wb.getFontAt(readDate.getCellStyle().getFontIndex()).getBoldweight());
 		}
 	}
 
