@@ -718,7 +718,7 @@ public class QuartzJobManagerService extends AbstractDBService implements
 			interval = getManager().getConfiguration().getIntProperty(
 					"quartzStartCheckInterval", DEFAULT_INTERVAL);
 			// Lowest thread priority, so the retries do not compete with request threads.
-			setPriority(1);
+			setPriority(Thread.MIN_PRIORITY);
 		}
 
 		public void run() {

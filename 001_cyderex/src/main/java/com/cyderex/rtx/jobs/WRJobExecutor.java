@@ -1,5 +1,6 @@
 package com.cyderex.rtx.jobs;
 
+import com.cyderex.rtx.RTXConstants;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXJobManagerService;
 import com.cyderex.rtx.RTXJobModel;
@@ -335,7 +336,7 @@ public final class WRJobExecutor {
         Map.Entry entry = (Map.Entry) it.next();
         this.logTrace(entry.getKey()
              + "="
-            + LogHelper.computeLogMessage(entry.getValue(), 300));
+            + LogHelper.computeLogMessage(entry.getValue(), RTXConstants.LOG_ABBREVIATE_WIDTH));
       }
     }
   }

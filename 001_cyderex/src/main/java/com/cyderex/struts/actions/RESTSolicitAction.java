@@ -161,7 +161,7 @@ public class RESTSolicitAction extends AbstractWebServiceAction {
             	Iterator i = operationContext.entrySet().iterator();
 				while(i.hasNext()) {
             		Map.Entry entry = (Map.Entry) i.next();
-            		logTrace(entry.getKey() + "=" + computeLogMessage(entry.getValue(),300), mapping);
+            		logTrace(entry.getKey() + "=" + computeLogMessage(entry.getValue(), RTXConstants.LOG_ABBREVIATE_WIDTH), mapping);
             	}
             }
             if( resultBean == null ) {

@@ -1,5 +1,6 @@
 package com.cyderex.struts.actions;
 
+import com.cyderex.rtx.RTXConstants;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXOperationContextService;
@@ -155,7 +156,7 @@ public class SOAPSolicitAction extends AbstractWebServiceAction {
 					Map.Entry entry = (Map.Entry) i.next();
 					// Values are shortened to 300 characters in the trace.
 					logTrace(entry.getKey() + "="
-							+ computeLogMessage(entry.getValue(), 300), mapping);
+							+ computeLogMessage(entry.getValue(), RTXConstants.LOG_ABBREVIATE_WIDTH), mapping);
 				}
 			}
 			if (resultBean == null) {

@@ -1,5 +1,6 @@
 package com.cyderex.struts.actions;
 
+import com.cyderex.rtx.RTXConstants;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -88,7 +89,7 @@ public class WSErrorResponseAction extends AbstractWebServiceAction {
 						.hasNext();) {
 					Map.Entry entry = (Map.Entry) i.next();
 					logTrace(entry.getKey() + "="
-							+ computeLogMessage(entry.getValue(), 300), mapping);
+							+ computeLogMessage(entry.getValue(), RTXConstants.LOG_ABBREVIATE_WIDTH), mapping);
 				}
 			}
 			// A null bean or a null resultCode is a hard failure. It is thrown and so also goes

@@ -2,6 +2,7 @@ package com.cyderex.struts.actions;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.cyderex.rtx.RTXBLOBData;
+import com.cyderex.rtx.RTXConstants;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXOperationContextService;
@@ -141,7 +142,7 @@ public class WSResponseAction extends AbstractWebServiceAction {
                 for (Iterator i = operationContext.entrySet().iterator(); i.hasNext(); ) {
                     Map.Entry entry = (Map.Entry) i.next();
                     logTrace(entry.getKey() + "="
-                            + computeLogMessage(entry.getValue(), 300), mapping);
+                            + computeLogMessage(entry.getValue(), RTXConstants.LOG_ABBREVIATE_WIDTH), mapping);
                 }
             }
 

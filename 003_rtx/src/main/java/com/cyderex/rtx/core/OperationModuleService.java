@@ -1,5 +1,6 @@
 package com.cyderex.rtx.core;
 
+import com.cyderex.rtx.RTXConstants;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXLinkInfo;
 import com.cyderex.rtx.RTXManager;
@@ -401,7 +402,7 @@ public class OperationModuleService extends AbstractService implements RTXOperat
             try {
                 for (Iterator i = localContext.entrySet().iterator(); i.hasNext();) {
                     Map.Entry entry = (Map.Entry) i.next();
-                    logDebug(new StringBuffer().append(entry.getKey()).append("=").append(computeLogMessage(entry.getValue(), 300)).toString());
+                    logDebug(new StringBuffer().append(entry.getKey()).append("=").append(computeLogMessage(entry.getValue(), RTXConstants.LOG_ABBREVIATE_WIDTH)).toString());
                 }
             } catch(Throwable t) {}
         }

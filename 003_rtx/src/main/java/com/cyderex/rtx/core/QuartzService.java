@@ -1,5 +1,6 @@
 package com.cyderex.rtx.core;
 
+import com.cyderex.rtx.RTXConstants;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXLinkInfo;
 import com.cyderex.rtx.RTXManager;
@@ -1025,7 +1026,7 @@ public class QuartzService
 				Map.Entry entry = (Map.Entry)iter.next();
 				logDebug(
 					new StringBuffer().append(entry.getKey()).append("=").append(
-						computeLogMessage(entry.getValue(), 300)).toString());
+						computeLogMessage(entry.getValue(), RTXConstants.LOG_ABBREVIATE_WIDTH)).toString());
 			}
 		}
 	}
