@@ -144,18 +144,16 @@ public class LinkDataTag extends TagSupport {
 	}
 
     private RTXPageService getPageService() throws JspException {
-        RTXPageService pageService;
         try {
         	RTXManager rtx = (RTXManager) pageContext.getServletContext().getAttribute("com.cyderex.struts.RTX");
             // An unknown page yields null, and the tag writes nothing.
             if (!rtx.serviceExists(page)) {
             	return null;
             }
-        	pageService = rtx.getPageService(page);
+        	return rtx.getPageService(page);
         } catch (RTXException e) {
             throw new JspException(e);
         }
-		return pageService;
 	}
 
     static final class ClientParamInfo {
