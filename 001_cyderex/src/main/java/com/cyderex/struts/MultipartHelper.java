@@ -56,9 +56,9 @@ public final class MultipartHelper {
 			contentDispositions = Collections.emptyList();
 		}
 		for(String value : contentDispositions) {
-			String filename = getHeaderParameterValue(value, "name");
-			if (filename != null) {
-				return filename;
+			String name = getHeaderParameterValue(value, "name");
+			if (name != null) {
+				return name;
 			}
 		}
 		return contentId;

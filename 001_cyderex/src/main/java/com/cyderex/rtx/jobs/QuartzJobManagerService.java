@@ -801,14 +801,14 @@ public class QuartzJobManagerService extends AbstractDBService implements
 
 		private final boolean synchronous;
 
-		public SessionTriggerInfo(Element jobElement) {
-			id = jobElement.attributeValue("id");
-			name = jobElement.attributeValue("name");
-			jobId = jobElement.attributeValue("jobId");
-			policy = jobElement.attributeValue("policy");
+		public SessionTriggerInfo(Element triggerElement) {
+			id = triggerElement.attributeValue("id");
+			name = triggerElement.attributeValue("name");
+			jobId = triggerElement.attributeValue("jobId");
+			policy = triggerElement.attributeValue("policy");
 			// Only the exact value "true" makes a trigger synchronous. A missing attribute means
 			// asynchronous.
-			synchronous = "true".equals(jobElement.attributeValue("synchronous"));
+			synchronous = "true".equals(triggerElement.attributeValue("synchronous"));
 		}
 
 		public String toString() {

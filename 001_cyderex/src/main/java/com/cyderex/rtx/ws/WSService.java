@@ -68,8 +68,8 @@ public class WSService extends AbstractService {
 		// createResourceLocator().
 		IResourceLocator wsdlResourceLocator = createResourceLocator();
 		for(Iterator<?> i = descr.selectNodes("WebServiceProviders/WebServiceProvider").iterator(); i.hasNext();) {
-			Element iws = (Element) i.next();
-			WebServiceProvider webServiceProvider = new WebServiceProvider(iws, wsdlResourceLocator, mgr);
+			Element providerElement = (Element) i.next();
+			WebServiceProvider webServiceProvider = new WebServiceProvider(providerElement, wsdlResourceLocator, mgr);
 			temp.add(webServiceProvider);
 			// The list keeps every provider in descriptor order. If two providers share an id, the
 			// map keeps only the later one.

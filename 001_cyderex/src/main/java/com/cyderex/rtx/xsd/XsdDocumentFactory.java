@@ -32,13 +32,13 @@ public final class XsdDocumentFactory {
 		this.xsdService = xsdService;
 	}
 
-	public Document createXsdDocument(String bootstrapNsURI, Element descr) throws RTXException {
+	public Document createXsdDocument(String prefix, Element descr) throws RTXException {
 		try {
 			// With nsURI, the root is a global element in that namespace. Without it, the root is
 			// a named complex type in "urn:" + id. For example, id "p1" and no nsURI give
 			// namespace "urn:p1".
 			String nsURI = descr.valueOf("@nsURI");
-			XsdDocumentBuilder docBuilder = new XsdDocumentBuilder(bootstrapNsURI, StringUtils.defaultIfEmpty(nsURI, "urn:" + descr.valueOf("@id")));
+			XsdDocumentBuilder docBuilder = new XsdDocumentBuilder(prefix, StringUtils.defaultIfEmpty(nsURI, "urn:" + descr.valueOf("@id")));
 			XsdElementBuilder nodeBuilder;
 			if (StringUtils.isBlank(nsURI)) {
 				nodeBuilder = docBuilder.add(XsdObjectType.COMPLEX_TYPE);

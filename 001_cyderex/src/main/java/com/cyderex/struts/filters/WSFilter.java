@@ -132,8 +132,8 @@ public class WSFilter implements Filter {
 	private String computeAllowedMethods(PortModel port, String[] split) {
 		// Methods are tested in ALLOWED_METHODS order, so the header keeps that order.
 		StringBuilder header = new StringBuilder();
-		for (String nextType : ALLOWED_METHODS) {
-			StringBuilder path = new StringBuilder().append(nextType);
+		for (String method : ALLOWED_METHODS) {
+			StringBuilder path = new StringBuilder().append(method);
 			for (OperationModel operation : port.getOperations()) {
 				String operationKey = operation.key;
 				String[] operationKeyTokens = operationKey.split("\\|");
@@ -153,15 +153,15 @@ public class WSFilter implements Filter {
 					}
 				}
 				if (port.getOperationByKey(path.toString()) != null && triggered) {
-					header.append(',').append(nextType);
+					header.append(',').append(method);
 					break;
 				} else if (port.getOperationByKey(path.append('|').append(operationKeyTokens[operationKeyTokens.length - 1]).toString()) != null && triggered) {
 					if (operationKeyTokens[operationKeyTokens.length - 1].contains("{")) {
-						header.append(',').append(nextType);
+						header.append(',').append(method);
 						break;
 					}
 				}
-				path = new StringBuilder().append(nextType);
+				path = new StringBuilder().append(method);
 			}
 		}
 		if (header.length() == 0) {

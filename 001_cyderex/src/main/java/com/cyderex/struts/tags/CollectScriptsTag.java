@@ -135,7 +135,7 @@ public class CollectScriptsTag extends BodyTagSupport {
                 String type = StringUtils.defaultIfEmpty(attributes.get("type"),
                         "text/javascript");
                 if (JAVASCRIPT_TYPES.contains(type) && !attributes.containsKey("src")) {
-                    stripScriptElement(m.group(3), scripts);
+                    collectScript(m.group(3), scripts);
                     replacement = "";
                 } else {
                     replacement = m.group();
@@ -216,7 +216,7 @@ public class CollectScriptsTag extends BodyTagSupport {
         }
     }
 
-    private void stripScriptElement(String scriptText, List<String> scripts) {
+    private void collectScript(String scriptText, List<String> scripts) {
         scripts.add(scriptText);
     }
 

@@ -31,10 +31,10 @@ public class JsonAttribute implements IJsonValueProperty {
 	private final String type;
 	private final String fieldName;
 	
-	public JsonAttribute(String attrId, JsonEntity entity, RTXService ctx ) throws RTXException{
+	public JsonAttribute(String attrId, JsonEntity entity, RTXService service) throws RTXException{
 		this.attrId = attrId;
 		this.entity = entity;
-		this.ms = ctx.getManager().getModelService();
+		this.ms = service.getManager().getModelService();
 		fieldName = ms.getAttributeFieldName(attrId);
 		this.type = ms.getAttributeProperty(attrId, "type");
 		

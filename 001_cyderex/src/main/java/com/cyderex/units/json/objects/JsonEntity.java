@@ -29,8 +29,8 @@ public class JsonEntity implements IJsonObject{
 	private Map<String,IJsonProperty> propertiesByName;
 
 	
-	public JsonEntity(String entityId, Object entityObject, EntityPersister entityPersister, RTXService ctx) throws RTXException {
-		this.ms = ctx.getManager().getModelService();
+	public JsonEntity(String entityId, Object entityObject, EntityPersister entityPersister, RTXService service) throws RTXException {
+		this.ms = service.getManager().getModelService();
 		// A missing bean is replaced by a new instance of the entity class, and initBean is not
 		// called for it. A given bean goes through initBean only when a persister exists.
 		if(entityObject==null){
@@ -89,9 +89,9 @@ public class JsonEntity implements IJsonObject{
 			String roleId = (String) _roleId;
 			String propertyName = roleId; 
 			if (!StringUtils.isBlank(propertyName)) {
-				JsonRelationshipRole target = new JsonRelationshipRole(roleId,this,entityPersister,ms);
-				properties.add(target);
-				propertiesByName.put(propertyName,target);
+				JsonRelationshipRole role = new JsonRelationshipRole(roleId,this,entityPersister,ms);
+				properties.add(role);
+				propertiesByName.put(propertyName,role);
 			}
 		}
 		

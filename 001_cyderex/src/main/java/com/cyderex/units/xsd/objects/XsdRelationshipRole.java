@@ -120,20 +120,20 @@ public class XsdRelationshipRole implements IXsdObjectProperty {
 			this.relCollection = new ArrayList<IXsdObject>();
 			// Retrieve the target entityId
 			String targetEntityId = this.modelService.getRoleProperty(this.roleId, "target");
-			Set<Object> targetObject = (Set<Object>) BeanHelper.getBeanProperty(this.sourceXsdEntity.getObject(), this.fieldName, this.xsdService);
+			Set<Object> targetObjects = (Set<Object>) BeanHelper.getBeanProperty(this.sourceXsdEntity.getObject(), this.fieldName, this.xsdService);
 			// Check if the current role is not initialized and the object implements IEntityBeanProxy
-			if (targetObject.isEmpty() && sourceObject instanceof EntityBeanConverter.IEntityBeanProxy) {
+			if (targetObjects.isEmpty() && sourceObject instanceof EntityBeanConverter.IEntityBeanProxy) {
 				String realRoleName = this.modelService.getRoleFieldName(this.roleId);
 				// An empty set on an unreadable proxy property is treated as not yet loaded and is
 				// fetched before being read again.
 				if (!((EntityBeanConverter.IEntityBeanProxy)sourceObject).isPropertyReadable(realRoleName)) {
 					this.entityPersister.fetchRole(this.sourceXsdEntity.getEntityId(), sourceObject, this.roleId);
-					targetObject = (Set<Object>) BeanHelper.getBeanProperty(this.sourceXsdEntity.getObject(), this.fieldName, this.xsdService);
+					targetObjects = (Set<Object>) BeanHelper.getBeanProperty(this.sourceXsdEntity.getObject(), this.fieldName, this.xsdService);
 				}
 			}
 			// Copying into a list and sorting with EntityBeanComparator gives a stable order
 			// without changing the bean's set.
-			List<Object> sortedObjects = new ArrayList<Object>(targetObject);
+			List<Object> sortedObjects = new ArrayList<Object>(targetObjects);
 			Collections.sort(sortedObjects, new EntityBeanComparator(targetEntityId, this.modelService));
 			for(Object obj : sortedObjects) {
 				if (this.entityPersister != null) {
