@@ -77,7 +77,7 @@ public class DescriptorHelper {
         // Only the first matching child is returned. Any later ones are ignored.
         List<Element> children = getChildren(element, child, required, srv);
         if (children.size() > 0) {
-            return (Element) children.get(0);
+            return children.get(0);
         }
         return null;
     }

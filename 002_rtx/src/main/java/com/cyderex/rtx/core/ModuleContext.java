@@ -188,7 +188,7 @@ public final class ModuleContext implements Serializable {
     public String getVisibleMasterPageId() {
         if (!stack.isEmpty()) {
             for (int i = stack.size(); i > 0; i--) {
-                ModuleInstance act = (ModuleInstance) stack.elementAt(i - 1);
+                ModuleInstance act = stack.elementAt(i - 1);
                 if (act.ignoreMasterPage) {
                     return null;
                 } 

@@ -888,7 +888,7 @@ public class SMTPServer {
 			if (url.startsWith("http://") || url.startsWith("https://")){
 				continue;
 			}
-			cid = (Integer) images.get(url);
+			cid = images.get(url);
 			// A repeated URL reuses its first cid, and numbering starts at 1. For example, sources
 			// a, b, a become cid:1, cid:2, cid:1.
 			if (cid == null){
@@ -916,7 +916,7 @@ public class SMTPServer {
 		MimeBodyPart messageBodyPart;
 		for (Iterator<String> i=images.keySet().iterator(); i.hasNext();){
 			src = i.next();
-			cid = (Integer) images.get(src);
+			cid = images.get(src);
 			messageBodyPart = new MimeBodyPart();
 			try {
 				if (src.startsWith("data:")) {

@@ -134,7 +134,7 @@ public class QuartzJobManagerService extends AbstractService implements
 		if (!this.jobServices.containsKey(id))
 			throw new InvalidParameterException("Invalid job identifier '" + id
 					+ "'");
-		return (JobService) this.jobServices.get(id);
+		return this.jobServices.get(id);
 	}
 
 	/**
@@ -368,7 +368,7 @@ public class QuartzJobManagerService extends AbstractService implements
 						&& jobName.indexOf("_$_") > 0;
 				if (manuallyScheduled)
 					jobName = StringUtils.substringBefore(jobName, "_$_");
-				JobService jobService = (JobService) this.jobServices
+				JobService jobService = this.jobServices
 						.get(jobName);
 				if (jobService == null) {
 					scheduler.deleteJob(jobKey);
@@ -412,8 +412,8 @@ public class QuartzJobManagerService extends AbstractService implements
 			Map parameters) throws RTXException {
 		// Uses the schedulers filled by initSchedulers; a job whose scheduler is missing fails in
 		// createUniqueJobName with RTXException.
-		JobService jobService = (JobService) this.jobServices.get(jobId);
-		Scheduler scheduler = (Scheduler) this.schedulers.get(jobService
+		JobService jobService = this.jobServices.get(jobId);
+		Scheduler scheduler = this.schedulers.get(jobService
 				.getSchedulerId());
 		JobKey jobKey = new JobKey(createUniqueJobName(jobService), defGroupName);
 		String triggerName = createUniqueTriggerName(jobKey.getName(), jobKey.getGroup(),
@@ -451,7 +451,7 @@ public class QuartzJobManagerService extends AbstractService implements
 		// The trigger reuses the job name and group, so a second call with the same name fails in
 		// Quartz and is wrapped in RTXException.
 		TriggerKey triggerKey = new TriggerKey(jobName, groupName);
-		Scheduler scheduler = (Scheduler) this.schedulers.get("_job.scheduler");
+		Scheduler scheduler = this.schedulers.get("_job.scheduler");
 		scheduleJob(jobKey, jobClass, jobName, triggerKey, cronExpression,
 				parameters, scheduler);
 		return jobKey.toString();
@@ -701,7 +701,7 @@ public class QuartzJobManagerService extends AbstractService implements
 			// filter by type
 			if (!policy.equals(entry.getKey().policy))
 				continue;
-			JobService jobService = (JobService) entry.getValue();
+			JobService jobService = entry.getValue();
 			final JobDataMap jobDataMap = new JobDataMap();
 			jobDataMap.put("sessionContext", sessionContext);
 			this.jobExecutor.executeJob(jobService, jobDataMap);
@@ -715,7 +715,7 @@ public class QuartzJobManagerService extends AbstractService implements
 			// filter by type
 			if (!policy.equals(entry.getKey().policy))
 				continue;
-			final JobService jobService = (JobService) entry.getValue();
+			final JobService jobService = entry.getValue();
 			final JobDataMap jobDataMap = new JobDataMap();
 			jobDataMap.put("sessionContext", sessionContext);
 			// Each asynchronous job gets its own daemon thread, so it never blocks JVM exit. Its
@@ -753,7 +753,7 @@ public class QuartzJobManagerService extends AbstractService implements
 		String jobId = jobService.getId();
 		try {
 			logDebug("[" + this.getId() + "]Computing a unique name for the job=" + jobId);
-			MutableLong count = (MutableLong) jobCounters.get(jobId);
+			MutableLong count = jobCounters.get(jobId);
 			if (count == null) {
 				count = new MutableLong(1);
 				jobCounters.put(jobId, count);

@@ -115,10 +115,10 @@ public class DefaultPageService extends AbstractService
 				this));
 		this.checkPermission = "true".equals(DescriptorHelper.getChildValue(descr,
 				"CheckPermission", true, this));
-		this.protectedModuleId = (String) DescriptorHelper.getChildValue(descr,
+		this.protectedModuleId = DescriptorHelper.getChildValue(descr,
 				"PermissionElement", false, this);
 		
-		Element masterPage = (Element) DescriptorHelper.getChild(descr, "MasterPage", false, this);
+		Element masterPage = DescriptorHelper.getChild(descr, "MasterPage", false, this);
 		if (masterPage != null) {
 			this.ignoreMasterPage = "true".equals( masterPage.attributeValue("ignore") );
 			if (!ignoreMasterPage) {
@@ -334,7 +334,7 @@ public class DefaultPageService extends AbstractService
 		context.set("com.cyderex.rtx.PAGE", getId(), Scope.REQUEST);
 
 		ScopedContext sessionContext = context.getSessionContext();
-        String uid = (String) sessionContext.getString("UserCtxParam");
+        String uid = sessionContext.getString("UserCtxParam");
         // Users with no identity are marked with "0". The access check treats that the same as
         // missing and asks the credentials service.
         if (uid == null) {
@@ -1026,9 +1026,9 @@ public class DefaultPageService extends AbstractService
 				if ( !varValues.containsKey(gotVar) ) {
 					continue;
 				}
-				Variable var = (Variable)variablesByName.get(gotVar);
+				Variable var = variablesByName.get(gotVar);
 				if (var == null) {
-					var = (Variable)variablesById.get(gotVar);
+					var = variablesById.get(gotVar);
 				}
 				if ( var != null && var.indexCount > 0 ) {
 					indexed = true;
