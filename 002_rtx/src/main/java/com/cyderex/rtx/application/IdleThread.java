@@ -79,26 +79,26 @@ public class IdleThread extends Thread {
 							ImmutablePair<Object, IOperation> pair = iterator
 									.next();
 
-							for (Iterator<ImmutablePair<Object, IOperation>> iterator1 = operations
-									.iterator(); iterator1.hasNext();) {
-								ImmutablePair<Object, IOperation> pair1 = iterator1
+							for (Iterator<ImmutablePair<Object, IOperation>> operationIterator = operations
+									.iterator(); operationIterator.hasNext();) {
+								ImmutablePair<Object, IOperation> operationPair = operationIterator
 										.next();
 
 								// A group match or an operation match compares by identity, not by
 								// equals.
-								if (pair.equals(pair1)) {
-									iterator1.remove();
+								if (pair.equals(operationPair)) {
+									operationIterator.remove();
 								} else if (pair.first != null) {
 									// A group id is provided.
 									// All operations in the same group will be
 									// removed.
-									if (pair.first == pair1.first) {
-										iterator1.remove();
+									if (pair.first == operationPair.first) {
+										operationIterator.remove();
 									}
 								} else if (pair.second != null) {
 									// An operation is provided
-									if (pair.second == pair1.second) {
-										iterator1.remove();
+									if (pair.second == operationPair.second) {
+										operationIterator.remove();
 									}
 								}
 							}

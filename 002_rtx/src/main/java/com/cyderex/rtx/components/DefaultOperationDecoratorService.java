@@ -113,14 +113,14 @@ public class DefaultOperationDecoratorService extends AbstractDecoratorService
 				false, this));
 		// A missing list becomes "" and splits into an empty array, so these lists are empty,
 		// never null; "l1|l2" gives [l1, l2].
-		String ids = StringUtils.defaultIfEmpty(DescriptorHelper.getChildValue(
+		String secondaryLinkIds = StringUtils.defaultIfEmpty(DescriptorHelper.getChildValue(
 				descr, "SecondaryIncomingLinks", false, this), "");
 		this.secondaryIncomingFlowIds = Collections.unmodifiableList(Arrays
-				.asList(StringUtils.split(ids, "|")));
-		String ids1 = StringUtils.defaultIfEmpty(DescriptorHelper.getChildValue(
+				.asList(StringUtils.split(secondaryLinkIds, "|")));
+		String precedingLinkIds = StringUtils.defaultIfEmpty(DescriptorHelper.getChildValue(
 				descr, "PrecedingIncomingLinks", false, this), "");
 		this.precedingIncomingFlowIds = Collections.unmodifiableList(Arrays
-				.asList(StringUtils.split(ids1, "|")));
+				.asList(StringUtils.split(precedingLinkIds, "|")));
 		this.precedingCollectorParamNames = new HashSet<String>();
 		String collectors;
 		this.precedingCollectorIds = new ArrayList<String>();
@@ -332,22 +332,22 @@ public class DefaultOperationDecoratorService extends AbstractDecoratorService
 		}
 		// The operation's own PermissionElement wins over the protected module of the module
 		// context.
-		String protectedModuleIdFirm = getProtectedModuleId();
-		if (protectedModuleIdFirm == null && moduleContext != null) {
-			protectedModuleIdFirm = moduleContext.getProtectedModuleId();
+		String protectedModuleId = getProtectedModuleId();
+		if (protectedModuleId == null && moduleContext != null) {
+			protectedModuleId = moduleContext.getProtectedModuleId();
 		}
 		this.logDebug("Checking access grant for groupOid " + gid
-				+ " to module " + protectedModuleIdFirm);
+				+ " to module " + protectedModuleId);
 		// When the current role is denied, another valid role of the user is searched; the session
 		// role is switched to it, and access is refused only if none exists.
-		if (!this.accessService.isAccessGranted(gid, protectedModuleIdFirm,
+		if (!this.accessService.isAccessGranted(gid, protectedModuleId,
 				context)) {
 			this.logDebug("Trying changing group of useroid " + uid);
 			String gid2;
 			if (null == (gid2 = this.accessService.getValidGroupOid(uid,
-					protectedModuleIdFirm, context))) {
+					protectedModuleId, context))) {
 				throw new PermissionException("Access denied", getId(),
-						protectedModuleIdFirm);
+						protectedModuleId);
 			}
 			this.logDebug("Found groupOid " + gid2
 					+ " and reclassifying user");

@@ -195,9 +195,8 @@ public final class RuntimeConfiguration {
     	defWorkDirectory = StringUtils.defaultIfEmpty(properties.get("workDirectory"), defWorkDirectory);
 		workDirectory = normalizePath(defWorkDirectory);
 		if (StringUtils.isBlank(workDirectory)) {
-			RTXException e = new RTXException("The work directory cannot be null. This happens for instance if you are starting this application from a WAR file." +
+			throw new RTXException("The work directory cannot be null. This happens for instance if you are starting this application from a WAR file." +
 					"Please set the property workDirectory in RTXConfig.properties.");
-			throw e;
 		}
 
 		if (StringUtils.isBlank(this.name)) {

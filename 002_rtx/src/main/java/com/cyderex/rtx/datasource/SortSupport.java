@@ -188,8 +188,7 @@ public class SortSupport {
                 if (iter.hasNext())
                     buf.append('|');
             }
-            sortCriteria = buf.toString();
-            return sortCriteria;
+            return buf.toString();
         } else {
             return sortCriteria;
         }

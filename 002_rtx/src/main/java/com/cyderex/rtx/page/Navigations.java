@@ -236,9 +236,8 @@ public class Navigations {
     }
 
     SideEffects(Element elem) {
-      List<String> namesList =
-          Arrays.asList(StringUtils.split(elem.attributeValue("effects", ""), '|'));
-      this.names = Collections.unmodifiableSet(new HashSet(namesList));
+      this.names = Collections.unmodifiableSet(new HashSet(
+          Arrays.asList(StringUtils.split(elem.attributeValue("effects", ""), '|'))));
     }
 
     /**
@@ -404,12 +403,12 @@ public class Navigations {
     if (navigations.isEmpty() && minMatches <= 2 && links.size() >= 2) {
       // For example, [a,b,c] becomes [a,*,c]. This only finds navigations whose middle link is the
       // literal "*".
-      List<String> links2 = new ArrayList<>(3);
-      links2.add(links.get(0));
-      links2.add("*");
-      links2.add(links.get(links.size() - 1));
+      List<String> wildcardLinks = new ArrayList<>(3);
+      wildcardLinks.add(links.get(0));
+      wildcardLinks.add("*");
+      wildcardLinks.add(links.get(links.size() - 1));
       // A minMatches of 3 covers all three links, so none of them can be skipped.
-      navigations = this.doLookup(links2, selectiveRefresh, 3);
+      navigations = this.doLookup(wildcardLinks, selectiveRefresh, 3);
     }
     return navigations;
   }

@@ -4,7 +4,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
@@ -26,9 +25,8 @@ class ScenarioCondition {
       // An absent navs attribute accepts any navigation name. A present but empty one yields an
       // empty set, which matches no navigation.
       if (navigationsString != null) {
-        List<String> navigatiionsList =
-            Arrays.asList(StringUtils.split(elem.attributeValue("navs", ""), '|'));
-        this.navigations = Collections.unmodifiableSet(new HashSet(navigatiionsList));
+        this.navigations = Collections.unmodifiableSet(new HashSet(
+            Arrays.asList(StringUtils.split(elem.attributeValue("navs", ""), '|'))));
       } else {
         this.navigations = null;
       }
