@@ -209,7 +209,7 @@ public abstract class AbstractApplication implements RTXApplication {
 	public synchronized void scheduleOperation(IdleThread.IOperation operation, RTXManager rtx) {
 		if (enableIdleThread) {
 			if (idleThread == null || !idleThread.isRunning()) {
-				long checkInterval = appConfig.getLongProperty("redeployCheckInterval", 5000L);
+				long checkInterval = appConfig.getLongProperty("redeployCheckInterval", IdleThread.DEFAULT_INTERVAL);
 				idleThread = new IdleThread(checkInterval);
 				idleThread.start();
 			}

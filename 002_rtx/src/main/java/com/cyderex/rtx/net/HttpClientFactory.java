@@ -92,13 +92,13 @@ final class HttpClientFactory {
 		if (HttpClientConfiguration.HttpAuthMethod.BASIC == config.httpAuthMethod) {
 			credentialsProvider = new BasicCredentialsProvider();
 			credentialsProvider.setCredentials(
-				new AuthScope(null, -1),
+				AuthScope.ANY,
 				new UsernamePasswordCredentials(config.httpAuthUsername, config.httpAuthPassword));
 		}
 		else if (HttpClientConfiguration.HttpAuthMethod.NTLM == config.httpAuthMethod) {
 			credentialsProvider = new BasicCredentialsProvider();
 			credentialsProvider.setCredentials(
-				new AuthScope(null, -1),
+				AuthScope.ANY,
 				new NTCredentials(config.httpAuthUsername, config.httpAuthPassword, config.httpAuthHost, config.httpAuthDomain));
 		}
 		// Without BASIC or NTLM, no credentials are registered and authentication stays at the

@@ -4,6 +4,7 @@ import com.cyderex.ws.ContentType;
 import com.cyderex.ws.rest.Method;
 import com.cyderex.ws.soap.SoapBindingStyle;
 import com.cyderex.ws.soap.SoapVersion;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -314,7 +315,7 @@ public final class WebServicesModel {
             this.namespaceUri = descr.valueOf("@nsURI");
             // The status defaults to 500 for a Fault element and 200 otherwise. A missing or
             // non-numeric statusCode also takes the default.
-            int defaultStatutCode = "Fault".equals(descr.getName()) ? 500 : 200;
+            int defaultStatutCode = "Fault".equals(descr.getName()) ? HttpServletResponse.SC_INTERNAL_SERVER_ERROR : HttpServletResponse.SC_OK;
             this.statusCode = NumberUtils.toInt(descr.attributeValue("statusCode"), defaultStatutCode);
             Set<String> tempHeaders = new HashSet<String>();
             String headers = StringUtils.defaultIfEmpty(descr.attributeValue("headers"), "");

@@ -180,7 +180,7 @@ public abstract class AbstractApplication implements RTXApplication {
 			return;
 		}
 		if (idleThread == null || !idleThread.isRunning()) {
-			long idleTime = appConfig.getLongProperty("redeployCheckInterval", 5000L);
+			long idleTime = appConfig.getLongProperty("redeployCheckInterval", IdleThread.DEFAULT_INTERVAL);
 			idleThread = new IdleThread(idleTime);
 			idleThread.start();
 		}

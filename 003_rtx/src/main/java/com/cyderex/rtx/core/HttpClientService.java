@@ -184,7 +184,7 @@ public class HttpClientService extends AbstractService implements
 						config.httpAuthUsername, config.httpAuthPassword);
 				// AuthScope(null, -1) matches any host, port and realm. Preemptive mode sends the
 				// credentials without waiting for a challenge.
-				client.getState().setCredentials(new AuthScope(null, -1),
+				client.getState().setCredentials(AuthScope.ANY,
 						proxyCreds);
 			} else if ("NTLM".equals(config.httpAuthMethod)) {
 				client.getParams().setAuthenticationPreemptive(true);
