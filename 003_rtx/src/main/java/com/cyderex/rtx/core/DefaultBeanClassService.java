@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
+import org.apache.bcel.Constants;
 import org.apache.bcel.generic.ClassGen;
 import org.apache.bcel.generic.ConstantPoolGen;
 import org.apache.bcel.generic.FieldGen;
@@ -119,11 +120,10 @@ public class DefaultBeanClassService extends AbstractService implements
 						parentName = service.superClassName;
 					}
 				}
-				// access flags 33 = public | super
 				ClassGen cg = new ClassGen(className, parentName, "<generated>",
-						33, service.interfaces);
+						Constants.ACC_PUBLIC | Constants.ACC_SUPER, service.interfaces);
 				ConstantPoolGen cpg = cg.getConstantPool();
-				cg.addEmptyConstructor(1);
+				cg.addEmptyConstructor(Constants.ACC_PUBLIC);
 				for (int i = 0; i < service.properties.length; i++) {
 					Type type = Type.getType(service.types[i]);
 					addProperty(service.properties[i], type, cg, cpg);
@@ -139,8 +139,7 @@ public class DefaultBeanClassService extends AbstractService implements
 
 		protected void addProperty(String name, Type type, ClassGen cg,
 				ConstantPoolGen cpg) {
-			// access flag 2 = private
-			FieldGen fg = new FieldGen(2, type, new StringBuffer(
+			FieldGen fg = new FieldGen(Constants.ACC_PRIVATE, type, new StringBuffer(
 					String.valueOf('_')).append(name).toString(), cpg);
 			cg.addField(fg.getField());
 		}
@@ -148,7 +147,7 @@ public class DefaultBeanClassService extends AbstractService implements
 		protected void addMethods(String fieldName, Type type,
 				String className, ClassGen cg, ConstantPoolGen cpg) {
 			InstructionList il = new InstructionList();
-			MethodGen mg = new MethodGen(1, Type.VOID,
+			MethodGen mg = new MethodGen(Constants.ACC_PUBLIC, Type.VOID,
 					new Type[] { type }, new String[] { new StringBuffer(
 							String.valueOf('_')).append(fieldName).toString() },
 					new StringBuffer("set").append(
@@ -164,7 +163,7 @@ public class DefaultBeanClassService extends AbstractService implements
 			mg.setMaxStack();
 			cg.addMethod(mg.getMethod());
 			il.dispose();
-			mg = new MethodGen(1, type, new Type[] {},
+			mg = new MethodGen(Constants.ACC_PUBLIC, type, new Type[] {},
 					new String[] {}, new StringBuffer("get").append(
 							StringUtils.capitalize(fieldName)).toString(),
 					className, il, cpg);

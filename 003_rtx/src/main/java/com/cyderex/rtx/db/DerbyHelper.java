@@ -53,7 +53,7 @@ public class DerbyHelper {
     String dbName = StringUtils.substringAfter(address, "/");
     address = StringUtils.substringBefore(address, "/");
     String host = StringUtils.substringBefore(address, ":");
-    int port = org.apache.commons.lang.math.NumberUtils.toInt( StringUtils.substringAfter(address, ":"), 1527);
+    int port = org.apache.commons.lang.math.NumberUtils.toInt( StringUtils.substringAfter(address, ":"), org.apache.derby.drda.NetworkServerControl.DEFAULT_PORTNUMBER);
     if (dbName.indexOf(";")>0) dbName = StringUtils.substringBefore(dbName, ";");
     
     

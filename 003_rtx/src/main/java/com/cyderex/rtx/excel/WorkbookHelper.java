@@ -97,15 +97,15 @@ public class WorkbookHelper {
 	 * Cache key is name, weight and colour code, e.g. "Arial_700_null". A null or empty name
 	 * becomes Arial, and a null colour gives the automatic colour.
 	 */
-	public Font getFont(String fontName, short bold, String colorCode) {
+	public Font getFont(String fontName, short boldweight, String colorCode) {
 		fontName = StringUtils.defaultIfEmpty(fontName, DEFAULT_FONT_NAME);
 		String key = new StringBuffer(String.valueOf(fontName)).append("_")
-				.append(bold).append("_").append(colorCode).toString();
+				.append(boldweight).append("_").append(colorCode).toString();
 		Font font = (Font) fonts.get(key);
 		if (font == null) {
 			font = wb.createFont();
 			font.setFontName(fontName);
-			font.setBoldweight(bold);
+			font.setBoldweight(boldweight);
 			if (colorCode == null)
 				font
 						.setColor(IndexedColors.AUTOMATIC
@@ -241,16 +241,15 @@ public class WorkbookHelper {
 				setXLSXColor(style, "setFillBackgroundColor", bg);
 				setXLSXColor(style, "setFillForegroundColor", bg);
 			}
-			// Fill pattern 1 is a solid fill; the fill colour does not show without a pattern.
-			style.setFillPattern((short) 1);
+			// The fill colour does not show without a fill pattern.
+			style.setFillPattern(CellStyle.SOLID_FOREGROUND);
 		}
-		// Runs after font-weight, so a colour replaces the plain bold or normal font; 700 and 400
-		// are the bold and normal weights.
+		// Runs after font-weight, so a colour replaces the plain bold or normal font.
 		String colorCode = (String) properties.get("color");
 		if (colorCode != null) {
 			boolean bold = "bold".equalsIgnoreCase(fontWeight);
 			style.setFont(getFont(null,
-					(short) (bold ? 700 : 400),
+					bold ? Font.BOLDWEIGHT_BOLD : Font.BOLDWEIGHT_NORMAL,
 					colorCode.toUpperCase()));
 		}
 		String borderColorCode = (String) properties.get("border-color");
@@ -276,9 +275,9 @@ public class WorkbookHelper {
 		if (border != null) {
 			border = border.toUpperCase();
 			String bs = (String) properties.get("border-style");
-			// Defaults to 1, a thin border. A name such as "dashed" is looked up as the CellStyle
+			// Defaults to a thin border. A name such as "dashed" is looked up as the CellStyle
 			// constant BORDER_DASHED; an unknown name keeps the default.
-			short borderStyle = 1;
+			short borderStyle = CellStyle.BORDER_THIN;
 			if (!StringUtils.isBlank(bs))
 				try {
 					bs = (new StringBuffer("BORDER_")).append(
