@@ -86,7 +86,7 @@ public class DynamicSortHelper {
     // Null means no sorting is configured at all.
     if (this.staticSortAttributes.isEmpty() && this.dynamicSortAttributeIds.isEmpty())
       return null; 
-    String sortCriteria = BeanHelper.asString(localContext.get((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append("sortCriteria").toString()));
+    String sortCriteria = BeanHelper.asString(localContext.get((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append(SORT_CRITERIA_PROPERTY).toString()));
     final StringBuffer buf = new StringBuffer();
     if (StringUtils.isBlank(sortCriteria)) {
       // Without stored criteria, static attributes win. Dynamic ones set the default only when no
@@ -117,19 +117,18 @@ public class DynamicSortHelper {
       buf.append(StringUtils.join(tempSort, ", "));
     } 
     // The expander uses the text built now and replaces every occurrence of the token.
-    IQueryTextExpander expander = new IQueryTextExpander() {
+    return new IQueryTextExpander() {
         public String expand(String text) {
-          return StringUtils.replace(text, "$$SORT_CRITERIA$$", buf.toString());
+          return StringUtils.replace(text, HQL_QUERY_SORT_CRITERIA_TOKEN, buf.toString());
         }
       };
-    return expander;
   }
   
   public void computeNewSortCriteria(Map localContext) {
     if (this.dynamicSortAttributeIds.isEmpty())
       return; 
-    String sortCriteria = BeanHelper.asString(localContext.get((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append("sortCriteria").toString()));
-    String newSortAttribute = BeanHelper.asString(localContext.get((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append("newSortAttribute").toString()));
+    String sortCriteria = BeanHelper.asString(localContext.get((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append(SORT_CRITERIA_PROPERTY).toString()));
+    String newSortAttribute = BeanHelper.asString(localContext.get((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append(NEW_SORT_ATTRIBUTE_PROPERTY).toString()));
     sortCriteria = StringUtils.defaultIfEmpty(sortCriteria, null);
     newSortAttribute = StringUtils.defaultIfEmpty(newSortAttribute, null);
     // With neither stored criteria nor a new attribute, the context is left untouched. A first
@@ -146,10 +145,10 @@ public class DynamicSortHelper {
       sortCriteria = StringUtils.join(criteriaParts, "|");
     } 
     if (!StringUtils.isBlank(newSortAttribute)) {
-      localContext.put((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append("sortAttribute").toString(), newSortAttribute);
+      localContext.put((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append(SORT_ATTRIBUTE_PROPERTY).toString(), newSortAttribute);
       sortCriteria = computeNewSortCriteria(newSortAttribute, sortCriteria, localContext);
     } 
-    localContext.put((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append("sortCriteria").toString(), sortCriteria);
+    localContext.put((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append(SORT_CRITERIA_PROPERTY).toString(), sortCriteria);
   }
   
   /**
@@ -157,7 +156,7 @@ public class DynamicSortHelper {
    * it.
    */
   public String getSortCriteria(Map localContext) {
-    String sortCriteria = BeanHelper.asString(localContext.get((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append("sortCriteria").toString()));
+    String sortCriteria = BeanHelper.asString(localContext.get((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append(SORT_CRITERIA_PROPERTY).toString()));
     if (StringUtils.isBlank(sortCriteria)) {
       List sortAttributes = this.staticSortAttributes.isEmpty() ? this.dynamicSortAttributes : this.staticSortAttributes;
       StringBuffer buf = new StringBuffer();
@@ -207,18 +206,18 @@ public class DynamicSortHelper {
       criteriaParts = criteriaParts.subList(0, this.sortAttributesNumber); 
     String newSortOrder = StringUtils.substringAfter((String)criteriaParts.get(0), ":");
     // currentSorting holds only the leading attribute's order.
-    localContext.put((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append("currentSorting").toString(), newSortOrder);
+    localContext.put((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append(CURRENT_SORTING_PROPERTY).toString(), newSortOrder);
     return StringUtils.join(criteriaParts, "|");
   }
   
   public void updateSortProperties(Map bean, Map localContext) {
     if (this.dynamicSortAttributeIds.isEmpty())
       return; 
-    String sortCriteria = (String)localContext.get((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append("sortCriteria").toString());
-    Map sortMask = (Map)bean.get("sortMask");
+    String sortCriteria = (String)localContext.get((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append(SORT_CRITERIA_PROPERTY).toString());
+    Map sortMask = (Map)bean.get(SORT_MASK_PROPERTY);
     if (sortMask == null) {
       sortMask = new HashMap();
-      bean.put("sortMask", sortMask);
+      bean.put(SORT_MASK_PROPERTY, sortMask);
     } 
     if (sortCriteria != null) {
       String[] parts = StringUtils.split(sortCriteria, "|");
@@ -236,14 +235,14 @@ public class DynamicSortHelper {
       if (!sortMask.containsKey(attrId))
         sortMask.put(attrId, ((SortAttributeInfo)this.dynamicSortAttributeMap.get(attrId)).order); 
     } 
-    String sortAttribute = (String)localContext.get((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append("sortAttribute").toString());
-    String currentSorting = (String)localContext.get((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append("currentSorting").toString());
-    bean.put("sortAttribute", StringUtils.defaultIfEmpty(sortAttribute, null));
-    bean.put("currentSorting", StringUtils.defaultIfEmpty(currentSorting, null));
-    bean.put("sortCriteria", StringUtils.defaultIfEmpty(sortCriteria, null));
+    String sortAttribute = (String)localContext.get((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append(SORT_ATTRIBUTE_PROPERTY).toString());
+    String currentSorting = (String)localContext.get((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append(CURRENT_SORTING_PROPERTY).toString());
+    bean.put(SORT_ATTRIBUTE_PROPERTY, StringUtils.defaultIfEmpty(sortAttribute, null));
+    bean.put(CURRENT_SORTING_PROPERTY, StringUtils.defaultIfEmpty(currentSorting, null));
+    bean.put(SORT_CRITERIA_PROPERTY, StringUtils.defaultIfEmpty(sortCriteria, null));
     // Clearing the new attribute keeps a later computeNewSortCriteria on this context from
     // applying the same selection again.
-    localContext.remove((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append("newSortAttribute").toString());
+    localContext.remove((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append(NEW_SORT_ATTRIBUTE_PROPERTY).toString());
   }
   
   public Comparator getRowComparator(Map localContext, Map sessionContext) throws RTXException {
@@ -251,7 +250,7 @@ public class DynamicSortHelper {
       return null; 
     // Comparators run in the order added; later ones only break ties.
     ComparatorChain comparator = new ComparatorChain();
-    String sortCriteria = BeanHelper.asString(localContext.get((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append("sortCriteria").toString()));
+    String sortCriteria = BeanHelper.asString(localContext.get((new StringBuffer(String.valueOf(this.service.getId()))).append(".").append(SORT_CRITERIA_PROPERTY).toString()));
     if (StringUtils.isBlank(sortCriteria)) {
       List sortAttributes = this.staticSortAttributes.isEmpty() ? this.dynamicSortAttributes : this.staticSortAttributes;
       for (Iterator iter = sortAttributes.iterator(); iter.hasNext(); ) {

@@ -239,8 +239,8 @@ public class ScrollerHelper {
 		scroller.put("from", new Integer(blockIndex * bf + 1));
 		scroller.put("to", new Long(Math.min(blockIndex * bf + bf, rowCount)));
 		scroller.put("of", new Long(rowCount));
-		scroller.put("blockFactor", new Integer(bf));
-		scroller.put("blockWindow", new Integer(bw));
+		scroller.put(BLOCK_FACTOR_PROPERTY, new Integer(bf));
+		scroller.put(BLOCK_WINDOW_PROPERTY, new Integer(bw));
 		return scroller;
 	}
 	

@@ -24,7 +24,7 @@ public class SessionAwarePattern extends PatternLayout {
   private static final String NULL_VALUE = "<NULL>";
   private Set propNames;
   private int timeThreshold = -1;
-  private String emptyValue = "<NULL>";
+  private String emptyValue = NULL_VALUE;
 
   public SessionAwarePattern() {
   }
