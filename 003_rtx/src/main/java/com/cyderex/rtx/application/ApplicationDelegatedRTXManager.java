@@ -54,7 +54,7 @@ public class ApplicationDelegatedRTXManager extends DefaultRTXManager {
 			applicationServices.add(new StringBuffer().append(it.next()).append(".hibernate").toString());
 		}
 		
-		ServiceRegistry registry = new ServiceRegistry(serviceProvider, this.configuration.getBooleanProperty("useSoftReference")){			
+		return new ServiceRegistry(serviceProvider, this.configuration.getBooleanProperty("useSoftReference")){			
 			
 			public RTXService getService(String id) throws RTXException {
 				if(applicationServices.contains(id)) {
@@ -87,7 +87,6 @@ public class ApplicationDelegatedRTXManager extends DefaultRTXManager {
 				return super.getService(id, svcInterface);
 			}
 		};
-		return registry;
 	}
 	
 	

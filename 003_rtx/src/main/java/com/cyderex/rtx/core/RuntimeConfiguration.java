@@ -283,10 +283,9 @@ public final class RuntimeConfiguration {
         workDirectory = normalizePath(workDirectory);
 
         if (StringUtils.isBlank(workDirectory)) {
-            RTXException e = new RTXException(
+            throw new RTXException(
                     "The work directory cannot be null. This happens for instance if you are starting this "
                             + "application from a WAR file.Please set the property workDirectory in RTXConfig.properties.");
-            throw e;
         }
 
         // When no name was given, it defaults to the last path element of the work directory. For
