@@ -229,16 +229,16 @@ public final class WRJobExecutor {
         // balanced when a unit throws.
         ThreadLocalContext.pushService(currentOperationUnitId);
         try {
-          String successfulLinkId = currentLinkInfo.getId();
+          String linkId = currentLinkInfo.getId();
           logDebug("Executing operation '" + currentOperationUnitId
-              + "' (link: " + successfulLinkId + ")");
+              + "' (link: " + linkId + ")");
           RTXOperationUnitService operationUnitService = rtx
           .getOperationUnitService(currentOperationUnitId);
           RTXOperationContextService operationHelperService = (RTXOperationContextService) rtx
           .getService(currentOperationUnitId + ".params");
           // Handle the transaction according to the operation nature and its
           // state, before the execution.
-          txHelper.handleTransactionBeforeExecution(successfulLinkId,
+          txHelper.handleTransactionBeforeExecution(linkId,
               operationUnitService);
           // Pre-compute the local context; this must happen after handling
           // the transaction
