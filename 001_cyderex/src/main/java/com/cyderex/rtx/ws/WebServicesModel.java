@@ -430,11 +430,11 @@ public final class WebServicesModel {
 				tempResponses.add(new ResponseModel((Element) output));
 			}
 			this.responses = Collections.unmodifiableList(tempResponses);
-			List<ResponseModel> tempRerrorResponses = new ArrayList<ResponseModel>();
+			List<ResponseModel> tempErrorResponses = new ArrayList<ResponseModel>();
 			for( Object output : descr.selectNodes("Fault")) {
-				tempRerrorResponses.add(new ResponseModel((Element) output));
+				tempErrorResponses.add(new ResponseModel((Element) output));
 			}
-			this.errorResponses = Collections.unmodifiableList(tempRerrorResponses);
+			this.errorResponses = Collections.unmodifiableList(tempErrorResponses);
 		}
 
 	}	

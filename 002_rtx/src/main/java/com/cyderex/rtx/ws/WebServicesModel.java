@@ -267,13 +267,13 @@ public final class WebServicesModel {
                 tempHeaders.add(header);
             }
             this.headers = Collections.unmodifiableSet(tempHeaders);
-            List<ResponseModel> tempRerrorResponses = new ArrayList<ResponseModel>();
+            List<ResponseModel> tempErrorResponses = new ArrayList<ResponseModel>();
             // Fault elements reuse ResponseModel, and their element name makes the status default
             // 500.
             for (Object output : descr.selectNodes("Fault")) {
-                tempRerrorResponses.add(new ResponseModel((Element) output));
+                tempErrorResponses.add(new ResponseModel((Element) output));
             }
-            this.errorResponses = Collections.unmodifiableList(tempRerrorResponses);
+            this.errorResponses = Collections.unmodifiableList(tempErrorResponses);
         }
     }
 
