@@ -158,9 +158,14 @@ public class OutgoingCallsTest {
 			String base = "http://localhost:" + server.getAddress().getPort();
 			Object[] attachments = { new ByteArrayBLOBData("a.txt", "one".getBytes("UTF-8")), new ByteArrayBLOBData("a.txt", "two".getBytes("UTF-8")) };
 			new RestMessageDispatcher(base + "/in", Method.POST, Collections.<String, Object>emptyMap(), HttpClientService.get(rtx), ContentType.XML,
-					HttpClientConfiguration.Builder.newInstance().build(), "<x/>", attachments, rtx).dispatch();
+					HttpClientConfiguration.Builder.newInstance().build(), "<x>caf\u00e9</x>", attachments, rtx).dispatch();
 			String body = received.toString("UTF-8");
-			assertTrue(body, body.contains("one") && body.contains("two") && body.contains("filename=\"a.txt\""));
+			assertTrue(body, body.contains("one") && body.contains("two") && body.contains("filename=\"a.txt\"") && body.contains("<x>caf\u00e9</x>"));
+			// form parameters arrive as they were given
+			received.reset();
+			new RestMessageDispatcher(base + "/in", Method.POST, Collections.<String, Object>singletonMap("note", "Tom & \u0416"), HttpClientService.get(rtx),
+					ContentType.FORM_URL_ENCODED, HttpClientConfiguration.Builder.newInstance().build(), null, null, rtx).dispatch();
+			assertEquals("note=Tom+%26+%D0%96", received.toString("UTF-8"));
 
 			RestMessageDispatcher rest = new RestMessageDispatcher(base + "/full", Method.GET, Collections.<String, Object>emptyMap(),
 					HttpClientService.get(rtx), null, HttpClientConfiguration.Builder.newInstance().build(), null, null, rtx);

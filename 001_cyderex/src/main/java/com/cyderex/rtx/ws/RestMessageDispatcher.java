@@ -48,7 +48,6 @@ import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ArrayUtils;
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.apache.log4j.varia.NullAppender;
 
@@ -139,15 +138,13 @@ public class RestMessageDispatcher implements MessageDispatcher {
 						+ this.url);
 			}
 
-			// The array is sized to the parameter map, so parameters must not be null; values are
-			// HTML-escaped before being sent.
+			// The array is sized to the parameter map, so parameters must not be null.
 			NameValuePair[] nvp = new NameValuePair[this.parameters.size()];
 
 			int i = 0;
 			for (Map.Entry<?, ?> e : this.parameters.entrySet()) {
 				nvp[i] = new NameValuePair(BeanHelper.asString(e.getKey()),
-						StringEscapeUtils.escapeHtml(BeanHelper.asString(e
-								.getValue())));
+						BeanHelper.asString(e.getValue()));
 				i++;
 			}
 
@@ -168,6 +165,7 @@ public class RestMessageDispatcher implements MessageDispatcher {
 				if (ContentType.FORM_URL_ENCODED == requestContentType) {
 					m.setRequestHeader("Content-Type",
 							requestContentType.value);
+					m.getParams().setContentCharset("UTF-8");
 					if (m instanceof PostMethod) {
 						((PostMethod) m).addParameters(nvp);
 					} else {
@@ -181,7 +179,7 @@ public class RestMessageDispatcher implements MessageDispatcher {
 					List<Part> bodyParts = new ArrayList<Part>();
 					// The request body always travels as the first part, named "DocumentPart",
 					// followed by one file part per attachment named after its blob.
-					bodyParts.add(new StringPart("DocumentPart", requestBody)); //$NON-NLS-1$
+					bodyParts.add(new StringPart("DocumentPart", requestBody, "UTF-8")); //$NON-NLS-1$
 
 					for (Object att : attachmentBlobs) {
 						// Every attachment element must be an RTXBLOBData, otherwise the cast

@@ -408,7 +408,7 @@ public class RestMessageDispatcher implements MessageDispatcher {
     for (final Map.Entry<String, String> param : requestParameters.entrySet()) {
       params.add(new BasicNameValuePair(param.getKey(), param.getValue()));
     }
-    httpRequest.setEntity(new UrlEncodedFormEntity(params));
+    httpRequest.setEntity(new UrlEncodedFormEntity(params, Charsets.UTF_8));
   }
 
   /**
@@ -426,7 +426,7 @@ public class RestMessageDispatcher implements MessageDispatcher {
       // error.
       if (value instanceof String) { // form-data with simple values
         multipartEntityBuilder.addTextBody(key, (String) value,
-            org.apache.http.entity.ContentType.DEFAULT_TEXT);
+            org.apache.http.entity.ContentType.create("text/plain", Charsets.UTF_8));
       } else if (value instanceof Blob) { // form-data with Blob
         Blob blob = (Blob) value;
         // Each blob is written to a temporary file named after the blob, and tempDirFile rejects
