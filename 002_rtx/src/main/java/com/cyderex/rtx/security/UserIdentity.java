@@ -39,9 +39,9 @@ public class UserIdentity extends ObjectNode {
      * @return the user name.
      */
 	public String getUsername() {
-		// Reads the "userName" property; the no-arg constructor never sets it, so get returns null
+		// Reads the "userName" property; the no-arg constructor never sets it, so the result is null
 		// until setUsername is called.
-		return get("userName").asText();
+		return path("userName").textValue();
 	}
 	
     /**
@@ -60,7 +60,7 @@ public class UserIdentity extends ObjectNode {
      * @return the token value.
      */
 	public String getToken() {
-		return get("token").asText();
+		return path("token").textValue();
 	}
 	
     /**
