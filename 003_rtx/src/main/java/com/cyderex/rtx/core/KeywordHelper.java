@@ -204,7 +204,7 @@ public class KeywordHelper {
 
     /**
      * Fills each "[]" in order. With {"2","0"}, "rows[].items[].id" becomes "rows[2].items[0].id".
-     * A failed lookup yields null, not an exception.
+     * A failed lookup throws, so that getValue can try the original name.
      */
     private String getBeanProperty(String propName, String[] positionIndices, Object unitBean)
         throws Throwable {
@@ -217,7 +217,7 @@ public class KeywordHelper {
       try {
         return BeanHelper.asString(LinkPropagation.getBeanProperty(unitBean, propName.toString()));
       } catch (Throwable e) {
-        return null;
+        throw e;
       }
     }
 
