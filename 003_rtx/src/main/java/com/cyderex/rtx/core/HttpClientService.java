@@ -157,14 +157,17 @@ public class HttpClientService extends AbstractService implements
 					Protocol baseHttps = Protocol.getProtocol(scheme);
 					ProtocolSocketFactory baseFactory = baseHttps
 							.getSocketFactory();
+					if (baseFactory instanceof CustomHttpsSocketFactory) {
+						baseFactory = ((CustomHttpsSocketFactory) baseFactory).base;
+					}
 					ProtocolSocketFactory customFactory = new CustomHttpsSocketFactory(
 							baseFactory, config.sslProtocol);
 
 					Protocol customHttps = new Protocol(scheme, customFactory,
 							baseHttps.getDefaultPort());
 					// This replaces the "https" protocol for the whole JVM, not only for this
-					// client. Each call wraps whatever factory is registered at that moment, so
-					// the most recently configured protocol is applied last and wins.
+					// client. Each call wraps the factory that an earlier call wrapped, not the
+					// earlier wrapper, so the most recently configured protocol wins.
 					Protocol.registerProtocol(scheme, customHttps);
 
 				}
