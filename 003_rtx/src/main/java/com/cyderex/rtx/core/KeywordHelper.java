@@ -214,11 +214,7 @@ public class KeywordHelper {
           .append(positionIndices[i]).append(']').toString());
       }
 
-      try {
-        return BeanHelper.asString(LinkPropagation.getBeanProperty(unitBean, propName.toString()));
-      } catch (Throwable e) {
-        throw e;
-      }
+      return BeanHelper.asString(LinkPropagation.getBeanProperty(unitBean, propName.toString()));
     }
 
   }
